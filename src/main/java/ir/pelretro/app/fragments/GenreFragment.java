@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.pelretro.app.R;
-import ir.pelretro.app.ui.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Shows one genre as two tabs of album lists, both filtered by genreId.

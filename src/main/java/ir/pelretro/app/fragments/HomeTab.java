@@ -38,7 +38,7 @@ import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.R;
 import ir.pelretro.app.analytics.Analytics;
 import ir.pelretro.app.ui.HomeTabBucketAdapter;
-import ir.pelretro.app.ui.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import ir.pelretro.app.ui.ReloadView;
 import ir.pelretro.app.ui.ToggleHeaderView;
 import ir.sollero.NetMan.MyGson;

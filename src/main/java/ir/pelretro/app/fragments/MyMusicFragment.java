@@ -15,7 +15,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
-import ir.pelretro.app.ui.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Hosts five tabs over a ViewPager. It opens on the tracks tab unless the "page" argument is 1.

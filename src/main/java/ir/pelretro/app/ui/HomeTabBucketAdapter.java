@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import de.halfbit.pinnedsection.PinnedSectionListView;
+
 import ir.pelretro.app.R;
 
 import java.util.List;
