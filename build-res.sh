@@ -12,13 +12,13 @@ for file in $t/aars/*.aar $t/aars/*.apklib; do
 done
 for aar in $t/aars/*/; do
     [ -f "$aar/classes.jar" ] && (cd $t/classes && jar xf "../../$aar/classes.jar")
-    for lib in "$aar"libs/*.jar; do
-        [ -f "$lib" ] && (cd $t/classes && jar xf "../../$lib")
-    done
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
         res+=(-S "$aar/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
     fi
+done
+for file in $t/test-aars/*.aar; do
+    (cd $t/test-classes && jar xf "../../$file" classes.jar && jar xf classes.jar && rm classes.jar)
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M AndroidManifest.xml "${res[@]}" -A assets \

@@ -120,7 +120,7 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
         drawerList = (ListView) findViewById(R.id.drawerList);
         MediaMasterControl.getInstance(this).startService();
         new CheckPremiumUser().execute();
-        new CheckPremiumUserFrequently().execute();
+        new CheckPremiumUserFrequently().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         prefs = AppConfig.prefs;
 

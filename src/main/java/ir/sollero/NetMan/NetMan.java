@@ -46,9 +46,12 @@ public class NetMan implements CustomVolleyRequest.QueueCallBack {
     }
 
     /**
-     * Returns null until createInstance has run.
+     * Returns null until createInstance has run. With the system property "netman.base" set (e.g.
+     * "http://127.0.0.1:8080/"), the scheme and host of path are replaced by it; path and query stay.
      */
     public CustomVolleyRequest load(String path) {
+        String base = System.getProperty("netman.base");
+        if (base != null) path = path.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", base.replaceAll("/+$", ""));
         return instance == null ? null : CustomVolleyRequest.newInstance(instance, path);
     }
 

@@ -83,7 +83,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		PLAYING
 	}
 	
-	public final static String[] trackProjection = new String[]{};
+	public final static String[] trackProjection = new String[]{
+			MediaStore.Audio.Media.DATA,
+			MediaStore.Audio.Media._ID,
+			MediaStore.Audio.Media.TITLE,
+			MediaStore.Audio.Media.ALBUM,
+			MediaStore.Audio.Media.ARTIST,
+			MediaStore.Audio.Media.ALBUM_ID,
+			MediaStore.Audio.Media.ARTIST_ID
+	};
 	public final static String[] playlistTrackProjection = new String[]{
 			MediaStore.Audio.Playlists.Members.AUDIO_ID,
 			MediaStore.Audio.Media.ARTIST,

@@ -139,7 +139,7 @@ public class BuyDialog extends DialogFragment
 		Intent i = new Intent("uiEvent");
 		// Asks the host to show dialog 1 with the buyNotAvailable message; this dialog itself
 		// stays open.
-		i.putExtra("fragment", 6).putExtra("dialog", 1).putExtra("message", R.string.buyNotAvailable);
+		i.putExtra("event", 6).putExtra("dialog", 1).putExtra("messageId", R.string.buyNotAvailable);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 

@@ -99,6 +99,15 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
         this.artistName = (TextView) this.header.findViewById(R.id.artistName);
         this.biography = (TextView) this.header.findViewById(R.id.artistBiography);
         this.biographyRoot = (ExpandableLayout) this.header.findViewById(R.id.biographyRoot);
+        this.btnLike = (ToggleButton) this.header.findViewById(R.id.btnLike);
+        this.likeCount = (TextView) this.header.findViewById(R.id.likeCount);
+        this.btnLike.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                processLikeRequest();
+            }
+        });
         this.biographyRoot.setOnExpandListener(new ExpandableLayout.OnExpandListener() {
 
             @Override
@@ -170,6 +179,8 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             // 0 is View.VISIBLE.
             this.albumsList.setVisibility(0);
             this.artistName.setText(this.artist.artisticName);
+            this.likeCount.setText(this.artist.likeCount + "");
+            checkLikeState();
             if (this.artist.biography != null) {
                 // The biography section is shown only when the artist has a biography.
                 this.biographyRoot.setVisibility(0);

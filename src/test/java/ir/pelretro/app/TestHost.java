@@ -1,0 +1,99 @@
+package ir.pelretro.app;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.backend.BackendServer;
+import stubs.host.HostStandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for tests and the start command: the backend stand-in on this machine,
+ * NetMan pointed at it, the Android stand-ins registered, and Main launched as Android launches it.
+ */
+public final class TestHost {
+    private static BackendServer backend;
+
+    private TestHost() {
+    }
+
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            try {
+                backend = BackendServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("netman.base", backend.baseUrl());
+        return backend;
+    }
+
+    /** Starts the backend, registers the host stand-ins and launches Main past its splash. */
+    public static ActivityController<Main> launchMain() {
+        backend();
+        HostStandIns.register();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds (answers from the backend arrive on it). */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets pending answers and posted work run for a while. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}

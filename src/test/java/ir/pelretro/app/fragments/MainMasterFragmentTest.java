@@ -1,0 +1,183 @@
+package ir.pelretro.app.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Main;
+import ir.pelretro.app.R;
+import ir.pelretro.app.TestHost;
+import ir.pelretro.app.dialogs.BuyDialog;
+import ir.pelretro.app.dialogs.LoginDialog;
+import ir.pelretro.app.dialogs.NoticeDialog;
+import stubs.host.HostStandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The hub: screens open from "uiEvent" 5 and Back steps back, dialogs open from event 6 and a
+ * notice closes on event 4, a push opens its screen once instead of home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainMasterFragmentTest {
+    private ActivityController<Main> controller;
+    private Main main;
+
+    private void launch() {
+        // Statics outlive a test's activity: start from a logged-out user and a new hub.
+        AppConfig.loggedIn = false;
+        MainMasterFragment.getInstance().clearState();
+        controller = TestHost.launchMain();
+        main = controller.get();
+        TestHost.settle();
+    }
+
+    @After
+    public void tearDown() {
+        Main.stickyFragmentIntent = null;
+        MainMasterFragment.getInstance().clearState();
+    }
+
+    private MainMasterFragment hub() {
+        return (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+    }
+
+    private Fragment shown() {
+        return hub().getChildFragmentManager().findFragmentById(R.id.masterFrame);
+    }
+
+    private void waitShown(final Class<?> type) {
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(shown());
+            }
+        });
+    }
+
+    private void clickDrawer(int position) {
+        ListView list = (ListView) main.findViewById(R.id.drawerList);
+        list.performItemClick(null, position, position);
+        TestHost.settle();
+    }
+
+    private void broadcast(Intent i) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(i);
+        TestHost.settle();
+    }
+
+    private Fragment dialog(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void screensOpenFromDrawerAndLinksAndBackStepsBack() {
+        launch();
+        waitShown(HomeTab.class);
+        clickDrawer(5); // settings
+        waitShown(settingFragment.class);
+        shown().getView().findViewById(R.id.aboutUsLayout).performClick();
+        waitShown(AboutFragment.class);
+
+        main.onBackPressed();
+        waitShown(settingFragment.class);
+        main.onBackPressed();
+        waitShown(HomeTab.class);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void podcastsOpenGenreWithItsNumericIdAsText() {
+        launch();
+        clickDrawer(2); // podcasts: genreId comes as an int
+        waitShown(GenreFragment.class);
+        Bundle args = shown().getArguments();
+        assertEquals("59871482", args.getString("genreId"));
+        assertEquals(main.getString(R.string.podcasts), args.getString("genreName"));
+
+        // Downloads while My Music shows switch its tab instead of opening another screen.
+        clickDrawer(3);
+        waitShown(MyMusicFragment.class);
+        Fragment myMusic = shown();
+        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 1));
+        assertTrue(shown() == myMusic);
+        assertEquals(2, hub().getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void dialogsOpenFromTheirEventsAndNoticeClosesOnEvent4() {
+        launch();
+        clickDrawer(8); // purchase while logged out: notice mode 4
+        NoticeDialog notice = (NoticeDialog) dialog("notice");
+        assertEquals(R.string.buyNeedsLogin, notice.getArguments().getInt("messageId"));
+        assertEquals(4, notice.getArguments().getInt("mode"));
+        main.sendDialogDismissBroadcast();
+        TestHost.settle();
+        assertNull(dialog("notice"));
+
+        clickDrawer(7); // login
+        boolean login = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            login |= f instanceof LoginDialog;
+        assertTrue(login);
+    }
+
+    @Test
+    public void buyListFailureShowsBuyNotAvailableNotice() {
+        launch();
+        String base = System.getProperty("netman.base");
+        System.setProperty("netman.base", "http://127.0.0.1:1/");
+        try {
+            broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 4));
+            TestHost.idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return dialog("notice") != null;
+                }
+            });
+        } finally {
+            System.setProperty("netman.base", base);
+        }
+        boolean buy = false;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            buy |= f instanceof BuyDialog;
+        assertTrue(buy);
+        assertEquals(R.string.buyNotAvailable, dialog("notice").getArguments().getInt("messageId"));
+    }
+
+    @Test
+    public void pushOpensItsScreenOnceInsteadOfHome() {
+        // Main keeps a launch intent that names a fragment (CustomParsePushBroadcastReceiver's).
+        Main.stickyFragmentIntent = null;
+        MainMasterFragment.getInstance().clearState();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), Main.class)
+                .putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001");
+        TestHost.backend();
+        HostStandIns.register();
+        controller = Robolectric.buildActivity(Main.class, push).setup();
+        main = controller.get();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        waitShown(AlbumDetails.class);
+        assertEquals("7001", shown().getArguments().getString("id"));
+        assertNull(Main.stickyFragmentIntent);
+        assertEquals(0, hub().getChildFragmentManager().getBackStackEntryCount());
+    }
+}

@@ -1,0 +1,329 @@
+package ir.pelretro.app.fragments;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.DataClasses.LoginData;
+import ir.pelretro.app.Main;
+import ir.pelretro.app.R;
+import ir.pelretro.app.TestHost;
+import ir.pelretro.app.MediaPlayer.MediaMasterControl;
+import ir.pelretro.app.MediaPlayer.MusicIntentReceiver;
+import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.dialogs.NoticeDialog;
+import ir.pelretro.app.providers.downloads.Downloads;
+import ir.pelretro.app.utils.Prefs;
+import ir.sollero.NetMan.MyGson;
+import ir.sollero.NetMan.NetMan;
+import stubs.host.MediaScannerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player panel over a real MusicService: plays what a screen starts, its controls act on the
+ * service, likes and downloads reach the backend and the downloads provider, media buttons and a
+ * local file play.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPanelTest {
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void setUp() {
+        AppConfig.loggedIn = false;
+        MainMasterFragment.getInstance().clearState();
+        controller = TestHost.launchMain();
+        main = controller.get();
+        TestHost.settle();
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.loggedIn = false;
+        NetMan.defaultHeaders.clear();
+        MainMasterFragment.getInstance().clearState();
+    }
+
+    private MainMasterFragment hub() {
+        return (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+    }
+
+    private View view(int id) {
+        return hub().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private MusicService.LocalTrack current() {
+        return MediaMasterControl.getInstance(main).getCurrentTrack();
+    }
+
+    private MusicService.State state() {
+        return MediaMasterControl.getInstance(main).getPlayerState();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        TestHost.settle();
+    }
+
+    private void waitPlaying(final String name) {
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return state() == MusicService.State.PLAYING && name.equals(text(R.id.playerBarTitle));
+            }
+        });
+    }
+
+    /** Opens album 7001 as its content intent does and taps the track row with that name. */
+    private void playAlbumTrack(final String name) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001"));
+        final View[] row = new View[1];
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = hub().getChildFragmentManager().findFragmentById(R.id.masterFrame);
+                if (!(f instanceof AlbumDetails) || f.getView() == null)
+                    return false;
+                ListView list = (ListView) f.getView().findViewById(R.id.albumTracks);
+                ListAdapter a = list.getAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) {
+                    View v = a.getView(i, null, list);
+                    TextView n = (TextView) v.findViewById(R.id.trackName);
+                    if (n != null && name.equals(n.getText().toString()))
+                        row[0] = v;
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        waitPlaying(name);
+    }
+
+    /** The service's started intents, run as Android would run them. */
+    private void runStartedServiceIntents() {
+        Intent i;
+        while ((i = shadowOf(main.getApplication()).getNextStartedService()) != null)
+            MediaMasterControl.getInstance(main).getMusicService().onStartCommand(i, 0, 1);
+        TestHost.settle();
+    }
+
+    private void pressMediaButton(int keyCode) {
+        new MusicIntentReceiver().onReceive(main, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        new MusicIntentReceiver().onReceive(main, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+    }
+
+    @Test
+    public void albumTrackPlaysInThePanelAndItsControlsWork() {
+        playAlbumTrack("Baran");
+        assertEquals(View.VISIBLE, view(R.id.playerBar).getVisibility());
+        assertEquals("Sara Navaei", text(R.id.playerArtist));
+        assertEquals(R.drawable.btn_pause, image(R.id.playerPlay));
+
+        click(R.id.playerBar);
+        assertEquals(View.VISIBLE, view(R.id.playerPanel).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, view(R.id.playerPanel).getVisibility());
+        assertFalse(main.isFinishing());
+
+        click(R.id.playerNext);
+        waitPlaying("Khiaban");
+        click(R.id.playerPrevious);
+        waitPlaying("Baran");
+        click(R.id.playerPlay);
+        assertEquals(MusicService.State.PAUSED, state());
+        assertEquals(R.drawable.btn_play, image(R.id.playerBarPlay));
+    }
+
+    @Test
+    public void repeatShuffleAndSeekActOnTheService() {
+        playAlbumTrack("Cheragh"); // the album's last track
+        click(R.id.playerRepeat);
+        assertEquals(1, current().repeat); // all
+        SeekBar seek = (SeekBar) view(R.id.playerSeekBar);
+        seek.setProgress(seek.getMax() - 500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitPlaying("Shab-e Tehran"); // the end wrapped to the first track
+
+        click(R.id.playerRepeat);
+        assertEquals(2, current().repeat); // one
+        click(R.id.playerRepeat);
+        assertEquals(0, current().repeat);
+        assertFalse(current().shuffle);
+        click(R.id.playerShuffle);
+        assertTrue(current().shuffle);
+    }
+
+    @Test
+    public void likeAsksLoginThenReachesTheBackend() throws Exception {
+        playAlbumTrack("Baran");
+        ToggleButton like = (ToggleButton) view(R.id.playerLike);
+        click(R.id.playerLike);
+        assertFalse(like.isChecked());
+        NoticeDialog notice = (NoticeDialog) main.getSupportFragmentManager().findFragmentByTag("notice");
+        assertEquals(R.string.functionNeedsLogin, notice.getArguments().getInt("messageId"));
+
+        // Log in as the login dialog does: the saved login, then mainEvent 2 (Main.login).
+        LoginData login = MyGson.parse(post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
+        Prefs.saveLoginData(AppConfig.prefs, login);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
+        TestHost.settle();
+        final int likes = current().likes;
+
+        click(R.id.playerLike);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().likes == likes + 1;
+            }
+        });
+        assertTrue(like.isChecked());
+        assertEquals(main.getString(R.string.playerLikes, likes + 1), text(R.id.playerLikes));
+        like.setChecked(false);
+        hub().checkLikeState(null);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ToggleButton) view(R.id.playerLike)).isChecked();
+            }
+        });
+
+        click(R.id.playerLike);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return current().likes == likes;
+            }
+        });
+        assertFalse(like.isChecked());
+    }
+
+    @Test
+    public void downloadAsksNonMembersAndStartsForMembers() {
+        playAlbumTrack("Baran");
+        AppConfig.loggedIn = true;
+        AppConfig.isPremiumUSer = false;
+        click(R.id.playerDownload);
+        assertEquals(0, downloads("Baran"));
+        NoticeDialog notice = (NoticeDialog) main.getSupportFragmentManager().findFragmentByTag("notice");
+        assertEquals(11, notice.getArguments().getInt("mode"));
+        ((AlertDialog) notice.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestHost.settle();
+        assertEquals(1, downloads("Baran"));
+
+        AppConfig.isPremiumUSer = true;
+        click(R.id.playerDownload);
+        assertEquals(2, downloads("Baran"));
+    }
+
+    private int downloads(String title) {
+        Cursor c = main.getContentResolver().query(Downloads.CONTENT_URI, null,
+                Downloads.COLUMN_TITLE + "=?", new String[]{title}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void mediaButtonsReachTheService() {
+        playAlbumTrack("Baran");
+        runStartedServiceIntents();
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK); // a double press toggles, then skips
+        runStartedServiceIntents();
+        waitPlaying("Khiaban");
+
+        new MusicIntentReceiver().onReceive(main, new Intent("android.media.AUDIO_BECOMING_NOISY"));
+        runStartedServiceIntents();
+        assertEquals(MusicService.State.PAUSED, state());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        runStartedServiceIntents();
+        waitPlaying("Cheragh");
+    }
+
+    @Test
+    public void unknownTrackLinkShowsCantPlay() {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/track/404404"))
+                .putExtra("id", "404404"));
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.errorCantPlay).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void localFilePlaysWithQueueAndPlaylist() throws Exception {
+        File file = new File(main.getCacheDir(), "Local Song.mp3");
+        OutputStream out = new FileOutputStream(file);
+        out.write(new byte[256]);
+        out.close();
+        MediaScannerStandIn.index(main.getContentResolver(), file.getAbsolutePath());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + file.getAbsolutePath())));
+        waitPlaying("Local Song");
+        assertEquals(View.VISIBLE, view(R.id.playerPanel).getVisibility());
+        assertEquals(View.GONE, view(R.id.playerLike).getVisibility());
+
+        click(R.id.playerQueue);
+        assertTrue(hub().getChildFragmentManager().findFragmentById(R.id.playerQueueFrame) instanceof queueDialog);
+        click(R.id.playerAddToPlaylist);
+        Fragment dialog = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ir.pelretro.app.dialogs.playlistDialog)
+                dialog = f;
+        assertEquals(Long.parseLong(current().id), dialog.getArguments().getLong("id"));
+        assertEquals(2, dialog.getArguments().getInt("page"));
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.backend().baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        InputStream in = c.getInputStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return body;
+    }
+}
