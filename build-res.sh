@@ -17,8 +17,9 @@ for aar in $t/aars/*/; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
     fi
 done
+mkdir -p $t/test-aar-classes
 for file in $t/test-aars/*.aar; do
-    (cd $t/test-classes && jar xf "../../$file" classes.jar && jar xf classes.jar && rm classes.jar)
+    (cd $t/test-aar-classes && jar xf "../../$file" classes.jar && jar xf classes.jar && rm classes.jar)
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M AndroidManifest.xml "${res[@]}" -A assets \

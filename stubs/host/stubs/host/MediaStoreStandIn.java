@@ -79,7 +79,8 @@ public class MediaStoreStandIn extends ContentProvider {
                     + " date_added INTEGER, date_modified INTEGER)");
             db.execSQL("CREATE TABLE audio_playlists_map (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " audio_id INTEGER NOT NULL, playlist_id INTEGER NOT NULL, play_order INTEGER)");
-            db.execSQL("CREATE VIEW audio AS SELECT audio_meta._id AS _id, " + AUDIO_COLUMNS
+            db.execSQL("CREATE VIEW audio AS SELECT audio_meta._id AS _id, "
+                    + AUDIO_COLUMNS.replaceAll("(\\w+)", "audio_meta.$1 AS $1")
                     + ", artists.artist AS artist, albums.album AS album FROM audio_meta"
                     + " LEFT JOIN artists ON audio_meta.artist_id = artists._id"
                     + " LEFT JOIN albums ON audio_meta.album_id = albums._id");

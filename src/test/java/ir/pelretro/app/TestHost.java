@@ -1,12 +1,13 @@
 package ir.pelretro.app;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -15,10 +16,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import ir.pelretro.app.fragments.MainMasterFragment;
 import stubs.backend.BackendServer;
 import stubs.host.HostStandIns;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part for tests and the start command: the backend stand-in on this machine,
@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
     private static BackendServer backend;
+    private static ActivityController<Main> launched;
 
     private TestHost() {
     }
@@ -44,21 +45,41 @@ public final class TestHost {
 
     /** Starts the backend, registers the host stand-ins and launches Main past its splash. */
     public static ActivityController<Main> launchMain() {
-        backend();
-        HostStandIns.register();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        return controller;
+        return launchMain(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Runs the main looper until the condition holds (answers from the backend arrive on it). */
+    /** The same, with the intent Android would start Main with. */
+    public static ActivityController<Main> launchMain(Intent intent) {
+        backend();
+        ShadowChoreographer.setPaused(true);
+        HostStandIns.register();
+        launched = Robolectric.buildActivity(Main.class, intent).setup();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        return launched;
+    }
+
+    /**
+     * Call after each test: a phone runs one Main a process, Robolectric keeps each test's, so the
+     * launched Main goes with its receivers, and the hub's state with it.
+     */
+    public static void reset() {
+        if (launched != null && !launched.get().isDestroyed())
+            launched.pause().stop().destroy();
+        launched = null;
+        MainMasterFragment.getInstance().clearState();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (answers from the backend arrive on it). It
+     * idles in bounded steps: an endless animation keeps frames due, so a full idle would not end.
+     */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("timed out waiting");
-                shadowOf(Looper.getMainLooper()).idle();
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
@@ -71,7 +92,7 @@ public final class TestHost {
     /** Lets pending answers and posted work run for a while. */
     public static void settle() {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -16,7 +16,7 @@ public class BillingClient {
     public static final int RESULT_OK = 0, RESULT_NOT_PAID = 1, RESULT_STORE_ABSENT = 2;
 
     private static boolean storeInstalled = true;
-    private static boolean confirmPurchases = false;
+    private static boolean confirming = false;
     private static final Set<String> confirmedTokens = Collections.synchronizedSet(new HashSet<String>());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -59,7 +59,7 @@ public class BillingClient {
         if (!storeInstalled) {
             result = RESULT_STORE_ABSENT;
             purchase = null;
-        } else if (confirmPurchases) {
+        } else if (confirming) {
             purchase = new Purchase(sku, payload, UUID.randomUUID().toString());
             confirmedTokens.add(purchase.purchaseToken);
             result = RESULT_OK;
@@ -92,7 +92,7 @@ public class BillingClient {
      * For tests only: make the store confirm (true) or refuse as unpaid (false, the default) later purchases.
      */
     public static void confirmPurchases(boolean confirm) {
-        confirmPurchases = confirm;
+        confirming = confirm;
     }
 
     /**

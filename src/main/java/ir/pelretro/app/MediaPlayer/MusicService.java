@@ -659,6 +659,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		// Any track that has a 128 path counts as premium.
 		lt.premium = t.lqHttpPath != null;
 
+		// like() and listen() count on the list's current Track, which track info replaces
+		lt.track = t;
 		// metadata is refreshed only when the track changes
 		if (t.id.equals(lt.id)) return lt;
 
@@ -671,7 +673,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		lt.artistId = t.owners == null ? "0" : t.owners[0].id;
 		lt.image = t.primaryImage;
 		lt.id = t.id;
-		lt.track = t;
 		lt.englishName = t.englishName;
 		return lt;
 	}

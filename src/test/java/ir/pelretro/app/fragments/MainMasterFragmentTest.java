@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -52,6 +53,9 @@ public class MainMasterFragmentTest {
 
     @After
     public void tearDown() {
+        // A started hub keeps its receivers: stop it so later tests get no second hub.
+        controller.pause().stop().destroy();
+        TestHost.reset();
         Main.stickyFragmentIntent = null;
         MainMasterFragment.getInstance().clearState();
     }
@@ -171,6 +175,7 @@ public class MainMasterFragmentTest {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), Main.class)
                 .putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001");
         TestHost.backend();
+        ShadowChoreographer.setPaused(true);
         HostStandIns.register();
         controller = Robolectric.buildActivity(Main.class, push).setup();
         main = controller.get();

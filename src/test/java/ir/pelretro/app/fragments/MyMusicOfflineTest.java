@@ -1,6 +1,5 @@
 package ir.pelretro.app.fragments;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +15,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +57,11 @@ public class MyMusicOfflineTest {
         dir.mkdirs();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void scannedFilesShowInTheTabsAndATapPlaysThatTrack() throws Exception {
         String[] paths = {mp3("a.mp3", "Beta", "Ava", "Road", 2), mp3("b.mp3", "alpha", "Ava", "Road", 1),
@@ -74,7 +79,7 @@ public class MyMusicOfflineTest {
         final AdapterView<?> tracks = list(myMusic, MyMusicList.class, 2);
         assertEquals("[alpha, Ava, Beta, Ava, Gamma, Ben]", rows(tracks, 3).toString());
         myMusic.changeTab(2);
-        assertEquals("[Ava, 1, Ben, 1]", rows(list(myMusic, MyMusicList.class, 1), 2).toString());
+        assertEquals("[Ava, 1 Album, Ben, 1 Album]", rows(list(myMusic, MyMusicList.class, 1), 2).toString());
         myMusic.changeTab(4);
         assertEquals("[Road, Ava, Sea, Ben]", rows(list(myMusic, MyMusicGrid.class, 0), 2).toString());
 

@@ -75,6 +75,9 @@ public class PlayerPanelTest {
 
     @After
     public void tearDown() {
+        // A started hub keeps its receivers: stop it so later tests get no second panel.
+        controller.pause().stop().destroy();
+        TestHost.reset();
         AppConfig.loggedIn = false;
         NetMan.defaultHeaders.clear();
         MainMasterFragment.getInstance().clearState();
@@ -177,6 +180,15 @@ public class PlayerPanelTest {
         click(R.id.playerPlay);
         assertEquals(MusicService.State.PAUSED, state());
         assertEquals(R.drawable.btn_play, image(R.id.playerBarPlay));
+
+        // A link to a track the backend does not know.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/track/404404"))
+                .putExtra("id", "404404"));
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.errorCantPlay).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
@@ -214,6 +226,12 @@ public class PlayerPanelTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
         TestHost.settle();
         final int likes = current().likes;
+        final ToggleButton likeButton = like;
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return likeButton.isEnabled(); // the like state has arrived
+            }
+        });
 
         click(R.id.playerLike);
         TestHost.idleUntil(new Callable<Boolean>() {
@@ -281,17 +299,6 @@ public class PlayerPanelTest {
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         runStartedServiceIntents();
         waitPlaying("Cheragh");
-    }
-
-    @Test
-    public void unknownTrackLinkShowsCantPlay() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/track/404404"))
-                .putExtra("id", "404404"));
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getString(R.string.errorCantPlay).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,7 +34,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import ir.pelretro.app.DataClasses.Album;
 import ir.pelretro.app.DataClasses.Track;
@@ -55,19 +58,23 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
+    private ActivityController<Main> controller;
     private Main main;
     private HttpServer server;
-    private final byte[] body = new byte[400 * 1024];
+    private final byte[] body = new byte[96 * 1024];
     private final List<String> ranges = new ArrayList<>();
     private volatile int failures;
+    private final CountDownLatch gate = new CountDownLatch(1);
 
     @Before
     public void setUp() {
-        main = TestHost.launchMain().get();
+        controller = TestHost.launchMain();
+        main = controller.get();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         if (server != null)
             server.stop(0);
     }
@@ -77,6 +84,7 @@ public class DownloadsTest {
         final MediaMasterControl control = MediaMasterControl.getInstance(main);
         Track track = new Track();
         track.id = "9001";
+        track.name = "Tehran Night";
         track.album = new Album();
         control.setTracksList(new ArrayList<>(Arrays.asList(track)));
         control.setTrackIndex(0);
@@ -85,12 +93,11 @@ public class DownloadsTest {
                 return control.getCurrentTrack() != null && control.getCurrentTrack().download != null;
             }
         });
-        String title = control.getCurrentTrack().name;
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("playerEvent").putExtra("message", "download"));
         final ListView list = openList();
         waitForStatus(list, R.string.download_success);
 
-        assertEquals(title, text(row(list), R.id.downloadItemTitle));
+        assertEquals("Tehran Night", text(row(list), R.id.downloadItemTitle));
         final File file = new File(column("_data"));
         assertTrue(file.getName().endsWith(".wav") && file.length() > 0);
         // the scanner indexed it and its album id became the description
@@ -122,6 +129,7 @@ public class DownloadsTest {
         enqueue();
         waitForStatus(list, R.string.download_running);
         row(list).performClick();
+        gate.countDown();
         waitForStatus(list, R.string.download_paused);
         Thread.sleep(600); // the worker stops at its next progress update
         final File file = new File(column("_data"));
@@ -148,6 +156,7 @@ public class DownloadsTest {
     @Test
     public void failedDownloadShowsErrorAndRestartsOnTap() throws Exception {
         failures = 1;
+        gate.countDown();
         serve();
         ListView list = openList();
         enqueue();
@@ -158,7 +167,10 @@ public class DownloadsTest {
         assertArrayEquals(body, read(new File(column("_data"))));
     }
 
-    /** A server that sends the body slowly (about 2.5 s), from a Range start if asked, after failing `failures` times. */
+    /**
+     * A server that fails `failures` times, then sends the body from a Range start if asked: the first
+     * half at once, the rest slowly once the gate opens.
+     */
     private void serve() throws IOException {
         new Random(7).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -179,10 +191,13 @@ public class DownloadsTest {
                 ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
                 OutputStream out = ex.getResponseBody();
                 try {
-                    for (int i = from; i < body.length; i += 4096) {
-                        out.write(body, i, Math.min(4096, body.length - i));
+                    for (int i = from; i < body.length; i += 2048) {
+                        out.write(body, i, Math.min(2048, body.length - i));
                         out.flush();
-                        Thread.sleep(25);
+                        if (i + 2048 == body.length / 2)
+                            gate.await(20, TimeUnit.SECONDS);
+                        if (i >= body.length / 2)
+                            Thread.sleep(30);
                     }
                 } catch (InterruptedException | IOException e) {
                     // the client went away

@@ -1,0 +1,181 @@
+package ir.pelretro.app.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.DataClasses.Artist;
+import ir.pelretro.app.DataClasses.LoginData;
+import ir.pelretro.app.Main;
+import ir.pelretro.app.R;
+import ir.pelretro.app.TestHost;
+import ir.pelretro.app.dialogs.NoticeDialog;
+import ir.pelretro.app.utils.Prefs;
+import ir.sollero.NetMan.MyGson;
+import ir.sollero.NetMan.NetMan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The artist page opened as an artist's content intent opens it: name, photo (blurred into the
+ * background by an AsyncTask), biography that expands and collapses, creations by role, and likes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistFragmentTest {
+    private Main main;
+
+    @Before
+    public void setUp() {
+        AppConfig.loggedIn = false;
+        MainMasterFragment.getInstance().clearState();
+        main = TestHost.launchMain().get();
+        TestHost.settle();
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.loggedIn = false;
+        NetMan.defaultHeaders.clear();
+        MainMasterFragment.getInstance().clearState();
+    }
+
+    private ArtistFragment openArtist(String id) {
+        final Fragment before = shown();
+        Artist artist = new Artist();
+        artist.id = id;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(artist.getContentIntent());
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() != before && shown() instanceof ArtistFragment
+                        && ((ArtistFragment) shown()).artist != null;
+            }
+        });
+        TestHost.settle();
+        return (ArtistFragment) shown();
+    }
+
+    private Fragment shown() {
+        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
+    }
+
+    @Test
+    public void showsArtistWithBiographyThatExpandsAndCreationsByRole() throws Exception {
+        final ArtistFragment f = openArtist("5001");
+        assertEquals("Sara Navaei", ((TextView) f.header.findViewById(R.id.artistName)).getText().toString());
+        assertEquals("41", f.likeCount.getText().toString());
+        assertEquals(View.VISIBLE, f.biographyRoot.getVisibility());
+        TextView bio = (TextView) f.header.findViewById(R.id.artistBiography);
+        assertTrue(bio.getText().toString().startsWith("Pop singer from Tehran."));
+        Button handle = null;
+        for (int i = 0; i < f.biographyRoot.getChildCount(); i++)
+            if (f.biographyRoot.getChildAt(i) instanceof Button)
+                handle = (Button) f.biographyRoot.getChildAt(i);
+        assertEquals(View.GONE, bio.getVisibility());
+        handle.performClick();
+        assertEquals(View.VISIBLE, bio.getVisibility());
+        assertEquals(main.getString(R.string.less), handle.getText().toString());
+        handle.performClick();
+        assertEquals(View.GONE, bio.getVisibility());
+        assertEquals(main.getString(R.string.more), handle.getText().toString());
+
+        // Creations: first section is the owned albums, then the track roles.
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.adapter != null;
+            }
+        });
+        assertEquals(R.string.roleOwner, f.creations.headerIds[0]);
+        assertTrue(f.creations.headerIds.length > 1);
+        ListView list = f.albumsList;
+        View header = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(main.getString(R.string.albums),
+                ((TextView) header.findViewById(R.id.gridHeader)).getText().toString());
+
+        // The photo's blur is an AsyncTask: Main's endless membership poll leaves room for it.
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+            protected Boolean doInBackground(Void... params) {
+                return true;
+            }
+        }.execute();
+        assertTrue(task.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void likeAsksLoginThenChangesTheBackendAndTheCount() throws Exception {
+        ArtistFragment f = openArtist("5003");
+        final ToggleButton like = f.btnLike;
+        int before = Integer.parseInt(f.likeCount.getText().toString());
+        like.performClick();
+        TestHost.settle();
+        assertFalse(like.isChecked());
+        NoticeDialog notice = (NoticeDialog) main.getSupportFragmentManager().findFragmentByTag("notice");
+        assertEquals(R.string.functionNeedsLogin, notice.getArguments().getInt("messageId"));
+
+        LoginData login = MyGson.parse(post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
+        Prefs.saveLoginData(AppConfig.prefs, login);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
+        TestHost.settle();
+
+        like.performClick();
+        final TextView count = f.likeCount;
+        final String liked = String.valueOf(before + 1);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return liked.equals(count.getText().toString()) && like.isEnabled();
+            }
+        });
+        assertTrue(like.isChecked());
+        assertEquals(before + 1, MyGson.parse(post("service/artist/info", "id=5003"), Artist.class).likeCount);
+
+        // Shown again, the page asks the backend for the like state.
+        final ArtistFragment again = openArtist("5003");
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.btnLike.isChecked() && again.btnLike.isEnabled();
+            }
+        });
+        assertEquals(liked, again.likeCount.getText().toString());
+        again.btnLike.performClick();
+        final String unliked = String.valueOf(before);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return unliked.equals(again.likeCount.getText().toString());
+            }
+        });
+        assertFalse(again.btnLike.isChecked());
+        assertEquals(before, MyGson.parse(post("service/artist/info", "id=5003"), Artist.class).likeCount);
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.backend().baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        InputStream in = c.getInputStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return body;
+    }
+}
