@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -54,34 +51,21 @@ public class InAppTest {
         BillingClient.confirmPurchases(false);
         BillingClient.setStoreInstalled(true);
         BackendServer.purchaseVerifier = verifier;
-        AppConfig.loggedIn = false;
         AppConfig.qualitiesSet = false;
         AppConfig.playQuality = "128";
         AppConfig.downloadQuality = "64";
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
+        TestHost.reset();
     }
 
     /** Main, logged in (as the sign-in flow does) as a new user with no days. */
     private void launchAsNewUser() throws Exception {
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         main = TestHost.launchMain().get();
-        String body = post("service/user/google-signin", "accessToken=gtoken:buyer" + (++users) + System.nanoTime() + "@example.com");
+        String body = TestHost.post("service/user/google-signin", "accessToken=gtoken:buyer" + (++users) + System.nanoTime() + "@example.com");
         Prefs.saveLoginData(AppConfig.prefs, MyGson.parse(body, LoginData.class));
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
         TestHost.settle();
     }
 
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        InputStream in = c.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return body;
-    }
 
     private <T extends Fragment> T find(Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())

@@ -11,12 +11,17 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ir.pelretro.app.fragments.MainMasterFragment;
+import ir.sollero.NetMan.NetMan;
 import stubs.backend.BackendServer;
 import stubs.host.HostStandIns;
 
@@ -43,6 +48,16 @@ public final class TestHost {
         return backend;
     }
 
+    /** Posts a form to the backend stand-in directly, for what the app itself has no way to ask. */
+    public static String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
     /** Starts the backend, registers the host stand-ins and launches Main past its splash. */
     public static ActivityController<Main> launchMain() {
         return launchMain(new Intent(Intent.ACTION_MAIN));
@@ -60,13 +75,15 @@ public final class TestHost {
 
     /**
      * Call after each test: a phone runs one Main a process, Robolectric keeps each test's, so the
-     * launched Main goes with its receivers, and the hub's state with it.
+     * launched Main goes with its receivers, and the hub's and the login's static state with it.
      */
     public static void reset() {
         if (launched != null && !launched.get().isDestroyed())
             launched.pause().stop().destroy();
         launched = null;
         MainMasterFragment.getInstance().clearState();
+        AppConfig.loggedIn = false;
+        NetMan.defaultHeaders.clear();
     }
 
     /**

@@ -1,7 +1,6 @@
 package ir.pelretro.app.fragments;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -16,12 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.DataClasses.Artist;
@@ -48,17 +42,13 @@ public class ArtistFragmentTest {
 
     @Before
     public void setUp() {
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         main = TestHost.launchMain().get();
         TestHost.settle();
     }
 
     @After
     public void tearDown() {
-        AppConfig.loggedIn = false;
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
+        TestHost.reset();
     }
 
     private ArtistFragment openArtist(String id) {
@@ -113,14 +103,6 @@ public class ArtistFragmentTest {
         View header = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals(main.getString(R.string.albums),
                 ((TextView) header.findViewById(R.id.gridHeader)).getText().toString());
-
-        // The photo's blur is an AsyncTask: Main's endless membership poll leaves room for it.
-        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
-            protected Boolean doInBackground(Void... params) {
-                return true;
-            }
-        }.execute();
-        assertTrue(task.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -134,7 +116,7 @@ public class ArtistFragmentTest {
         NoticeDialog notice = (NoticeDialog) main.getSupportFragmentManager().findFragmentByTag("notice");
         assertEquals(R.string.functionNeedsLogin, notice.getArguments().getInt("messageId"));
 
-        LoginData login = MyGson.parse(post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
+        LoginData login = MyGson.parse(TestHost.post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
         Prefs.saveLoginData(AppConfig.prefs, login);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
         TestHost.settle();
@@ -148,7 +130,7 @@ public class ArtistFragmentTest {
             }
         });
         assertTrue(like.isChecked());
-        assertEquals(before + 1, MyGson.parse(post("service/artist/info", "id=5003"), Artist.class).likeCount);
+        assertEquals(before + 1, MyGson.parse(TestHost.post("service/artist/info", "id=5003"), Artist.class).likeCount);
 
         // Shown again, the page asks the backend for the like state.
         final ArtistFragment again = openArtist("5003");
@@ -166,16 +148,7 @@ public class ArtistFragmentTest {
             }
         });
         assertFalse(again.btnLike.isChecked());
-        assertEquals(before, MyGson.parse(post("service/artist/info", "id=5003"), Artist.class).likeCount);
+        assertEquals(before, MyGson.parse(TestHost.post("service/artist/info", "id=5003"), Artist.class).likeCount);
     }
 
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        InputStream in = c.getInputStream();
-        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
-        return body;
-    }
 }

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The genres screen: a genre with children expands (children fading in) and collapses after its
- * fade.
+ * fade; a child, or a genre without children, opens that genre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GenreListFragmentTest {
@@ -48,7 +48,7 @@ public class GenreListFragmentTest {
 
     @After
     public void tearDown() {
-        MainMasterFragment.getInstance().clearState();
+        TestHost.reset();
     }
 
     private Fragment shown() {
@@ -91,5 +91,17 @@ public class GenreListFragmentTest {
         assertFalse(list.isGroupExpanded(0));
         // A reused row no longer carries the fade.
         assertNull(adapter.getChildView(0, 0, true, childRow, list).getAnimation());
+
+        // A child opens its own genre; so does a genre without children.
+        childRow.performClick();
+        waitShown(GenreFragment.class);
+        assertEquals("6010001", shown().getArguments().getString("genreId"));
+        assertEquals("Pop Rock", shown().getArguments().getString("genreName"));
+        main.onBackPressed();
+        waitShown(GenreListFragment.class);
+        f = (GenreListFragment) shown();
+        ((BaseExpandableListAdapter) f.list.getExpandableListAdapter()).getGroupView(1, false, null, f.list).performClick();
+        waitShown(GenreFragment.class);
+        assertEquals(f.genreList[1].genre.id, shown().getArguments().getString("genreId"));
     }
 }

@@ -45,9 +45,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicOfflineTest {
-    private ActivityController<Main> controller;
-    private Main main;
-    private File dir;
+    ActivityController<Main> controller;
+    Main main;
+    File dir;
 
     @Before
     public void setUp() {
@@ -59,7 +59,7 @@ public class MyMusicOfflineTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        TestHost.reset();
     }
 
     @Test
@@ -67,13 +67,7 @@ public class MyMusicOfflineTest {
         String[] paths = {mp3("a.mp3", "Beta", "Ava", "Road", 2), mp3("b.mp3", "alpha", "Ava", "Road", 1),
                 mp3("c.mp3", "Gamma", "Ben", "Sea", 1)};
         MediaScannerConnection.scanFile(main, paths, null, null);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 12));
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(main.getSupportFragmentManager(), MyMusicFragment.class) != null;
-            }
-        });
-        MyMusicFragment myMusic = find(main.getSupportFragmentManager(), MyMusicFragment.class);
+        MyMusicFragment myMusic = openMyMusic();
 
         myMusic.changeTab(3);
         final AdapterView<?> tracks = list(myMusic, MyMusicList.class, 2);
@@ -134,13 +128,7 @@ public class MyMusicOfflineTest {
         newPlaylist("Trip", road, 0);
         assertEquals("[alpha, Beta]", members("Trip").toString());
 
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 12));
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(main.getSupportFragmentManager(), MyMusicFragment.class) != null;
-            }
-        });
-        MyMusicFragment myMusic = find(main.getSupportFragmentManager(), MyMusicFragment.class);
+        MyMusicFragment myMusic = openMyMusic();
         myMusic.changeTab(0);
         AdapterView<?> playlists = list(myMusic, MyMusicGrid.class, 5);
         List<String> names = rows(playlists, 2, 1);
@@ -153,7 +141,17 @@ public class MyMusicOfflineTest {
         assertEquals(-1, MyMusicGrid.getPlaylist(main.getContentResolver(), "Trip"));
     }
 
-    private void newPlaylist(String name, long id, int page) {
+    MyMusicFragment openMyMusic() {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 12));
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(main.getSupportFragmentManager(), MyMusicFragment.class) != null;
+            }
+        });
+        return find(main.getSupportFragmentManager(), MyMusicFragment.class);
+    }
+
+    void newPlaylist(String name, long id, int page) {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 6)
                 .putExtra("dialog", 7).putExtra("trackId", id).putExtra("page", page));
         TestHost.idleUntil(new Callable<Boolean>() {
@@ -168,7 +166,7 @@ public class MyMusicOfflineTest {
         TestHost.settle();
     }
 
-    private List<String> members(String playlist) {
+    List<String> members(String playlist) {
         long id = MyMusicGrid.getPlaylist(main.getContentResolver(), playlist);
         Cursor c = main.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
                 MusicService.playlistTrackProjection, null, null, "title COLLATE NOCASE");
@@ -180,7 +178,7 @@ public class MyMusicOfflineTest {
     }
 
     /** A 1 s, 128 kbps MPEG-1 Layer III frame run with an ID3v1.1 tag. */
-    private String mp3(String name, String title, String artist, String album, int track) throws IOException {
+    String mp3(String name, String title, String artist, String album, int track) throws IOException {
         byte[] audio = new byte[16000];
         for (int i = 0; i < audio.length; i += 418) {
             audio[i] = (byte) 0xff;
@@ -206,7 +204,7 @@ public class MyMusicOfflineTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             if (type.isInstance(f))
                 return (T) f;
@@ -218,7 +216,7 @@ public class MyMusicOfflineTest {
     }
 
     /** The list or grid of the tab's fragment with that page. */
-    private static AdapterView<?> list(final MyMusicFragment myMusic, final Class<? extends Fragment> type, final int page) {
+    static AdapterView<?> list(final MyMusicFragment myMusic, final Class<? extends Fragment> type, final int page) {
         final AdapterView<?>[] found = new AdapterView<?>[1];
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -231,7 +229,7 @@ public class MyMusicOfflineTest {
         return found[0];
     }
 
-    private static View find(View v) {
+    static View find(View v) {
         if (v instanceof AdapterView)
             return v;
         if (v instanceof android.view.ViewGroup)
@@ -248,7 +246,7 @@ public class MyMusicOfflineTest {
         return rows(list, count, 2);
     }
 
-    private static List<String> rows(final AdapterView<?> list, final int count, final int texts) {
+    static List<String> rows(final AdapterView<?> list, final int count, final int texts) {
         final List<String> out = new ArrayList<>();
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {

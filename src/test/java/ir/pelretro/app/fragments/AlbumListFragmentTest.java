@@ -1,0 +1,116 @@
+package ir.pelretro.app.fragments;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import ir.pelretro.app.Main;
+import ir.pelretro.app.R;
+import ir.pelretro.app.TestHost;
+import ir.pelretro.app.ui.EndlessListView;
+
+import static org.junit.Assert.assertEquals;
+
+/** A home section's "more": the list pages through the backend's long list and stops at a short page. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumListFragmentTest {
+    private Main main;
+
+    @After
+    public void tearDown() {
+        TestHost.reset();
+    }
+
+    private Fragment shown() {
+        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
+    }
+
+    /** The texts of every row the list's adapter gives. */
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++)
+            out.addAll(TestHost.texts(a.getView(i, null, list)));
+        return out;
+    }
+
+    /** Each track's name and its album's first owner, as the backend lists them from begin on. */
+    private static List<String> bestSelling(int begin, int total) throws Exception {
+        InputStream in = new URL(TestHost.backend().baseUrl() + "service/track/best-sell?begin=" + begin
+                + "&total=" + total).openStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        List<String> out = new ArrayList<>();
+        for (JsonElement t : JsonParser.parseString(body).getAsJsonArray()) {
+            out.add(t.getAsJsonObject().get("name").getAsString());
+            out.add(t.getAsJsonObject().getAsJsonObject("album").getAsJsonArray("owners").get(0)
+                    .getAsJsonObject().get("artisticName").getAsString());
+        }
+        return out;
+    }
+
+    private List<String> waitRows(final ListView list, final int size) {
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list).size() >= size;
+            }
+        });
+        return rows(list);
+    }
+
+    @Test
+    public void bestSellingTracksPageThroughAndStopAtAShortPage() throws Exception {
+        main = TestHost.launchMain().get();
+        TestHost.settle();
+        // The home list's "more" of the best-selling tracks section.
+        final String title = main.getString(R.string.mostTracks);
+        final ListView home = (ListView) shown().getView().findViewById(R.id.albumList);
+        final View[] header = new View[1];
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; home.getAdapter() != null && i < home.getAdapter().getCount(); i++) {
+                    View v = home.getAdapter().getView(i, null, home);
+                    if (v.findViewById(R.id.gridHeaderClickie) != null && TestHost.texts(v).contains(title))
+                        header[0] = v;
+                }
+                return header[0] != null;
+            }
+        });
+        header[0].findViewById(R.id.gridHeaderClickie).performClick();
+        TestHost.settle();
+
+        AlbumListFragment f = (AlbumListFragment) shown();
+        EndlessListView list = f.albumList;
+        List<String> first = bestSelling(0, 30), all = bestSelling(0, 100);
+        assertEquals(first, waitRows(list, first.size()));
+        assertEquals(1, list.getFooterViewsCount());
+
+        // Scrolled to its end, the list asks for the next page: 18 more, a short page, the last.
+        list.setSelection(list.getCount() - 1);
+        assertEquals(all, waitRows(list, all.size()));
+        assertEquals(first.size() + bestSelling(30, 30).size(), all.size());
+        assertEquals(0, list.getFooterViewsCount());
+        list.setSelection(0);
+        TestHost.settle();
+        list.setSelection(list.getCount() - 1);
+        TestHost.settle();
+        assertEquals(all, rows(list));
+    }
+}

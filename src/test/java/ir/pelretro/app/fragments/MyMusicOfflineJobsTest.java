@@ -1,0 +1,248 @@
+package ir.pelretro.app.fragments;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ir.pelretro.app.MediaPlayer.MediaMasterControl;
+import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.R;
+import ir.pelretro.app.TestHost;
+import ir.pelretro.app.dialogs.playlistDialog;
+import ir.pelretro.app.ui.DragNDrop.ItemTouchHelperAdapter;
+import ir.pelretro.app.ui.DragNDrop.MyItemTouchHelperCallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * My Music offline (issue 9): shuffle, artist and album pages, the playlist dialog, removing a
+ * playlist song, and the play queue. Uses MyMusicOfflineTest's setup and helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyMusicOfflineJobsTest {
+    private final MyMusicOfflineTest host = new MyMusicOfflineTest();
+    private MediaMasterControl control;
+
+    @Before
+    public void setUp() throws Exception {
+        host.setUp();
+        control = MediaMasterControl.getInstance(host.main);
+        MediaScannerConnection.scanFile(host.main, new String[]{host.mp3("a.mp3", "Beta", "Ava", "Road", 2),
+                host.mp3("b.mp3", "alpha", "Ava", "Road", 1), host.mp3("c.mp3", "Gamma", "Ben", "Sea", 1)}, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.reset();
+    }
+
+    @Test
+    public void shuffleRowPlaysAllShuffledAndAnArtistOpensAlbumsWhosePagePlays() throws Exception {
+        MediaScannerConnection.scanFile(host.main, new String[]{host.mp3("d.mp3", "Delta", "Ava", "Hills", 1)}, null, null);
+        MyMusicFragment myMusic = host.openMyMusic();
+        myMusic.changeTab(3);
+        AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
+        MyMusicOfflineTest.rows(tracks, 4, 1);
+        List<Integer> queue = Arrays.asList(0, 1, 2, 3);
+        for (int i = 0; i < 10 && queue.equals(Arrays.asList(0, 1, 2, 3)); i++) {
+            final Cursor before = control.getMusicService() == null ? null : control.getCursor();
+            tracks.getAdapter().getView(0, null, tracks).performClick();
+            TestHost.idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return control.getMusicService() != null && control.getCursor() != null && control.getCursor() != before
+                            && control.getPlayerState() == MusicService.State.PLAYING;
+                }
+            });
+            queue = new ArrayList<>(control.getQueueTrackIndex());
+        }
+        List<Integer> sorted = new ArrayList<>(queue);
+        Collections.sort(sorted);
+        assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
+        assertNotEquals(sorted, queue);
+        List<String> names = control.data().get(0);
+        assertEquals(names.get(queue.get(0)), control.getCurrentTrack().name);
+        control.next();
+        waitPlaying(names.get(queue.get(1)));
+
+        myMusic.changeTab(2);
+        AdapterView<?> artists = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 1);
+        MyMusicOfflineTest.rows(artists, 2, 1);
+        artists.getAdapter().getView(at(artists, "Ava"), null, artists).performClick();
+        AdapterView<?> albums = shown(MyMusicGrid.class, 4, 0);
+        List<String> titles = MyMusicOfflineTest.rows(albums, 2, 1);
+        Collections.sort(titles);
+        assertEquals("[Hills, Road]", titles.toString());
+        albums.getAdapter().getView(at(albums, "Road"), null, albums).performClick();
+
+        AdapterView<?> page = shown(AlbumDetails.class, 0, R.id.albumTracks);
+        assertEquals("[alpha, Beta]", MyMusicOfflineTest.rows(page, 2, 1).toString());
+        page.getAdapter().getView(at(page, "Beta"), null, page).performClick();
+        waitPlaying("Beta");
+        assertEquals(2, control.getCursor().getCount());
+        assertEquals("Road", control.getCurrentTrack().album);
+    }
+
+    @Test
+    public void playlistDialogAddsATrackToAPlaylistAndLongPressRemovesIt() {
+        Cursor c = host.main.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "title=?", new String[]{"Gamma"}, null);
+        c.moveToFirst();
+        host.newPlaylist("Trip", c.getLong(0), 2);
+        c.close();
+        MyMusicFragment myMusic = host.openMyMusic();
+        myMusic.changeTab(3);
+        AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
+        MyMusicOfflineTest.rows(tracks, 3, 1);
+        menu(tracks, "alpha", R.id.menu_playlist);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                playlistDialog d = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), playlistDialog.class);
+                return d != null && d.getView() != null;
+            }
+        });
+        ListView lists = (ListView) MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), playlistDialog.class)
+                .getView().findViewById(R.id.listOfPlaylists);
+        int trip = at(lists, "Trip");
+        lists.performItemClick(lists.getAdapter().getView(trip, null, lists), trip, lists.getItemIdAtPosition(trip));
+        assertEquals("[alpha, Gamma]", host.members("Trip").toString());
+
+        myMusic.changeTab(0);
+        AdapterView<?> playlists = MyMusicOfflineTest.list(myMusic, MyMusicGrid.class, 5);
+        MyMusicOfflineTest.rows(playlists, 2, 1);
+        playlists.getAdapter().getView(at(playlists, "Trip"), null, playlists).performClick();
+        AdapterView<?> page = shown(AlbumDetails.class, 5, R.id.albumTracks);
+        MyMusicOfflineTest.rows(page, 2, 1);
+        page.getAdapter().getView(at(page, "alpha"), null, page).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("[Gamma]", host.members("Trip").toString());
+        assertEquals("[Gamma]", MyMusicOfflineTest.rows(page, 1, 1).toString());
+    }
+
+    @Test
+    public void addToQueueAndPlayNextThenTheQueueScreenReordersAndDismisses() {
+        MyMusicFragment myMusic = host.openMyMusic();
+        myMusic.changeTab(3);
+        AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
+        MyMusicOfflineTest.rows(tracks, 3, 1);
+        tracks.getAdapter().getView(at(tracks, "alpha"), null, tracks).performClick();
+        waitPlaying("alpha");
+        menu(tracks, "Beta", R.id.menu_add_to_queue);
+        menu(tracks, "Gamma", R.id.menu_playNext);
+        assertEquals("[alpha, Gamma, Beta, Gamma, Beta]", queue().toString());
+        control.next();
+        waitPlaying("Gamma");
+
+        View player = MainMasterFragment.getInstance().getView();
+        player.findViewById(R.id.playerQueue).performClick();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                queueDialog q = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class);
+                return q != null && q.getView() != null && q.getRecyclerView().getAdapter() != null;
+            }
+        });
+        RecyclerView rv = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class).getRecyclerView();
+        assertEquals("[alpha, Road, Gamma, Sea, Beta, Road, Gamma, Sea, Beta, Road]", rows(rv).toString());
+
+        MyItemTouchHelperCallback drag = new MyItemTouchHelperCallback((ItemTouchHelperAdapter) rv.getAdapter());
+        drag.onMove(rv, rv.findViewHolderForAdapterPosition(0), rv.findViewHolderForAdapterPosition(1));
+        drag.onSwiped(rv.findViewHolderForAdapterPosition(4), ItemTouchHelper.END);
+        assertEquals("[Gamma, alpha, Beta, Gamma]", queue().toString());
+        rv.getAdapter().notifyDataSetChanged();
+        assertEquals("[Gamma, Sea, alpha, Road, Beta, Road, Gamma, Sea]", rows(rv).toString());
+        control.next();
+        waitPlaying("alpha");
+    }
+
+    private void waitPlaying(final String title) {
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                MusicService.LocalTrack t = control.getCurrentTrack();
+                return t != null && title.equals(t.name) && control.getPlayerState() == MusicService.State.PLAYING;
+            }
+        });
+    }
+
+    /** Titles in the service's queue order. */
+    private List<String> queue() {
+        List<String> names = control.data().get(0), out = new ArrayList<>();
+        for (int i : control.getQueueTrackIndex())
+            out.add(names.get(i));
+        return out;
+    }
+
+    /** Opens the row's overflow menu and picks the item through the row's listener. */
+    private void menu(AdapterView<?> list, String title, int item) {
+        list.getAdapter().getView(at(list, title), null, list).findViewById(R.id.btnMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        TestHost.settle();
+    }
+
+    /** The adapter position of the row whose first text is the title. */
+    private static int at(AdapterView<?> list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItemViewType(i) >= 0
+                    && TestHost.texts(list.getAdapter().getView(i, null, list)).get(0).equals(title))
+                return i;
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** The list of the shown fragment of that type and page (the first list when id is 0). */
+    private AdapterView<?> shown(final Class<? extends Fragment> type, final int page, final int id) {
+        final Fragment[] found = new Fragment[1];
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = paged(host.main.getSupportFragmentManager(), type, page);
+                return found[0] != null && found[0].getView() != null;
+            }
+        });
+        View v = found[0].getView();
+        return (AdapterView<?>) (id == 0 ? MyMusicOfflineTest.find(v) : v.findViewById(id));
+    }
+
+    private static Fragment paged(FragmentManager fm, Class<? extends Fragment> type, int page) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getArguments() != null && f.getArguments().getInt("page", -1) == page)
+                return f;
+            Fragment inner = f == null ? null : paged(f.getChildFragmentManager(), type, page);
+            if (inner != null)
+                return inner;
+        }
+        return null;
+    }
+
+    /** Track and album names of the queue rows, laid out as the screen lays them out. */
+    private static List<String> rows(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            out.addAll(TestHost.texts(rv.findViewHolderForAdapterPosition(i).itemView));
+        return out;
+    }
+}
