@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,18 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackendJobsTest {
     private Main main;
 
-    @Before
-    public void setUp() {
-        AppConfig.loggedIn = false;
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
-    }
-
     @After
     public void tearDown() {
-        AppConfig.loggedIn = false;
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
         TestHost.reset();
     }
 
@@ -264,10 +253,14 @@ public class BackendJobsTest {
                 return shown() instanceof GenreFragment && tab(0) != null && tab(1) != null;
             }
         });
-        // Pop with its sub-genres, playlists left out: two albums by sales, one featured.
-        assertEquals(Arrays.asList("Tehran Nights", "Sara Navaei", "Blue Window", "Sara Navaei"),
-                waitRows(tabView(0), R.id.albumList, "Blue Window"));
-        assertEquals(Arrays.asList("Tehran Nights", "Sara Navaei"), waitRows(tabView(1), R.id.albumList, "Tehran Nights"));
+        // Pop with its sub-genres (Golden Hour is in one alone), playlists left out: the albums by
+        // sales, and the featured ones newest first.
+        assertEquals(Arrays.asList("Tehran Nights", "Sara Navaei", "Summer Streets", "Arman Rostami",
+                "Neon City", "Shirin Moradi", "Blue Window", "Sara Navaei", "Paper Boats", "Arman Rostami",
+                "Second Chance", "Babak Amini", "Golden Hour", "Shirin Moradi", "Old Letters", "Babak Amini"),
+                waitRows(tabView(0), R.id.albumList, "Old Letters"));
+        assertEquals(Arrays.asList("Neon City", "Shirin Moradi", "Tehran Nights", "Sara Navaei"),
+                waitRows(tabView(1), R.id.albumList, "Tehran Nights", "Neon City"));
         // A short page is the last one.
         assertEquals(0, ((ListView) tab(1).getView().findViewById(R.id.albumList)).getFooterViewsCount());
     }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -39,11 +38,6 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Frames only as the clock moves: a spinning progress drawable animates without end, and with
-        // frames that move the clock themselves no idle would return.
-        ShadowChoreographer.setPaused(true);
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         controller = TestHost.launchMain();
         main = controller.get();
         settle();
@@ -51,8 +45,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        ShadowChoreographer.setPaused(false);
-        MainMasterFragment.getInstance().clearState();
+        TestHost.reset();
     }
 
     private MainMasterFragment hub() {

@@ -5,10 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +78,8 @@ public final class TestHost {
 
     /**
      * Call after each test: a phone runs one Main a process, Robolectric keeps each test's, so the
-     * launched Main goes with its receivers, and the hub's and the login's static state with it.
+     * launched Main goes with its receivers, and the static state of the hub, the login and Picasso
+     * (which holds that Main's context) with it.
      */
     public static void reset() {
         if (launched != null && !launched.get().isDestroyed())
@@ -84,6 +88,7 @@ public final class TestHost {
         MainMasterFragment.getInstance().clearState();
         AppConfig.loggedIn = false;
         NetMan.defaultHeaders.clear();
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     /**

@@ -1342,8 +1342,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 					.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 			AlbumName.add(c
 					.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-			AlbumName.add(c
-					.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
 			image = ALBUM_ART_URI
 					+ c.getString(c
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));

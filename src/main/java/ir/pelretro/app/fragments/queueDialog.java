@@ -25,7 +25,6 @@ import ir.pelretro.app.ui.DragNDrop.MyItemTouchHelperCallback;
 import ir.pelretro.app.ui.DragNDrop.OnStartDragListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -188,10 +187,6 @@ public class queueDialog extends Fragment implements OnStartDragListener {
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
             try {
-                Collections.swap(mItems.get(0), fromPosition, toPosition);
-                Collections.swap(mItems.get(1), fromPosition, toPosition);
-                Collections.swap(mItems.get(2), fromPosition, toPosition);
-
                 // This is a move, not a swap. [4,7,9] moved from 0 to 2 becomes [7,9,4].
                 int fromIndex = tracksIndex.get(fromPosition);
 

@@ -102,8 +102,9 @@ public class AlbumListFragmentTest {
         assertEquals(first, waitRows(list, first.size()));
         assertEquals(1, list.getFooterViewsCount());
 
-        // Scrolled to its end, the list asks for the next page: 18 more, a short page, the last.
-        list.setSelection(list.getCount() - 1);
+        // Scrolled to its last row (the footer itself is not selectable), the list asks for the
+        // next page: 18 more, a short page, the last.
+        list.setSelection(list.getCount() - 2);
         assertEquals(all, waitRows(list, all.size()));
         assertEquals(first.size() + bestSelling(30, 30).size(), all.size());
         assertEquals(0, list.getFooterViewsCount());

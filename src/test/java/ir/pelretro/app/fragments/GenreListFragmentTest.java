@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.DataClasses.Genre;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.R;
@@ -40,8 +39,6 @@ public class GenreListFragmentTest {
 
     @Before
     public void setUp() {
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         main = TestHost.launchMain().get();
         TestHost.settle();
     }

@@ -71,18 +71,13 @@ public class LibraryStandInsTest {
 
     @Before
     public void setUp() {
-        AppConfig.loggedIn = false;
         GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
         GoogleApiClient.connectionFailure = null;
         Tracker.sentHits().clear();
-        MainMasterFragment.getInstance().clearState();
     }
 
     @After
     public void tearDown() {
-        AppConfig.loggedIn = false;
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
         TestHost.reset();
     }
 

@@ -9,24 +9,18 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.R;
 import ir.pelretro.app.TestHost;
 import ir.pelretro.app.dialogs.BuyDialog;
 import ir.pelretro.app.dialogs.LoginDialog;
 import ir.pelretro.app.dialogs.NoticeDialog;
-import stubs.host.HostStandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,9 +37,6 @@ public class MainMasterFragmentTest {
     private Main main;
 
     private void launch() {
-        // Statics outlive a test's activity: start from a logged-out user and a new hub.
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         controller = TestHost.launchMain();
         main = controller.get();
         TestHost.settle();
@@ -53,11 +44,8 @@ public class MainMasterFragmentTest {
 
     @After
     public void tearDown() {
-        // A started hub keeps its receivers: stop it so later tests get no second hub.
-        controller.pause().stop().destroy();
         TestHost.reset();
         Main.stickyFragmentIntent = null;
-        MainMasterFragment.getInstance().clearState();
     }
 
     private MainMasterFragment hub() {
@@ -170,16 +158,10 @@ public class MainMasterFragmentTest {
     @Test
     public void pushOpensItsScreenOnceInsteadOfHome() {
         // Main keeps a launch intent that names a fragment (CustomParsePushBroadcastReceiver's).
-        Main.stickyFragmentIntent = null;
-        MainMasterFragment.getInstance().clearState();
         Intent push = new Intent(RuntimeEnvironment.getApplication(), Main.class)
                 .putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001");
-        TestHost.backend();
-        ShadowChoreographer.setPaused(true);
-        HostStandIns.register();
-        controller = Robolectric.buildActivity(Main.class, push).setup();
+        controller = TestHost.launchMain(push);
         main = controller.get();
-        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         waitShown(AlbumDetails.class);
         assertEquals("7001", shown().getArguments().getString("id"));
         assertNull(Main.stickyFragmentIntent);

@@ -99,7 +99,7 @@ public class MyMusicOfflineJobsTest {
         albums.getAdapter().getView(at(albums, "Road"), null, albums).performClick();
 
         AdapterView<?> page = shown(AlbumDetails.class, 0, R.id.albumTracks);
-        assertEquals("[alpha, Beta]", MyMusicOfflineTest.rows(page, 2, 1).toString());
+        assertEquals("[1, alpha, 2, Beta]", MyMusicOfflineTest.rows(page, 2, 2).toString());
         page.getAdapter().getView(at(page, "Beta"), null, page).performClick();
         waitPlaying("Beta");
         assertEquals(2, control.getCursor().getCount());
@@ -136,10 +136,13 @@ public class MyMusicOfflineJobsTest {
         playlists.getAdapter().getView(at(playlists, "Trip"), null, playlists).performClick();
         AdapterView<?> page = shown(AlbumDetails.class, 5, R.id.albumTracks);
         MyMusicOfflineTest.rows(page, 2, 1);
-        page.getAdapter().getView(at(page, "alpha"), null, page).performLongClick();
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 6000);
+        page.getChildAt(at(page, "alpha") - page.getFirstVisiblePosition()).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("[1, Gamma]", MyMusicOfflineTest.rows(page, 1, 2).toString());
         assertEquals("[Gamma]", host.members("Trip").toString());
-        assertEquals("[Gamma]", MyMusicOfflineTest.rows(page, 1, 1).toString());
     }
 
     @Test
@@ -202,11 +205,11 @@ public class MyMusicOfflineJobsTest {
         TestHost.settle();
     }
 
-    /** The adapter position of the row whose first text is the title. */
+    /** The adapter position of the row that shows the title. */
     private static int at(AdapterView<?> list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItemViewType(i) >= 0
-                    && TestHost.texts(list.getAdapter().getView(i, null, list)).get(0).equals(title))
+                    && TestHost.texts(list.getAdapter().getView(i, null, list)).contains(title))
                 return i;
         throw new AssertionError(title + " not listed");
     }
@@ -237,6 +240,7 @@ public class MyMusicOfflineJobsTest {
 
     /** Track and album names of the queue rows, laid out as the screen lays them out. */
     private static List<String> rows(RecyclerView rv) {
+        rv.requestLayout(); // the update runnable of a fixed-size list waits for a frame
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 6000);

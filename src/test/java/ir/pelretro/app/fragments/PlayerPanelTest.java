@@ -1,6 +1,10 @@
 package ir.pelretro.app.fragments;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,10 +12,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +42,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+
 import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.DataClasses.LoginData;
 import ir.pelretro.app.Main;
@@ -42,6 +51,7 @@ import ir.pelretro.app.TestHost;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicIntentReceiver;
 import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.MediaPlayer.PlayerAppWidgetProvider;
 import ir.pelretro.app.dialogs.NoticeDialog;
 import ir.pelretro.app.providers.downloads.Downloads;
 import ir.pelretro.app.utils.Prefs;
@@ -66,8 +76,6 @@ public class PlayerPanelTest {
 
     @Before
     public void setUp() {
-        AppConfig.loggedIn = false;
-        MainMasterFragment.getInstance().clearState();
         controller = TestHost.launchMain();
         main = controller.get();
         TestHost.settle();
@@ -75,12 +83,7 @@ public class PlayerPanelTest {
 
     @After
     public void tearDown() {
-        // A started hub keeps its receivers: stop it so later tests get no second panel.
-        controller.pause().stop().destroy();
         TestHost.reset();
-        AppConfig.loggedIn = false;
-        NetMan.defaultHeaders.clear();
-        MainMasterFragment.getInstance().clearState();
     }
 
     private MainMasterFragment hub() {
@@ -299,6 +302,54 @@ public class PlayerPanelTest {
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         runStartedServiceIntents();
         waitPlaying("Cheragh");
+    }
+
+    /**
+     * Clicks a notification or widget button, then hands its PendingIntent's intent to the service
+     * the manifest resolves it to, as Android does (Robolectric's own send rejects implicit service intents).
+     */
+    private void clickRemote(View button) {
+        shadowOf(button).getOnClickListener().onClick(new View(main));
+        PendingIntent sent = ((RoboIntentSender) shadowOf(main).getLastIntentSenderRequest().intentSender).getPendingIntent();
+        Intent intent = shadowOf(sent).getSavedIntent();
+        assertEquals(MusicService.class.getName(), main.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        MediaMasterControl.getInstance(main).getMusicService().onStartCommand(intent, 0, 1);
+        TestHost.settle();
+    }
+
+    private View applied(RemoteViews remote) {
+        View v = remote.apply(main, new FrameLayout(main));
+        assertEquals(current().name, ((TextView) v.findViewById(R.id.playerNotificationTitle)).getText().toString());
+        return v;
+    }
+
+    @Test
+    public void notificationAndWidgetButtonsReachTheService() {
+        // A widget added while nothing is loaded plays the best sellers.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        int widget = widgets.createWidget(PlayerAppWidgetProvider.class, R.layout.player_appwidget);
+        widgets.getViewFor(widget).findViewById(R.id.notificationPlay).performClick();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return state() == MusicService.State.PLAYING;
+            }
+        });
+        String first = current().name;
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        applied(shadowOf(nm).getNotification(1).bigContentView);
+        clickRemote(applied(shadowOf(nm).getNotification(1).contentView).findViewById(R.id.notificationNext));
+        assertFalse(first.equals(current().name));
+        waitPlaying(current().name);
+        clickRemote(applied(shadowOf(nm).getNotification(1).bigContentView).findViewById(R.id.notificationPlay));
+        assertEquals(MusicService.State.PAUSED, state());
+
+        // The service keeps the widget showing the track, with its buttons.
+        View w = widgets.getViewFor(widget);
+        assertEquals(current().name, ((TextView) w.findViewById(R.id.playerNotificationTitle)).getText().toString());
+        clickRemote(w.findViewById(R.id.notificationPlay));
+        assertEquals(MusicService.State.PLAYING, state());
+        clickRemote(widgets.getViewFor(widget).findViewById(R.id.notificationPrevious));
+        waitPlaying(first);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class DownloadsTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        TestHost.reset();
         if (server != null)
             server.stop(0);
     }
