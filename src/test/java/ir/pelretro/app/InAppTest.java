@@ -119,6 +119,9 @@ public class InAppTest {
                 return plans.getAdapter() != null;
             }
         });
+        // The catalogue's first plan costs 5000 rials: 500 toman in Persian digits.
+        TextView price = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.buyListItemPrice);
+        assertEquals("\u06F5\u06F0\u06F0 " + main.getString(R.string.toman), price.getText().toString());
         plans.performItemClick(null, 0, 0);
     }
 

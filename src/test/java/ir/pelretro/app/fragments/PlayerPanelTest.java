@@ -200,7 +200,10 @@ public class PlayerPanelTest {
         click(R.id.playerRepeat);
         assertEquals(1, current().repeat); // all
         SeekBar seek = (SeekBar) view(R.id.playerSeekBar);
+        assertEquals("3:00", text(R.id.playerDuration)); // the media info stand-in's three minutes
         seek.setProgress(seek.getMax() - 500);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, seek.getProgress(), true);
+        assertEquals("2:59", text(R.id.playerPosition));
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitPlaying("Shab-e Tehran"); // the end wrapped to the first track
