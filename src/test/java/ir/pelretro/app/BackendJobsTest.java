@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import ir.pelretro.app.fragments.ArtistFragment;
 import ir.pelretro.app.fragments.GenreFragment;
 import ir.pelretro.app.fragments.GenreListFragment;
 import ir.pelretro.app.fragments.HomeTab;
-import ir.pelretro.app.fragments.MainMasterFragment;
 import ir.pelretro.app.fragments.ProfileFragment;
 import ir.pelretro.app.fragments.SearchFragment;
 import ir.sollero.NetMan.NetMan;
@@ -67,11 +65,6 @@ public class BackendJobsTest {
         TestHost.settle();
     }
 
-    private Fragment shown() {
-        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
-        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
-    }
-
     private void broadcast(Intent i) {
         LocalBroadcastManager.getInstance(main).sendBroadcast(i);
         TestHost.settle();
@@ -81,22 +74,13 @@ public class BackendJobsTest {
         broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", fragment));
     }
 
-    /** The texts of every row the list's adapter gives, headers included. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++)
-            out.addAll(TestHost.texts(a.getView(i, null, list)));
-        return out;
-    }
-
     /** Waits until the list under the view with that id shows all the texts, and returns its rows. */
     private List<String> waitRows(final Callable<View> root, final int listId, final String... texts) {
         final List<String>[] seen = new List[1];
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 View v = root.call();
-                seen[0] = v == null ? new ArrayList<String>() : rows((ListView) v.findViewById(listId));
+                seen[0] = v == null ? new ArrayList<String>() : TestHost.rows((ListView) v.findViewById(listId));
                 return seen[0].containsAll(Arrays.asList(texts));
             }
         });
@@ -106,7 +90,7 @@ public class BackendJobsTest {
     private Callable<View> shownView(final Class<? extends Fragment> type) {
         return new Callable<View>() {
             public View call() {
-                return type.isInstance(shown()) ? shown().getView() : null;
+                return type.isInstance(TestHost.shown(main)) ? TestHost.shown(main).getView() : null;
             }
         };
     }
@@ -191,7 +175,7 @@ public class BackendJobsTest {
     public void searchGroupsArtistsAndTracksAndMoreListsTheTracks() {
         launch();
         open(Constants.FRAGMENT_SEARCH);
-        SearchFragment search = (SearchFragment) shown();
+        SearchFragment search = (SearchFragment) TestHost.shown(main);
         EditText input = (EditText) search.getView().findViewById(R.id.searchInput);
         input.setText("sara");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
@@ -209,7 +193,7 @@ public class BackendJobsTest {
         // No hits in any group: the notice says so.
         main.onBackPressed();
         TestHost.settle();
-        search = (SearchFragment) shown();
+        search = (SearchFragment) TestHost.shown(main);
         ((EditText) search.getView().findViewById(R.id.searchInput)).setText("zzzz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         final TextView notice = (TextView) search.getView().findViewById(R.id.searchNotice);
@@ -229,12 +213,12 @@ public class BackendJobsTest {
                 "محلی", "Kuh", "720", "Cheshmeh", "390", "Dorna", "280");
         assertTrue(album.indexOf("Kuh") < album.indexOf("Dorna"));
 
-        ListView list = (ListView) shown().getView().findViewById(R.id.albumTracks);
+        ListView list = (ListView) TestHost.shown(main).getView().findViewById(R.id.albumTracks);
         list.getAdapter().getView(0, null, list).findViewById(R.id.albumSecondArtist).performClick();
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shown() instanceof ArtistFragment && shown().getView() != null
-                        && TestHost.texts(shown().getView()).contains("Dariush Tar");
+                return TestHost.shown(main) instanceof ArtistFragment && TestHost.shown(main).getView() != null
+                        && TestHost.texts(TestHost.shown(main).getView()).contains("Dariush Tar");
             }
         });
     }
@@ -243,14 +227,14 @@ public class BackendJobsTest {
     public void genreShowsItsBestSellingAndFeaturedAlbums() {
         launch();
         open(Constants.FRAGMENT_GENRE_LIST);
-        GenreListFragment genres = (GenreListFragment) shown();
+        GenreListFragment genres = (GenreListFragment) TestHost.shown(main);
         ListView list = (ListView) genres.getView().findViewById(R.id.genreList);
         View pop = list.getAdapter().getView(0, null, list);
         assertEquals("پاپ", ((TextView) pop.findViewById(R.id.genreName)).getText().toString());
         pop.performClick();
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shown() instanceof GenreFragment && tab(0) != null && tab(1) != null;
+                return TestHost.shown(main) instanceof GenreFragment && tab(0) != null && tab(1) != null;
             }
         });
         // Pop with its sub-genres (Golden Hour is in one alone), playlists left out: the albums by
@@ -266,7 +250,7 @@ public class BackendJobsTest {
     }
 
     private Fragment tab(int position) {
-        for (Fragment f : shown().getChildFragmentManager().getFragments())
+        for (Fragment f : TestHost.shown(main).getChildFragmentManager().getFragments())
             if (f instanceof AlbumListFragment && f.getTag() != null && f.getTag().endsWith(":" + position))
                 return f.getView() == null ? null : f;
         return null;
@@ -303,11 +287,11 @@ public class BackendJobsTest {
         open(Constants.FRAGMENT_PROFILE);
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shown() instanceof ProfileFragment
-                        && TestHost.texts(shown().getView()).contains(main.getString(R.string.noSubscription));
+                return TestHost.shown(main) instanceof ProfileFragment
+                        && TestHost.texts(TestHost.shown(main).getView()).contains(main.getString(R.string.noSubscription));
             }
         });
-        List<String> profile = TestHost.texts(shown().getView());
+        List<String> profile = TestHost.texts(TestHost.shown(main).getView());
         assertTrue(profile.contains("Neda "));
         assertTrue(profile.contains(email));
     }

@@ -1,8 +1,12 @@
 package ir.pelretro.app;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -121,6 +125,21 @@ public final class TestHost {
                 return;
             }
         }
+    }
+
+    /** The screen that the hub in Main's frame shows. */
+    public static Fragment shown(FragmentActivity main) {
+        Fragment hub = main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
+    }
+
+    /** The texts of every row that a list's adapter gives. */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            out.addAll(texts(adapter.getView(i, null, list)));
+        return out;
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

@@ -2,7 +2,6 @@ package ir.pelretro.app.fragments;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -37,20 +36,6 @@ public class AlbumListFragmentTest {
         TestHost.reset();
     }
 
-    private Fragment shown() {
-        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
-        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
-    }
-
-    /** The texts of every row the list's adapter gives. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++)
-            out.addAll(TestHost.texts(a.getView(i, null, list)));
-        return out;
-    }
-
     /** Each track's name and its album's first owner, as the backend lists them from begin on. */
     private static List<String> bestSelling(int begin, int total) throws Exception {
         InputStream in = new URL(TestHost.backend().baseUrl() + "service/track/best-sell?begin=" + begin
@@ -69,10 +54,10 @@ public class AlbumListFragmentTest {
     private List<String> waitRows(final ListView list, final int size) {
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(list).size() >= size;
+                return TestHost.rows(list).size() >= size;
             }
         });
-        return rows(list);
+        return TestHost.rows(list);
     }
 
     @Test
@@ -81,7 +66,7 @@ public class AlbumListFragmentTest {
         TestHost.settle();
         // The home list's "more" of the best-selling tracks section.
         final String title = main.getString(R.string.mostTracks);
-        final ListView home = (ListView) shown().getView().findViewById(R.id.albumList);
+        final ListView home = (ListView) TestHost.shown(main).getView().findViewById(R.id.albumList);
         final View[] header = new View[1];
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -96,7 +81,7 @@ public class AlbumListFragmentTest {
         header[0].findViewById(R.id.gridHeaderClickie).performClick();
         TestHost.settle();
 
-        AlbumListFragment f = (AlbumListFragment) shown();
+        AlbumListFragment f = (AlbumListFragment) TestHost.shown(main);
         EndlessListView list = f.albumList;
         List<String> first = bestSelling(0, 30), all = bestSelling(0, 100);
         assertEquals(first, waitRows(list, first.size()));
@@ -112,6 +97,6 @@ public class AlbumListFragmentTest {
         TestHost.settle();
         list.setSelection(list.getCount() - 1);
         TestHost.settle();
-        assertEquals(all, rows(list));
+        assertEquals(all, TestHost.rows(list));
     }
 }

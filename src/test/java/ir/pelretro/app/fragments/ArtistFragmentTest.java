@@ -52,23 +52,18 @@ public class ArtistFragmentTest {
     }
 
     private ArtistFragment openArtist(String id) {
-        final Fragment before = shown();
+        final Fragment before = TestHost.shown(main);
         Artist artist = new Artist();
         artist.id = id;
         LocalBroadcastManager.getInstance(main).sendBroadcast(artist.getContentIntent());
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shown() != before && shown() instanceof ArtistFragment
-                        && ((ArtistFragment) shown()).artist != null;
+                return TestHost.shown(main) != before && TestHost.shown(main) instanceof ArtistFragment
+                        && ((ArtistFragment) TestHost.shown(main)).artist != null;
             }
         });
         TestHost.settle();
-        return (ArtistFragment) shown();
-    }
-
-    private Fragment shown() {
-        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
-        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
+        return (ArtistFragment) TestHost.shown(main);
     }
 
     @Test

@@ -48,15 +48,10 @@ public class GenreListFragmentTest {
         TestHost.reset();
     }
 
-    private Fragment shown() {
-        MainMasterFragment hub = (MainMasterFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFrame);
-        return hub.getChildFragmentManager().findFragmentById(R.id.masterFrame);
-    }
-
     private void waitShown(final Class<?> type) {
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return type.isInstance(shown());
+                return type.isInstance(TestHost.shown(main));
             }
         });
     }
@@ -66,7 +61,7 @@ public class GenreListFragmentTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(
                 new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 15));
         waitShown(GenreListFragment.class);
-        GenreListFragment f = (GenreListFragment) shown();
+        GenreListFragment f = (GenreListFragment) TestHost.shown(main);
         AnimatedExpandableListView list = f.list;
         Genre child = new Genre();
         child.id = "6010001";
@@ -92,13 +87,13 @@ public class GenreListFragmentTest {
         // A child opens its own genre; so does a genre without children.
         childRow.performClick();
         waitShown(GenreFragment.class);
-        assertEquals("6010001", shown().getArguments().getString("genreId"));
-        assertEquals("Pop Rock", shown().getArguments().getString("genreName"));
+        assertEquals("6010001", TestHost.shown(main).getArguments().getString("genreId"));
+        assertEquals("Pop Rock", TestHost.shown(main).getArguments().getString("genreName"));
         main.onBackPressed();
         waitShown(GenreListFragment.class);
-        f = (GenreListFragment) shown();
+        f = (GenreListFragment) TestHost.shown(main);
         ((BaseExpandableListAdapter) f.list.getExpandableListAdapter()).getGroupView(1, false, null, f.list).performClick();
         waitShown(GenreFragment.class);
-        assertEquals(f.genreList[1].genre.id, shown().getArguments().getString("genreId"));
+        assertEquals(f.genreList[1].genre.id, TestHost.shown(main).getArguments().getString("genreId"));
     }
 }
