@@ -176,7 +176,7 @@ public class BackendServer implements HttpHandler {
             case "/service/home/headphone": {
                 int total = num(p.get("total"), 10), totalTrack = num(p.get("totalTrack"), 10);
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("latestTracks", tracks(first(cat.tracksOf(sorted(cat.albums(false, null), Catalogue.NEWEST)), totalTrack)));
+                m.put("latestTracks", tracks(first(cat.tracksOf(freeAlbums()), totalTrack)));
                 m.put("featuredAlbums", albums(first(featured(null), total)));
                 m.put("listened", tracks(first(mostListened(), total)));
                 m.put("bestSellAlbums", albums(first(sorted(cat.albums(false, null), Catalogue.BEST_SELLING), total)));

@@ -86,7 +86,7 @@ public class MediaStoreStandIn extends ContentProvider {
                     + " LEFT JOIN albums ON audio_meta.album_id = albums._id");
             db.execSQL("CREATE VIEW album_info AS SELECT albums._id AS _id, albums.album AS album,"
                     + " albums.album_art AS album_art, albums.artist_id AS artist_id, artists.artist AS artist,"
-                    + " count(audio_meta._id) AS number_of_songs FROM albums"
+                    + " count(audio_meta._id) AS numsongs FROM albums"
                     + " JOIN audio_meta ON audio_meta.album_id = albums._id"
                     + " LEFT JOIN artists ON albums.artist_id = artists._id GROUP BY albums._id");
             db.execSQL("CREATE VIEW artist_info AS SELECT artists._id AS _id, artists.artist AS artist,"

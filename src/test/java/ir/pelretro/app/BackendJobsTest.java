@@ -10,8 +10,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -28,6 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ir.pelretro.app.MediaPlayer.MediaMasterControl;
+import ir.pelretro.app.MediaPlayer.MusicService;
 import ir.pelretro.app.dialogs.LoginDialog;
 import ir.pelretro.app.dialogs.NoticeDialog;
 import ir.pelretro.app.dialogs.RegisterDialog;
@@ -169,6 +177,44 @@ public class BackendJobsTest {
         assertTrue(home.indexOf("Caspian Waves") < home.indexOf("Fresh This Week"));
         assertTrue(home.contains("Sara Navaei"));
         assertFalse(home.contains("Preludes"));
+    }
+
+    @Test
+    public void eachHomeGridTilePlaysItsFreeTrackAndNextFollowsTheFreeList() throws Exception {
+        launch();
+        final GridView[] grid = new GridView[1];
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView home = (ListView) TestHost.shown(main).getView().findViewById(R.id.albumList);
+                for (int i = 0; home.getAdapter() != null && i < home.getAdapter().getCount() && grid[0] == null; i++) {
+                    View v = home.getAdapter().getView(i, null, home);
+                    grid[0] = (GridView) (v instanceof GridView ? v : v.findViewById(R.id.gridViewItem));
+                }
+                return grid[0] != null;
+            }
+        });
+        InputStream in = new URL(TestHost.backend().baseUrl() + "service/track/free?begin=0&total=100").openStream();
+        List<String> free = new ArrayList<>();
+        for (JsonElement t : JsonParser.parseReader(new InputStreamReader(in, "UTF-8")).getAsJsonArray())
+            free.add(t.getAsJsonObject().get("name").getAsString());
+        in.close();
+        int tiles = grid[0].getAdapter().getCount();
+        for (int i = 0; i < tiles; i++) {
+            grid[0].getAdapter().getView(i, null, grid[0]).performClick();
+            waitPlaying(free.get(i));
+        }
+        // The last tile's track is followed by the free list's next one, which the grid leaves out.
+        MediaMasterControl.getInstance(main).next();
+        waitPlaying(free.get(tiles));
+    }
+
+    private void waitPlaying(final String name) {
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                MediaMasterControl control = MediaMasterControl.getInstance(main);
+                return control.getPlayerState() == MusicService.State.PLAYING && name.equals(control.getCurrentTrack().name);
+            }
+        });
     }
 
     @Test

@@ -90,6 +90,26 @@ public class MyMusicOfflineTest {
     }
 
     @Test
+    public void anAlbumOfTheAlbumsTabShowsItsArtistAndSongCount() throws Exception {
+        MediaScannerConnection.scanFile(main, new String[]{mp3("a.mp3", "Beta", "Ava", "Road", 2),
+                mp3("b.mp3", "alpha", "Ava", "Road", 1)}, null, null);
+        MyMusicFragment myMusic = openMyMusic();
+        myMusic.changeTab(4);
+        AdapterView<?> albums = list(myMusic, MyMusicGrid.class, 0);
+        rows(albums, 1);
+        albums.getAdapter().getView(0, null, albums).performClick();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlbumDetails page = find(main.getSupportFragmentManager(), AlbumDetails.class);
+                return page != null && page.year != null && page.year.getText().length() > 0;
+            }
+        });
+        AlbumDetails page = find(main.getSupportFragmentManager(), AlbumDetails.class);
+        assertEquals("Ava", page.artist.getText().toString());
+        assertEquals("2 Tracks", page.year.getText().toString());
+    }
+
+    @Test
     public void openingALocalFileIndexesAndPlaysIt() throws Exception {
         final String path = mp3("d.mp3", "Delta", "Dana", "Road", 4);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + path)));
