@@ -767,6 +767,21 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
     public void onSignedOut() {
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != RC_SIGN_IN)
+            return;
+        // A resolved error connects again (STATE_SIGN_IN); a cancelled one ends as an unresolvable one.
+        if (resultCode == RESULT_OK) {
+            initGoogleSignInProcess(toGoAfterArgs);
+        } else {
+            mSignInProgress = STATE_DEFAULT;
+            sendDialogDismissBroadcast();
+            sendDialogIntent(R.string.errorCantGSignIn);
+        }
+    }
+
     //Google API Client Callbacks
 
     @Override

@@ -29,7 +29,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     startService(context, MusicService.ACTION_TOGGLE_PLAYBACK, false);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    startService(context, MusicService.ACTION_PLAY, false);
+                    // Play alone: the notification's button sends ACTION_PLAY as a toggle
+                    context.startService(new Intent(MusicService.ACTION_PLAY, null, context, MusicService.class)
+                            .putExtra("playOnly", true));
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     startService(context, MusicService.ACTION_PAUSE, false);

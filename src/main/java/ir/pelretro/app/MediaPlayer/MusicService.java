@@ -203,7 +203,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 						togglePlayBack();
 					}
 				} else if (action.equals(ACTION_PLAY)) {
-					togglePlayBack();
+					if (!intent.getBooleanExtra("playOnly", false) || isInPauseState())
+						togglePlayBack();
 				} else if (action.equals(ACTION_PAUSE)) {
 					pause();
 				} else if (action.equals(ACTION_NEXT)) {
@@ -419,9 +420,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						// An id of -1 marks a scan started by an empty query result. The retry is
+						// An id of -1 marks a scan started by an empty query result. The query is
+						// retried only when the scanner indexed the file. The retry is
 						// posted to the main thread because it rebuilds the loader, and the queue
 						// and cursor fields are used from there.
+						if (uri == null) return;
 						if (id == -1) {
 							handler.post(new Runnable() {
 								@Override
@@ -1198,6 +1201,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onLoadComplete(Loader<Cursor> loader, Cursor cur) {
+		// One delivery per query: later changes of the MediaStore leave the queue as it is.
+		loader.stopLoading();
 		if (cur == null) {
 			return;
 		}
@@ -1245,21 +1250,20 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (c != null) {
 				queueChanged = true;// it is for keeping current Order
-				// The cursor position is used as the queue slot here, which holds only while the
-				// queue is still in cursor order.
-				currentCursorPosition = c.getPosition();        // keep the track index in Queue
+				// The queue slot in currentCursorPosition stays; the cursor keeps its row.
+				int row = c.getPosition();
 
 				cursor.moveToFirst();
-				int size = queueTrackIndex.size();
+				int size = c.getCount();
 				do {
-					// Offsets the new rows by the current queue length so they address the right
-					// rows of the MergeCursor. Example: 10 queued entries and 3 new rows add 10,
-					// 11 and 12.
+					// Offsets the new rows by the old cursor's row count so they address their
+					// own rows of the MergeCursor. Example: 10 rows and 3 new rows add 10, 11
+					// and 12.
 					queueTrackIndex.add(cursor.getPosition() + size);
 				} while (cursor.moveToNext());
 				cursor.moveToFirst();
 				c = new MergeCursor(new Cursor[]{c, cursor});
-				c.moveToPosition(currentCursorPosition);
+				c.moveToPosition(row);
 			} else {
 				c = cursor;
 				c.moveToFirst();

@@ -247,11 +247,10 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
 
     /**
      * A first-page failure shows the reload view. A later failure keeps the items already loaded
-     * and only switches the list's state.
+     * and only switches the list's state: the list stays loading, so only "Try again" asks again.
      */
     private void setLoadFailed()
     {
-        albumList.loadingFinished();
         if (begin == 0)
             reloader.setLoadFailed();
         else

@@ -463,12 +463,11 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
 
                         // Worked example with queue indices [0..3], current position 1 and two
                         // appended tracks. The list [0,1,2,3,4,5] first becomes [0,1,2,3]. It then
-                        // becomes [0,1,4,2,3] and finally [0,1,4,5,2,3]. This relies on the
-                        // appended entries being the last indices, equal to the list size at each
-                        // insert.
+                        // becomes [0,1,4,2,3] and finally [0,1,4,5,2,3]. The appended entries
+                        // are the cursor's last rows.
                         for (int i = 0; i < cursorSize; i++) {
                             musicController.getQueueTrackIndex()
-                                    .add(currentPos + 1, musicController.getQueueTrackIndex().size());
+                                    .add(currentPos + 1, musicController.getCursor().getCount() - cursorSize + i);
                             currentPos++;
                         }
                         // Applies the reordered index list to the controller.

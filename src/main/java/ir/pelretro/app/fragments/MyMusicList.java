@@ -269,11 +269,11 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 						// move the newly queued track to right after the current one
 						ArrayList<Integer> trackIndexes = musicController.getQueueTrackIndex();
 						// Example: with indexes [0,1,2,3] and current position 0, removing the
-						// last entry leaves [0,1,2]. Inserting size() (3) at position 1 gives
+						// last entry leaves [0,1,2]. Inserting the removed row (3) at position 1 gives
 						// [0,3,1,2].
-						trackIndexes.remove(trackIndexes.size() - 1);
+						int row = trackIndexes.remove(trackIndexes.size() - 1);
 						int pos = musicController.currentPos();
-						trackIndexes.add(pos + 1, trackIndexes.size());
+						trackIndexes.add(pos + 1, row);
 
 						musicController.setqueueTrackIndex();
 					} catch (Exception e) {

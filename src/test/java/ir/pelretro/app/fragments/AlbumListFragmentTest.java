@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -12,12 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ir.pelretro.app.Main;
 import ir.pelretro.app.R;
@@ -60,11 +67,10 @@ public class AlbumListFragmentTest {
         return TestHost.rows(list);
     }
 
-    @Test
-    public void bestSellingTracksPageThroughAndStopAtAShortPage() throws Exception {
+    /** Opens the home list's "more" of the best-selling tracks section. */
+    private EndlessListView openBestSelling() {
         main = TestHost.launchMain().get();
         TestHost.settle();
-        // The home list's "more" of the best-selling tracks section.
         final String title = main.getString(R.string.mostTracks);
         final ListView home = (ListView) TestHost.shown(main).getView().findViewById(R.id.albumList);
         final View[] header = new View[1];
@@ -80,9 +86,12 @@ public class AlbumListFragmentTest {
         });
         header[0].findViewById(R.id.gridHeaderClickie).performClick();
         TestHost.settle();
+        return ((AlbumListFragment) TestHost.shown(main)).albumList;
+    }
 
-        AlbumListFragment f = (AlbumListFragment) TestHost.shown(main);
-        EndlessListView list = f.albumList;
+    @Test
+    public void bestSellingTracksPageThroughAndStopAtAShortPage() throws Exception {
+        EndlessListView list = openBestSelling();
         List<String> first = bestSelling(0, 30), all = bestSelling(0, 100);
         assertEquals(first, waitRows(list, first.size()));
         assertEquals(1, list.getFooterViewsCount());
@@ -96,6 +105,42 @@ public class AlbumListFragmentTest {
         list.setSelection(0);
         TestHost.settle();
         list.setSelection(list.getCount() - 1);
+        TestHost.settle();
+        assertEquals(all, TestHost.rows(list));
+    }
+
+    @Test
+    public void aFailedLaterPageAsksOnceAndTryAgainShowsEachPageOnce() throws Exception {
+        EndlessListView list = openBestSelling();
+        waitRows(list, bestSelling(0, 30).size());
+        // A server on this machine that fails every request.
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                asked.incrementAndGet();
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+            }
+        });
+        failing.start();
+        System.setProperty("netman.base", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        list.setSelection(list.getCount() - 2);
+        final View tryAgain = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.listFooterTryAgain);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return tryAgain.getVisibility() == View.VISIBLE;
+            }
+        });
+        for (int i = 0; i < 3; i++)
+            TestHost.settle();
+        failing.stop(0);
+        assertEquals(1, asked.get());
+
+        TestHost.backend();
+        tryAgain.performClick();
+        List<String> all = bestSelling(0, 100);
+        assertEquals(all, waitRows(list, all.size()));
         TestHost.settle();
         assertEquals(all, TestHost.rows(list));
     }

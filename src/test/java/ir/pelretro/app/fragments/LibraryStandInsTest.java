@@ -1,5 +1,7 @@
 package ir.pelretro.app.fragments;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +60,7 @@ import stubs.host.MediaScannerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The unserved libraries' stand-ins at work in the app: the artist page's blurred background,
@@ -275,6 +278,30 @@ public class LibraryStandInsTest {
         TestHost.settle();
         assertEquals(R.string.gmsUnavailable, notice().getArguments().getInt("messageId"));
         assertFalse(AppConfig.loggedIn);
+    }
+
+    @Test
+    public void googleSignInGoesOnAfterAResolutionAndACancelledOneShowsTheNotice() {
+        launch();
+        GoogleApiClient.connectionFailure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                PendingIntent.getActivity(main, 0, new Intent("resolve"), 0));
+        openLoginAndTapGoogle();
+        TestHost.settle();
+        assertEquals(0, shadowOf(main).getLastIntentSenderRequest().requestCode); // RC_SIGN_IN
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+        TestHost.settle();
+        assertEquals(R.string.errorCantGSignIn, notice().getArguments().getInt("messageId"));
+        assertFalse(AppConfig.loggedIn);
+
+        final LoginDialog login = openLoginAndTapGoogle();
+        TestHost.settle();
+        GoogleApiClient.connectionFailure = null; // what the resolution resolved
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK, null);
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppConfig.loggedIn && login.getDialog() == null;
+            }
+        });
     }
 
     private NoticeDialog notice() {

@@ -1,8 +1,11 @@
 package ir.pelretro.app.fragments;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -147,10 +152,7 @@ public class MyMusicOfflineJobsTest {
 
     @Test
     public void addToQueueAndPlayNextThenTheQueueScreenReordersAndDismisses() {
-        MyMusicFragment myMusic = host.openMyMusic();
-        myMusic.changeTab(3);
-        AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
-        MyMusicOfflineTest.rows(tracks, 3, 1);
+        AdapterView<?> tracks = tracksTab();
         tracks.getAdapter().getView(at(tracks, "alpha"), null, tracks).performClick();
         waitPlaying("alpha");
         menu(tracks, "Beta", R.id.menu_add_to_queue);
@@ -159,15 +161,7 @@ public class MyMusicOfflineJobsTest {
         control.next();
         waitPlaying("Gamma");
 
-        View player = MainMasterFragment.getInstance().getView();
-        player.findViewById(R.id.playerQueue).performClick();
-        TestHost.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                queueDialog q = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class);
-                return q != null && q.getView() != null && q.getRecyclerView().getAdapter() != null;
-            }
-        });
-        RecyclerView rv = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class).getRecyclerView();
+        RecyclerView rv = openQueue();
         assertEquals("[alpha, Road, Gamma, Sea, Beta, Road, Gamma, Sea, Beta, Road]", rows(rv).toString());
 
         MyItemTouchHelperCallback drag = new MyItemTouchHelperCallback((ItemTouchHelperAdapter) rv.getAdapter());
@@ -178,6 +172,87 @@ public class MyMusicOfflineJobsTest {
         assertEquals("[Gamma, Sea, alpha, Road, Beta, Road, Gamma, Sea]", rows(rv).toString());
         control.next();
         waitPlaying("alpha");
+    }
+
+    @Test
+    public void aFileIndexedDuringPlaybackChangesNeitherTheTrackNorTheQueue() throws Exception {
+        AdapterView<?> tracks = tracksTab();
+        tracks.getAdapter().getView(at(tracks, "Gamma"), null, tracks).performClick();
+        waitPlaying("Gamma");
+        menu(tracks, "Beta", R.id.menu_add_to_queue);
+        MediaScannerConnection.scanFile(host.main, new String[]{host.mp3("d.mp3", "Delta", "Ava", "Road", 3)}, null, null);
+        TestHost.settle();
+        assertEquals("Gamma", control.getCurrentTrack().name);
+        assertEquals("[alpha, Beta, Gamma, Beta]", queue().toString());
+        control.next();
+        waitPlaying("Beta");
+    }
+
+    @Test
+    public void addToQueueAndPlayNextAfterADragAndASwipeGoWhereTheQueueScreenShows() {
+        AdapterView<?> tracks = tracksTab();
+        tracks.getAdapter().getView(at(tracks, "alpha"), null, tracks).performClick();
+        waitPlaying("alpha");
+        RecyclerView rv = openQueue();
+        MyItemTouchHelperCallback drag = new MyItemTouchHelperCallback((ItemTouchHelperAdapter) rv.getAdapter());
+        drag.onMove(rv, rv.findViewHolderForAdapterPosition(0), rv.findViewHolderForAdapterPosition(1));
+        drag.onSwiped(rv.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
+        MainMasterFragment.getInstance().getView().findViewById(R.id.playerQueue).performClick(); // closes it
+        TestHost.settle();
+        menu(tracks, "Beta", R.id.menu_add_to_queue);
+        menu(tracks, "Gamma", R.id.menu_playNext);
+        assertEquals("[Beta, Road, alpha, Road, Gamma, Sea, Beta, Road]", rows(openQueue()).toString());
+        control.next();
+        waitPlaying("Gamma");
+        control.next();
+        waitPlaying("Beta");
+    }
+
+    @Test
+    public void openingAMissingFileScansOnceAndWhatPlayedGoesOn() throws Exception {
+        String playing = host.mp3("a.mp3", "Beta", "Ava", "Road", 2);
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + playing)));
+        waitPlaying("Beta");
+        File missing = new File(host.dir, "e.mp3");
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + missing.getPath())));
+        TestHost.settle();
+        // Had the scan been repeated, the file would now be indexed and played.
+        host.mp3(missing.getName(), "Echo", "Ava", "Road", 5);
+        TestHost.settle();
+        Cursor indexed = host.main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "_data=?", new String[]{missing.getPath()}, null);
+        assertEquals(0, indexed.getCount());
+        indexed.close();
+        assertEquals(MusicService.State.PLAYING, control.getPlayerState());
+        assertEquals(DataSource.toDataSource(playing), shadowOf(control.getMusicService().getMediaPlayer()).getDataSource());
+    }
+
+    private AdapterView<?> tracksTab() {
+        MyMusicFragment myMusic = host.openMyMusic();
+        myMusic.changeTab(3);
+        AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
+        MyMusicOfflineTest.rows(tracks, 3, 1);
+        return tracks;
+    }
+
+    /** Opens the player's queue screen and returns its list. */
+    private RecyclerView openQueue() {
+        MainMasterFragment.getInstance().getView().findViewById(R.id.playerQueue).performClick();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                queueDialog q = MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class);
+                return q != null && q.getView() != null && q.getRecyclerView().getAdapter() != null;
+            }
+        });
+        return laidOut(MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), queueDialog.class).getRecyclerView());
+    }
+
+    private static RecyclerView laidOut(RecyclerView rv) {
+        rv.requestLayout(); // the update runnable of a fixed-size list waits for a frame
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        return rv;
     }
 
     private void waitPlaying(final String title) {
@@ -240,10 +315,7 @@ public class MyMusicOfflineJobsTest {
 
     /** Track and album names of the queue rows, laid out as the screen lays them out. */
     private static List<String> rows(RecyclerView rv) {
-        rv.requestLayout(); // the update runnable of a fixed-size list waits for a frame
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 6000);
+        laidOut(rv);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
             out.addAll(TestHost.texts(rv.findViewHolderForAdapterPosition(i).itemView));

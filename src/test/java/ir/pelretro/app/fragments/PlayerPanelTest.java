@@ -307,6 +307,21 @@ public class PlayerPanelTest {
         waitPlaying("Cheragh");
     }
 
+    @Test
+    public void thePlayKeyKeepsAPlayingTrackPlayingAndPlaysAPausedOne() {
+        playAlbumTrack("Baran");
+        runStartedServiceIntents();
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        runStartedServiceIntents();
+        assertEquals(MusicService.State.PLAYING, state());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        runStartedServiceIntents();
+        assertEquals(MusicService.State.PAUSED, state());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        runStartedServiceIntents();
+        assertEquals(MusicService.State.PLAYING, state());
+    }
+
     /**
      * Clicks a notification or widget button, then hands its PendingIntent's intent to the service
      * the manifest resolves it to, as Android does (Robolectric's own send rejects implicit service intents).
