@@ -155,7 +155,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	boolean isRandomNumberCreated = false;
 	ArrayList<Integer> queueTrackIndex = new ArrayList<Integer>();//Keep the indexes
 	int currentCursorPosition;//keep the current cursor position in arraylist after recalling Setting playning queue
-	int currentTrackIndexNumber;//keep the current cursor position in cursor after recalling Setting playning queue
 	Handler handler = new Handler();
 
 
@@ -787,7 +786,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				} else {
 					if (repeat == REPEAT_ALL) {
 						currentCursorPosition = 0;
-						c.moveToPosition(currentCursorPosition);
+						c.moveToPosition(queueTrackIndex.get(currentCursorPosition));
 						playNewTrack();
 					}
 				}
@@ -1233,7 +1232,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			Collections.shuffle(queueTrackIndex);
 			c.moveToPosition(queueTrackIndex.get(0));
 			currentCursorPosition = 0;
-			currentTrackIndexNumber = 0;
 
 		}
 		if (needToPlayAfterLoad) {
@@ -1296,15 +1294,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Finds the queue slot holding the row saved by getQueueTrackIndex. Example: queue [4,1,7] at
-	 * slot 2 saves row 7; after sorting to [1,4,7] the slot becomes 2 again. Falls back to slot 0
-	 * when the row is gone.
+	 * Finds the queue slot holding the cursor's row, the playing track. Example: queue [4,1,7] with
+	 * the cursor on row 7 is at slot 2; after sorting to [1,4,7] the slot is 2 again. Falls back to
+	 * slot 0 when the row is gone.
 	 */
 	public void setQueueTrackIndex() {
 		queueChanged = true;
 		currentCursorPosition = 0;
 		for (int i = 0; i < queueTrackIndex.size(); i++) {
-			if (currentTrackIndexNumber == queueTrackIndex.get(i)) {
+			if (c.getPosition() == queueTrackIndex.get(i)) {
 				currentCursorPosition = i;
 				break;
 			}
@@ -1313,8 +1311,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Builds the identity order 0..n-1 lazily when the queue is empty, then puts the cursor back
-	 * where it was. It also records the cursor row at the current queue slot, so
-	 * setQueueTrackIndex can find that row again after the queue is reordered.
+	 * where it was.
 	 */
 	public ArrayList<Integer> getQueueTrackIndex() {
 		int currentPosition = c.getPosition();
@@ -1327,7 +1324,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			c.moveToPosition(currentPosition);
 
 		}
-		currentTrackIndexNumber = queueTrackIndex.get(currentCursorPosition);
 		return queueTrackIndex;
 	}
 
@@ -1375,7 +1371,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		queueTrackIndex = new ArrayList<Integer>();
 		c = null;
 		currentCursorPosition = 0;
-		currentTrackIndexNumber = 0;
 	}
 
 	public class MusicBinder extends Binder {

@@ -227,11 +227,50 @@ public class MyMusicOfflineJobsTest {
         assertEquals(DataSource.toDataSource(playing), shadowOf(control.getMusicService().getMediaPlayer()).getDataSource());
     }
 
+    @Test
+    public void nextGoesOnFromATappedQueueRow() throws Exception {
+        fanoosPlayingOfSeven();
+        RecyclerView rv = openQueue();
+        rv.findViewHolderForAdapterPosition(5).itemView.performClick();
+        waitPlaying("Mahoor");
+        control.next();
+        waitPlaying("Namak");
+    }
+
+    @Test
+    public void nextPastTheEndUnderRepeatAllPlaysTheQueuesFirstRow() throws Exception {
+        fanoosPlayingOfSeven();
+        RecyclerView rv = openQueue();
+        new MyItemTouchHelperCallback((ItemTouchHelperAdapter) rv.getAdapter())
+                .onMove(rv, rv.findViewHolderForAdapterPosition(6), rv.findViewHolderForAdapterPosition(0));
+        MainMasterFragment.getInstance().getView().findViewById(R.id.playerRepeat).performClick(); // all
+        for (String title : new String[]{"Jaddeh", "Kaghaz", "Mahoor", "Namak"}) {
+            control.next();
+            waitPlaying(title);
+        }
+    }
+
+    /** Seven songs (the setup's three files retagged) with Fanoos played from the Tracks tab. */
+    private void fanoosPlayingOfSeven() throws Exception {
+        String[] titles = {"Baran-e Shab", "Chahargah", "Fanoos", "Jaddeh", "Kaghaz", "Mahoor", "Namak"};
+        String[] paths = new String[titles.length];
+        for (int i = 0; i < titles.length; i++)
+            paths[i] = host.mp3((char) ('a' + i) + ".mp3", titles[i], "Ava", "Road", i + 1);
+        MediaScannerConnection.scanFile(host.main, paths, null, null);
+        AdapterView<?> tracks = tracksTab(7);
+        tracks.getAdapter().getView(at(tracks, "Fanoos"), null, tracks).performClick();
+        waitPlaying("Fanoos");
+    }
+
     private AdapterView<?> tracksTab() {
+        return tracksTab(3);
+    }
+
+    private AdapterView<?> tracksTab(int count) {
         MyMusicFragment myMusic = host.openMyMusic();
         myMusic.changeTab(3);
         AdapterView<?> tracks = MyMusicOfflineTest.list(myMusic, MyMusicList.class, 2);
-        MyMusicOfflineTest.rows(tracks, 3, 1);
+        MyMusicOfflineTest.rows(tracks, count, 1);
         return tracks;
     }
 
