@@ -379,6 +379,7 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
                     title.setText(d.title);
                 } else {
                     DrawerItem d = getItem(pos);
+                    v.findViewById(R.id.drawerItemLayout).setBackgroundResource(0);
                     ImageView photo = (ImageView) v.findViewById(R.id.drawerItemPhoto);
                     TextView title = (TextView) v.findViewById(R.id.drawerItemTitle);
                     photo.setImageResource(d.drawable);
@@ -445,8 +446,11 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
     protected void onResumeFragments() {
         super.onResumeFragments();
         main = MainMasterFragment.getInstance();
-        if (getIntent().getBooleanExtra("openPlayer", false))
+        // The launch flag is consumed, so a later resume leaves the panel as the user left it.
+        if (getIntent().getBooleanExtra("openPlayer", false)) {
+            getIntent().removeExtra("openPlayer");
             main.panelIsGoingToBeOpen();
+        }
         // The frame is only replaced when it does not already hold a MainMasterFragment, so
         // resuming does not rebuild the fragment.
         if (!(getSupportFragmentManager().findFragmentById(R.id.mainFrame) instanceof MainMasterFragment))
@@ -486,7 +490,7 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
         String data = intent.getDataString();
         if (data.startsWith("file://")) {
             MediaMasterControl.getInstance(this).setTracksQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MusicService.trackProjection, "_data=?",
-                    new String[]{data.substring(7)}, null, false);
+                    new String[]{intent.getData().getPath()}, null, false);
             MediaMasterControl.getInstance(this).setTrackIndex(0);
             // Before onResumeFragments has set main, the request is kept in shallOpenPanel and
             // carried out there.
@@ -787,13 +791,15 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
     @Override
     public void onConnected(Bundle bundle) {
         Log.i(GSIGNIN_TAG, "Connected!");
+        // Read here, as onStop may drop the client before the thread runs.
+        final String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
                     // getToken blocks on the network, which is why this runs on its own thread
                     // rather than in the connection callback.
-                    final String token = GoogleAuthUtil.getToken(Main.this, Plus.AccountApi.getAccountName(mGoogleApiClient), "oauth2:" + Scopes.EMAIL);
+                    final String token = GoogleAuthUtil.getToken(Main.this, accountName, "oauth2:" + Scopes.EMAIL);
                     Log.d(GSIGNIN_TAG, "Token received");
                     Log.d(GSIGNIN_TAG, "Sending token to server...");
                     NetMan.with(Main.this)
@@ -835,6 +841,16 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
                             .commit();
                 } catch (IOException | GoogleAuthException e) {
                     e.printStackTrace();
+                    // Ends on the main thread as an unreachable server does.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSignInProgress = STATE_DEFAULT;
+                            sendDialogDismissBroadcast();
+                            sendDialogIntent(R.string.errorCantGSignIn);
+                            finishGoogleSignInProcess(true);
+                        }
+                    });
                 }
             }
 
@@ -887,6 +903,9 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
 
     public void sendForceOrRecommendDialog(String massage, boolean isCanclable) {
+        // The dialog of an earlier resume gives way to this one.
+        if (dialog != null)
+            dialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(isCanclable)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

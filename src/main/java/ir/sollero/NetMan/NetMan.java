@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -21,10 +20,6 @@ public class NetMan implements CustomVolleyRequest.QueueCallBack {
     public static HashMap<String, String> defaultHeaders = new HashMap<>();
     private Context mContext;
     private RequestQueue mRequestQueue;
-    /**
-     * 5000 ms initial timeout, one retry, backoff multiplier 1, so the retry also waits 5000 ms.
-     */
-    private RetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(5000, 1, 1);
 
     private NetMan(Context context) {
         mContext = context.getApplicationContext();
@@ -57,7 +52,9 @@ public class NetMan implements CustomVolleyRequest.QueueCallBack {
 
     @Override
     public void add(StringRequest postRequest) {
-        postRequest.setRetryPolicy(defaultRetryPolicy);
+        // Each request counts its own retries: 5000 ms initial timeout, one retry, backoff
+        // multiplier 1, so the retry waits 10000 ms.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
         instance.mRequestQueue.add(postRequest);
     }
 

@@ -42,7 +42,7 @@ public class Track implements MediaMaterial{
 
     @Override
     public String getSubTitle() {
-        return album.getSubTitle();
+        return album!=null ? album.getSubTitle() : null;
     }
 
     @Override
@@ -60,5 +60,10 @@ public class Track implements MediaMaterial{
             return this.id.equals(track.id);
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 }

@@ -84,8 +84,8 @@ public class MediaMasterControl implements MusicController {
     }
 
     public void unBindService() {
-        // Only unbinds once the connection callback has fired.
-        if (musicBound) {
+        // Unbinds once for each bindService, whether or not the connection callback has fired.
+        if (musicBind) {
             mContext.unbindService(musicConnection);
             musicBind = false;
         }

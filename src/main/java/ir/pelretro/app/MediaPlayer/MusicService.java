@@ -156,6 +156,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	ArrayList<Integer> queueTrackIndex = new ArrayList<Integer>();//Keep the indexes
 	int currentCursorPosition;//keep the current cursor position in arraylist after recalling Setting playning queue
 	Handler handler = new Handler();
+	// Picasso holds a target only weakly, so the lock-screen art's target is kept here.
+	Target mTarget;
 
 
 	@Override
@@ -283,6 +285,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			player = null;
 		}
 		resetLoader();
+		if (mRemoteControlClientCompat != null)
+			mAudioManager.unregisterRemoteControlClient(mRemoteControlClientCompat);
+		if (mAudioFocusHelper != null)
+			mAudioFocusHelper.abandonFocus();
 	}
 
 	/**
@@ -559,6 +565,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 								player.setDataSource(l.data);
 							} catch (Exception e) {
 								e.printStackTrace();
+								stop(true);
+								Toast.makeText(MusicService.this, R.string.errorCantPlay, Toast.LENGTH_SHORT).show();
 								return;
 							}
 							player.prepareAsync();
@@ -614,7 +622,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				lt.image = "content://media/external/audio/albumart/"
 						+ lt.albumId;
 			} else {
-				lt.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members._ID)) + "";
+				lt.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)) + "";
 				lt.data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
 				lt.name = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				lt.album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -961,7 +969,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			float f = h / w;
 			lockScreenImage = t.image + "/c/300x" + (int) (300 * f);
 		}
-		Target mTarget = new Target() {
+		mTarget = new Target() {
 			@Override
 			public void onPrepareLoad(Drawable drawable) {
 				if (remoteUpdateRequired) {

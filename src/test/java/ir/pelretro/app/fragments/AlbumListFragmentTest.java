@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ir.pelretro.app.Main;
@@ -143,5 +144,63 @@ public class AlbumListFragmentTest {
         assertEquals(all, waitRows(list, all.size()));
         TestHost.settle();
         assertEquals(all, TestHost.rows(list));
+    }
+
+    /** A server on this machine that answers every best-selling page request with handler. */
+    private static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/service/track/best-sell", handler);
+        server.start();
+        System.setProperty("netman.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    private static void answer(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    @Test
+    public void aTrackWithoutAlbumIsListedWithItsName() throws Exception {
+        EndlessListView list = openBestSelling();
+        int first = waitRows(list, bestSelling(0, 30).size()).size();
+        HttpServer server = serve(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                answer(ex, "[{\"id\": \"9999\", \"name\": \"Single\"}]".getBytes("UTF-8"));
+            }
+        });
+        list.setSelection(list.getCount() - 2);
+        assertEquals("Single", waitRows(list, first + 1).get(first));
+        server.stop(0);
+    }
+
+    @Test
+    public void aTimedOutRequestLeavesTheNextItsOwnRetry() throws Exception {
+        EndlessListView list = openBestSelling();
+        int first = waitRows(list, bestSelling(0, 30).size()).size();
+        final byte[] page = TestHost.post("service/track/best-sell", "begin=0&total=30").getBytes("UTF-8");
+        // Every odd request is held past the 5 s timeout, every even one answered at once, each
+        // with a full page.
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = serve(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                if (asked.incrementAndGet() % 2 == 1)
+                    try {
+                        Thread.sleep(8000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                answer(ex, page);
+            }
+        });
+        // Each of two later pages times out once and is answered on its retry.
+        list.setSelection(list.getCount() - 2);
+        waitRows(list, 2 * first);
+        list.setSelection(list.getCount() - 2);
+        waitRows(list, 3 * first);
+        assertEquals(4, asked.get());
+        server.stop(0);
     }
 }

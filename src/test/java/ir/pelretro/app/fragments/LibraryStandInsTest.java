@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -76,6 +78,7 @@ public class LibraryStandInsTest {
     public void setUp() {
         GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
         GoogleApiClient.connectionFailure = null;
+        GoogleAuthUtil.tokenFailure = null;
         Tracker.sentHits().clear();
     }
 
@@ -278,6 +281,17 @@ public class LibraryStandInsTest {
         TestHost.settle();
         assertEquals(R.string.gmsUnavailable, notice().getArguments().getInt("messageId"));
         assertFalse(AppConfig.loggedIn);
+
+        // No token (network down, consent needed): the login dialog gives way to the notice.
+        GooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
+        GoogleApiClient.connectionFailure = null;
+        GoogleAuthUtil.tokenFailure = new IOException("network down");
+        final LoginDialog login = openLoginAndTapGoogle();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.getDialog() == null && notice().getArguments().getInt("messageId") == R.string.errorCantGSignIn;
+            }
+        });
     }
 
     @Test

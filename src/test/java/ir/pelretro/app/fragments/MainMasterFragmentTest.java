@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -166,5 +167,18 @@ public class MainMasterFragmentTest {
         assertEquals("7001", shown().getArguments().getString("id"));
         assertNull(Main.stickyFragmentIntent);
         assertEquals(0, hub().getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void theNotificationsLaunchOpensThePanelOnceAndAResumeLeavesItClosed() {
+        controller = TestHost.launchMain(new Intent(RuntimeEnvironment.getApplication(), Main.class)
+                .putExtra("openPlayer", true));
+        main = controller.get();
+        View panel = hub().getView().findViewById(R.id.playerPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        main.onBackPressed();
+        controller.pause().resume();
+        TestHost.settle();
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }

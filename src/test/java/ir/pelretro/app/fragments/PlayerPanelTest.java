@@ -371,13 +371,21 @@ public class PlayerPanelTest {
     }
 
     @Test
+    public void aSecondUnbindAfterPauseLeavesTheConnectionAlone() {
+        controller.pause(); // Main unbinds
+        MediaMasterControl.getInstance(main).unBindService(); // as a second lifecycle callback would
+        assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
+        controller.resume();
+    }
+
+    @Test
     public void localFilePlaysWithQueueAndPlaylist() throws Exception {
         File file = new File(main.getCacheDir(), "Local Song.mp3");
         OutputStream out = new FileOutputStream(file);
         out.write(new byte[256]);
         out.close();
         MediaScannerStandIn.index(main.getContentResolver(), file.getAbsolutePath());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + file.getAbsolutePath())));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))); // file:///...Local%20Song.mp3
         waitPlaying("Local Song");
         assertEquals(View.VISIBLE, view(R.id.playerPanel).getVisibility());
         assertEquals(View.GONE, view(R.id.playerLike).getVisibility());
