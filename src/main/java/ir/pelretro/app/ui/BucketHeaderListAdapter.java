@@ -112,8 +112,7 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
     }
 
     /**
-     * Counts headers strictly above pos, so pos minus this is the element-row index. With headers
-     * at 0 and 4 and bucketSize 2, pos 5 gives rPos 3, which holds elements 6 and 7.
+     * Counts headers strictly above pos. The last of them heads the group that pos belongs to.
      */
     private int getHeadersBefore(int pos) {
         int ans = 0;
@@ -148,8 +147,8 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
 
     /**
      * Fits as many columns of at least minBucketElementWidthDip as the screen allows. For example,
-     * 360 dip with 100 gives 3 columns of 120 dip. Header positions keep the old bucketSize until
-     * setCountArray or refillData recomputes them.
+     * 360 dip with 100 gives 3 columns of 120 dip. Header positions are recomputed for the new
+     * bucketSize.
      */
     public void enableAutoMeasure(float minBucketElementWidthDip) {
         float screenWidth = getScreenWidthInDip();
@@ -160,6 +159,7 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
 
         }
         bucketWidth = (int) ((float) screenWidth / bucketSize);
+        calculateHeaderPositions();
     }
 
     public int getBucketSize() {
@@ -168,15 +168,21 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
 
     public void setBucketSize(Integer bucketSize) {
         this.bucketSize = bucketSize;
+        calculateHeaderPositions();
     }
 
     @Override
     public int getCount() {
-        // Row count is ceil(elements / bucketSize) plus headerCount, which counts every countArray
-        // entry, including zero ones. For example, 8 elements, bucketSize 2 and three groups give
-        // 4 + 3 = 7.
-        return (((super.getCount() + bucketSize - 1) / bucketSize) + headerCount);
-        //ceil
+        // Each non-empty group takes a header row and ceil(size / bucketSize) rows, as in
+        // calculateHeaderPositions. With no groups, the elements fill ceil(elements / bucketSize)
+        // rows. For example, countArray {5, 0, 3} with bucketSize 2 gives 4 + 3 = 7.
+        int rows = headerCount == 0 ? (super.getCount() + bucketSize - 1) / bucketSize : 0;
+        for (int i = 0; i < headerCount; i++) {
+            if (countArray[i] != 0) {
+                rows += ((countArray[i] + bucketSize - 1) / bucketSize) + 1;
+            }
+        }
+        return rows;
     }
 
     @Override
@@ -212,13 +218,26 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
                 }
             }
             int j = 0;
-            int rPos = pos - getHeadersBefore(pos);
-            for (int i = rPos * bucketSize; i < (rPos * bucketSize + bucketSize); i++) {
+            int h = getHeadersBefore(pos);
+            // A row of a group starts after the earlier groups' elements and its group's earlier
+            // rows, and ends with its group. Headers at 0 and 4 for countArray {5, 0, 3} and
+            // bucketSize 2 put elements 5 and 6 at pos 5, and element 7 alone at pos 6.
+            int first = pos * bucketSize, end = super.getCount();
+            if (h > 0) {
+                int group = getHeaderNum(headerPos.get(h - 1));
+                first = 0;
+                for (int g = 0; g < group; g++) {
+                    first += countArray[g];
+                }
+                end = first + countArray[group];
+                first += (pos - headerPos.get(h - 1) - 1) * bucketSize;
+            }
+            for (int i = first; i < (first + bucketSize); i++) {
                 // Frames of a recycled row are reused by index. New frames are only appended while
                 // the row has fewer than bucketSize.
                 if (j < ll.getChildCount()) {
                     FrameLayout bucketElementFrame = (FrameLayout) ll.getChildAt(j);
-                    if (i < super.getCount()) {
+                    if (i < end) {
                         View currentConvertView = bucketElementFrame.getChildAt(0);
                         View current = getBucketElement(i, getItem(i), currentConvertView);
                         // getBucketElement is expected to update a recycled child in place. The
@@ -243,7 +262,7 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
                     bucketElementFrame.setLayoutParams(linearParams);
 
                     bucketElementFrame.setPadding(5, 2, 5, 2);
-                    if (i < super.getCount()) {
+                    if (i < end) {
                         View current = getBucketElement(i, getItem(i), null);
                         bucketElementFrame.addView(current);
                     }

@@ -183,11 +183,13 @@ public abstract class HomeTabBucketAdapter<T> extends ArrayAdapter<T> implements
                     FrameLayout bucketElementFrame = (FrameLayout) ll.getChildAt(j);
                     if (i < super.getCount()) {
                         View currentConvertView = bucketElementFrame.getChildAt(0);
-                        // The return value is unused, so a recycled child has to be updated in
-                        // place.
-                        getBucketElement(i, getItem(i), currentConvertView);
+                        // A recycled child is updated in place. A frame left empty by a shorter
+                        // row takes the newly created view.
+                        View current = getBucketElement(i, getItem(i), currentConvertView);
                         if (currentConvertView != null) {
                             currentConvertView.setVisibility(View.VISIBLE);
+                        } else {
+                            bucketElementFrame.addView(current);
                         }
                     } else {
                         View currentConvertView = bucketElementFrame.getChildAt(0);

@@ -41,6 +41,7 @@ public abstract class SearchAdapter<T> extends ArrayAdapter<T> {
      */
     public void setCountArray(int[] countArray) {
         this.countArray = countArray;
+        headerCount = countArray.length;
         calculateHeaderPositions();
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -14,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.Callable;
 
@@ -98,6 +103,23 @@ public class ArtistFragmentTest {
         View header = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals(main.getString(R.string.albums),
                 ((TextView) header.findViewById(R.id.gridHeader)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp")
+    public void aWideScreenPacksEachRolesCreationsUnderItsOwnHeader() {
+        final ArtistFragment f = openArtist("5005");
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.adapter != null;
+            }
+        });
+        ListAdapter creations = f.adapter;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < creations.getCount(); i++)
+            rows.add(TestHost.texts(creations.getView(i, null, f.albumsList)).toString());
+        assertEquals("[[Albums], [Caspian Waves], [Tracks - As singer], [Moj, Jadeh], [Toofan, Sahel], [Bandar], "
+                + "[Tracks - As composer], [Moj]]", rows.toString());
     }
 
     @Test
