@@ -194,6 +194,9 @@ public class DownloadListFragment extends Fragment implements LoaderManager.Load
                         .load(dis)
                         .placeholder(R.drawable.default_cover)
                         .into(holder.photo);
+            } else {
+                // No cover: a recycled row drops the previous row's image and its pending load.
+                Picasso.with(context).load((String) null).into(holder.photo);
             }
             // Equal counts, as on a finished download, hide the percent label.
             if(download.currentBytes == download.totalBytes) {

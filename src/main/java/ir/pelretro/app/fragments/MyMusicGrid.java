@@ -375,7 +375,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
                 Picasso.with(context).load(sb.toString()).placeholder(R.drawable.default_cover).fit().into(holder.photo);
             } else {
                 // Each of the four cover tiles independently picks a random member's album art, so
-                // repeats are possible. An empty playlist loads nothing into the tiles.
+                // repeats are possible. An empty playlist clears the tiles.
                 ArrayList<String> albumArtLocation = new ArrayList<>();
                 Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", cursor.getLong(albumIdColumn));
                 // Only members flagged as music contribute covers.
@@ -403,6 +403,9 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
                     Random r3 = new Random();
                     i1 = r3.nextInt(albumArtLocation.size());
                     Picasso.with(context).load(albumArtLocation.get(i1)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg4);
+                } else {
+                    for (ImageView cover : new ImageView[]{holder.playlistCoverImg1, holder.playlistCoverImg2, holder.playlistCoverImg3, holder.playlistCoverImg4})
+                        Picasso.with(context).load((String) null).into(cover);
                 }
             }
         }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Picasso;
@@ -90,9 +91,15 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 		loaderManager = getLoaderManager();
 		// This separate Picasso instance is the only one that knows the "artistphoto" scheme.
 		// Album art goes through the shared Picasso.with instead. It is built on the application
-		// context so it does not hold the activity.
+		// context so it does not hold the activity, and shut down in onDestroy.
 		picasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(new ArtistPhotoHandler(context.getApplicationContext())).build();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		picasso.shutdown();
 	}
 
 	@Override
@@ -243,7 +250,8 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				MusicController musicController = MediaMasterControl.getInstance(mContext);
 				Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-				String where = MediaStore.Audio.Media._ID + "=?";
+				// A track row queues its track; an album row (pages 0 and 4) its album's tracks.
+				String where = (page == 2 ? MediaStore.Audio.Media._ID : MediaStore.Audio.Media.ALBUM_ID) + "=?";
 				long trackID = adapter.getItemId(itemPosition);
 				switch (menuItem.getItemId()) {
 				case R.id.menu_playlist:
@@ -256,7 +264,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 
 					String[] whereArgs = new String[] { "" + trackID, };
 
-					Cursor c = getActivity().getContentResolver().query(uri, trackProjection, where, whereArgs, null);
+					Cursor c = getActivity().getContentResolver().query(uri, trackProjection, where, whereArgs, MediaStore.Audio.Media.TRACK);
 					musicController.setCursor(c);
 
 					break;
@@ -264,20 +272,21 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 				case R.id.menu_playNext:
 					try {
 						String[] whereArgs1 = new String[] { "" + trackID, };
-						Cursor c1 = getActivity().getContentResolver().query(uri, trackProjection, where, whereArgs1, null);
+						Cursor c1 = getActivity().getContentResolver().query(uri, trackProjection, where, whereArgs1, MediaStore.Audio.Media.TRACK);
 						musicController.setCursor(c1);
-						// move the newly queued track to right after the current one
+						// move the newly queued tracks to right after the current one
 						ArrayList<Integer> trackIndexes = musicController.getQueueTrackIndex();
-						// Example: with indexes [0,1,2,3] and current position 0, removing the
-						// last entry leaves [0,1,2]. Inserting the removed row (3) at position 1 gives
-						// [0,3,1,2].
-						int row = trackIndexes.remove(trackIndexes.size() - 1);
-						int pos = musicController.currentPos();
-						trackIndexes.add(pos + 1, row);
+						// Example: with indexes [0,1,2,3,4], current position 0 and two queued
+						// rows, moving the last entry to position 1 twice gives [0,3,4,1,2].
+						for (int n = c1.getCount(); n > 0; n--) {
+							int row = trackIndexes.remove(trackIndexes.size() - 1);
+							int pos = musicController.currentPos();
+							trackIndexes.add(pos + 1, row);
+						}
 
 						musicController.setqueueTrackIndex();
 					} catch (Exception e) {
-
+						Toast.makeText(mContext, R.string.errorGeneral, Toast.LENGTH_SHORT).show();
 					}
 
 					break;
@@ -452,7 +461,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 		i.putExtra("event", 6);
 		i.putExtra("dialog", dialog);
 		i.putExtra("trackId", trackID);
-		i.putExtra("page", 2);
+		i.putExtra("page", page);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ import ir.pelretro.app.TestHost;
 import ir.pelretro.app.dialogs.newPlaylistDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +89,13 @@ public class MyMusicOfflineTest {
             }
         });
         assertEquals("Road", control.getCurrentTrack().album);
+
+        // The list page's own Picasso (artist photos) ends its threads with the page.
+        Thread dispatcher = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                find(myMusic.getChildFragmentManager(), MyMusicList.class), "picasso"), "dispatcher"), "dispatcherThread");
+        controller.pause().stop().destroy();
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
     }
 
     @Test
