@@ -348,6 +348,14 @@ public class BackendJobsTest {
         LoginDialog login = login(dialog(LoginDialog.class), "demo@example.com", "wrong-pass");
         waitToast(R.string.errorLogin);
         assertFalse(AppConfig.loggedIn);
+        // No answer, and an answer that is no login data, bring the form back as well.
+        for (String base : new String[]{"http://127.0.0.1:1/", TestHost.backend().baseUrl() + "img/"}) {
+            System.setProperty("netman.base", base);
+            login(login, "demo@example.com", "wrong-pass");
+            waitToast(R.string.connectionError);
+            assertEquals(View.VISIBLE, login.getView().findViewById(R.id.loginFrame).getVisibility());
+        }
+        TestHost.backend();
         login.dismiss();
         TestHost.settle();
 

@@ -80,7 +80,7 @@ public class LoginDialog extends DialogFragment
 		{
 			if (intent.getIntExtra("event", 0) == 4)
 				if (getDialog() != null && getDialog().isShowing())
-					getDialog().dismiss();
+					dismiss();
 		}
 	};
 
@@ -89,6 +89,13 @@ public class LoginDialog extends DialogFragment
 	{
 		super.onStart();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uiEventReceiver, intentFilter);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// The style is read when the dialog is created, which is after onCreate.
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogTheme);
 	}
 
@@ -106,7 +113,7 @@ public class LoginDialog extends DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final Context c = getActivity();
-		getDialog().getWindow().requestFeature(STYLE_NO_FRAME);
+		getDialog().getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().setCanceledOnTouchOutside(true);
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.dialogAnimation;
@@ -221,6 +228,7 @@ public class LoginDialog extends DialogFragment
 							LoginData response = MyGson.parse(res, LoginData.class);
 							if (response == null)
 							{
+								setLoaded();
 								if (getDialog() != null)
 									getDialog().setCanceledOnTouchOutside(true);
 								Toast.makeText(getActivity(), R.string.connectionError, Toast.LENGTH_SHORT).show();
@@ -252,6 +260,7 @@ public class LoginDialog extends DialogFragment
 						@Override
 						public void onErrorResponse(VolleyError error)
 						{
+							setLoaded();
 							if (getDialog() != null)
 								getDialog().setCanceledOnTouchOutside(true);
 							Toast.makeText(getActivity(), R.string.connectionError, Toast.LENGTH_SHORT).show();

@@ -101,7 +101,7 @@ public class NoticeDialog extends DialogFragment {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 try {
                                     // Opening the uri can fail if no app handles it. Here that
-                                    // shows a toast instead of crashing, unlike mode 2 and mode 9.
+                                    // shows a toast instead of crashing, unlike mode 2.
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("uri"))));
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
@@ -204,13 +204,14 @@ public class NoticeDialog extends DialogFragment {
                             Intent  i = new Intent(innerIntent.getString("innerEventClass"));
                             i.putExtras(innerIntent);
                             if (innerIntent.getString("innerEventClass").equals(Intent.ACTION_SEND)) {
-                                i.setType("plain/text");
+                                i.setType("text/plain");
                                 startActivity(i);
                             }
                             // Any failure, including a missing innerEventClass or no app to handle
-                            // the action, is swallowed, and finally always dismisses.
+                            // the action, shows a toast, and finally always dismisses.
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                         } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.errorGeneral, Toast.LENGTH_LONG).show();
                         } finally {
                             dismiss();
                         }
@@ -303,7 +304,12 @@ public class NoticeDialog extends DialogFragment {
                 b1.setNegativeButton(R.string.cancel, dismisser)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("uri"))));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("uri"))));
+                                } catch (Exception e) {
+                                    Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
+                                }
+                                dismiss();
                             }
                         });
                 break;
@@ -314,7 +320,11 @@ public class NoticeDialog extends DialogFragment {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("bazaar://details?id=ir.pelretro.app"));
                         i.setPackage("com.farsitel.bazaar");
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (Exception e) {
+                            Toast.makeText(getActivity(), R.string.cantInstall, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }).setCancelable(false);
 

@@ -56,7 +56,7 @@ public class RegisterDialog extends DialogFragment {
                 // is already gone.
                 case 4:
                     if (getDialog() != null && getDialog().isShowing())
-                        getDialog().dismiss();
+                        dismiss();
                     break;
             }
         }

@@ -1,5 +1,7 @@
 package ir.pelretro.app.fragments;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -21,15 +24,17 @@ import ir.pelretro.app.TestHost;
 import ir.pelretro.app.dialogs.BuyDialog;
 import ir.pelretro.app.dialogs.LoginDialog;
 import ir.pelretro.app.dialogs.NoticeDialog;
+import ir.pelretro.app.dialogs.RegisterDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The hub: screens open from "uiEvent" 5 and Back steps back, dialogs open from event 6 and a
- * notice closes on event 4, a push opens its screen once instead of home.
+ * The hub: screens open from "uiEvent" 5 and Back steps back, dialogs open from event 6 and
+ * close on event 4, a push opens its screen once instead of home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMasterFragmentTest {
@@ -116,7 +121,7 @@ public class MainMasterFragmentTest {
     }
 
     @Test
-    public void dialogsOpenFromTheirEventsAndNoticeClosesOnEvent4() {
+    public void dialogsOpenFromTheirEventsAndCloseOnEvent4() {
         launch();
         clickDrawer(8); // purchase while logged out: notice mode 4
         NoticeDialog notice = (NoticeDialog) dialog("notice");
@@ -131,6 +136,29 @@ public class MainMasterFragmentTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             login |= f instanceof LoginDialog;
         assertTrue(login);
+        // Event 4 closes the login and register dialogs for good, not their windows alone.
+        main.sendDialogDismissBroadcast();
+        TestHost.settle();
+        assertNull(MyMusicOfflineTest.find(main.getSupportFragmentManager(), LoginDialog.class));
+        broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 2));
+        main.sendDialogDismissBroadcast();
+        TestHost.settle();
+        assertNull(MyMusicOfflineTest.find(main.getSupportFragmentManager(), RegisterDialog.class));
+    }
+
+    @Test
+    public void updateNoticeThatNoAppCanOpenSaysSoAndCloses() {
+        launch();
+        shadowOf(main.getApplication()).checkActivities(true);
+        for (int mode = 9; mode <= 10; mode++) {
+            broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", mode)
+                    .putExtra("messageId", "Update").putExtra("uri", "https://example.com/app.apk"));
+            ((AlertDialog) ((NoticeDialog) dialog("notice")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.settle();
+            assertEquals(main.getString(R.string.cantInstall), ShadowToast.getTextOfLatestToast());
+            if (mode == 9)
+                assertNull(dialog("notice"));
+        }
     }
 
     @Test
