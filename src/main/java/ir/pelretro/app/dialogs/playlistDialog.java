@@ -81,12 +81,19 @@ public class playlistDialog extends DialogFragment {
         cancle = (Button) footer.findViewById(R.id.cancleBtn);
         adapter = new CustomAdapter(getActivity(), getPlaylists(getActivity().getContentResolver()), true);
         listOfPlaylists.addFooterView(footer);
-        listOfPlaylists.addHeaderView(header);
+        listOfPlaylists.addHeaderView(header, null, false);
         listOfPlaylists.setAdapter(adapter);
         listOfPlaylists.setOnItemClickListener(oicl);
         creatNewPlaylist.setOnClickListener(ocl);
         cancle.setOnClickListener(ocl);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the playlists cursor and drops its observer; onCreateView queries anew.
+        adapter.changeCursor(null);
     }
 
     private View.OnClickListener ocl = new View.OnClickListener() {
@@ -182,8 +189,11 @@ public class playlistDialog extends DialogFragment {
      */
     public static void addToPlaylist(ContentResolver resolver, int audioId, long playlistId) {
         ContentValues value;
-        String sortOrder = MediaStore.Audio.Playlists.Members.DATE_MODIFIED;
         final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+        // The new member plays after the playlist's current members.
+        Cursor members = resolver.query(uri, new String[]{MediaStore.Audio.Playlists.Members._ID}, null, null, null);
+        int sortOrder = members.getCount();
+        members.close();
         value = new ContentValues();
         value.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         value.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, sortOrder);

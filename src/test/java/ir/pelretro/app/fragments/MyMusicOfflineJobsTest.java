@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -131,9 +133,22 @@ public class MyMusicOfflineJobsTest {
         });
         ListView lists = (ListView) MyMusicOfflineTest.find(host.main.getSupportFragmentManager(), playlistDialog.class)
                 .getView().findViewById(R.id.listOfPlaylists);
+        // A tap on the header row is no choice.
+        lists.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        lists.layout(0, 0, 1080, 2000);
+        long t = SystemClock.uptimeMillis();
+        lists.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        lists.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
+        TestHost.settle();
         int trip = at(lists, "Trip");
         lists.performItemClick(lists.getAdapter().getView(trip, null, lists), trip, lists.getItemIdAtPosition(trip));
         assertEquals("[alpha, Gamma]", host.members("Trip").toString());
+        Cursor m = host.main.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external",
+                MyMusicGrid.getPlaylist(host.main.getContentResolver(), "Trip")), new String[]{"play_order"}, null, null, "_id");
+        m.moveToLast();
+        assertEquals("1", m.getString(0)); // alpha follows Gamma
+        m.close();
 
         myMusic.changeTab(0);
         AdapterView<?> playlists = MyMusicOfflineTest.list(myMusic, MyMusicGrid.class, 5);
