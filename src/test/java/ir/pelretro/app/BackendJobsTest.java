@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -180,6 +181,17 @@ public class BackendJobsTest {
     }
 
     @Test
+    public void homeAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
+        launch();
+        HttpServer stalled = TestHost.stall();
+        open(Constants.FRAGMENT_HOME);
+        TestHost.leave();
+        stalled.stop(0);
+        TestHost.comeBack();
+        waitRows(shownView(HomeTab.class), R.id.albumList, main.getString(R.string.mostTracks), "Calm Evening");
+    }
+
+    @Test
     public void eachHomeGridTilePlaysItsFreeTrackAndNextFollowsTheFreeList() throws Exception {
         launch();
         final GridView[] grid = new GridView[1];
@@ -249,6 +261,43 @@ public class BackendJobsTest {
                         && main.getString(R.string.noSearchResults).equals(notice.getText().toString());
             }
         });
+    }
+
+    @Test
+    public void aSearchDueWhenTheAppIsLeftIsSentOnReturnAndALetterTakenBackShowsItsQueryAgain() {
+        launch();
+        open(Constants.FRAGMENT_SEARCH);
+        SearchFragment search = (SearchFragment) TestHost.shown(main);
+        EditText input = (EditText) search.getView().findViewById(R.id.searchInput);
+        ListView list = (ListView) search.getView().findViewById(R.id.searchList);
+        input.setText("sara");
+        TestHost.leave();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        TestHost.settle();
+        assertEquals(0, TestHost.rows(list).size());
+        TestHost.comeBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        List<String> found = waitRows(shownView(SearchFragment.class), R.id.searchList, "Goftegu ba Sara");
+
+        // A letter typed, its search sent, then taken back before the answer: "sara" again.
+        input.setText("sarax");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        input.setText("sara");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        waitRows(shownView(SearchFragment.class), R.id.searchList, "Goftegu ba Sara");
+        TestHost.settle();
+        assertEquals(found, TestHost.rows(list));
+    }
+
+    @Test
+    public void anAlbumAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
+        launch();
+        HttpServer stalled = TestHost.stall();
+        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7004"));
+        TestHost.leave();
+        stalled.stop(0);
+        TestHost.comeBack();
+        waitRows(shownView(AlbumDetails.class), R.id.albumTracks, "Mina Azar", "Kuh", "Dorna");
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +83,29 @@ public final class TestHost {
         launched = Robolectric.buildActivity(Main.class, intent).setup();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         return launched;
+    }
+
+    /** Points NetMan at a server on this machine that takes every request and never answers it. */
+    public static HttpServer stall() throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) {
+            }
+        });
+        s.start();
+        System.setProperty("netman.base", "http://127.0.0.1:" + s.getAddress().getPort() + "/");
+        return s;
+    }
+
+    /** The user leaves the app: Main pauses and stops. */
+    public static void leave() {
+        launched.pause().stop();
+    }
+
+    /** The user comes back: NetMan points at the backend again, Main starts and resumes. */
+    public static void comeBack() {
+        backend();
+        launched.restart().resume();
     }
 
     /**

@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Ends the context; its allocations are plain Java arrays, left to the garbage collector. */
+    public void destroy() {
+    }
 }

@@ -111,6 +111,8 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
      */
     boolean albumRequestDue = false;
     boolean tracksRequestDue = false;
+    // Set when onStop cancels a request in flight, so that onStart asks again.
+    boolean requestCancelled = false;
 
     ImageView albumPhoto;
     LinearLayout albumPhotoContainer;
@@ -173,6 +175,18 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
         // The tag is the class, so this cancels pending requests from every AlbumDetails instance,
         // not only this one.
         NetMan.with(getActivity()).cancel(AlbumDetails.class);
+        // A cancelled request calls no listener, so its flag is cleared here.
+        requestCancelled = tracksRequestDue || albumRequestDue;
+        tracksRequestDue = albumRequestDue = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (requestCancelled) {
+            requestCancelled = false;
+            reload();
+        }
     }
 
     /**
@@ -867,6 +881,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
                 // Playlist track counts come from a separate count(*) query on the members table.
                 Cursor cc = getPlaylistSongsNumber(c, id);
                 int songCount = cc.getInt(0);
+                cc.close();
                 count = songCount + "Track";
                 year.setText(count);
             }
@@ -1005,7 +1020,9 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    deleteSongFromPlaylistDialog(holder.id + "", holder.TrackName);
+                    // Only a playlist page has member rows to remove.
+                    if (page == 5 || page == 8)
+                        deleteSongFromPlaylistDialog(holder.id + "", holder.TrackName);
                     return false;
                 }
             });

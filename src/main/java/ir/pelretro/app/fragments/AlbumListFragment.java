@@ -52,6 +52,8 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
     Resources r;
     Type type;
     boolean endReached=false;
+    // loading: a request is in flight. cancelled: onStop cancelled one that onStart asks again.
+    boolean loading, cancelled;
     private ArrayList<MediaMaterial> materials = new ArrayList<>();
     Parcelable albumListState;
     int[] colors = new int[4];
@@ -99,6 +101,8 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
         reloader = (ReloadView) v.findViewById(R.id.reloader);
         reloader.setCallback(this);
         albumList.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
+        // A new view asks for what it lacks: the first page below, a later one when scrolled to.
+        cancelled = false;
         // The adapter and its data outlive the view. When the view is rebuilt, the existing data
         // is reattached instead of fetched again. The end state must be set again on the new list
         // view.
@@ -125,6 +129,28 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
         // The tag is the class itself, so this cancels pending requests from every instance of
         // this fragment.
         NetMan.with(getActivity()).cancel(AlbumListFragment.class);
+        cancelled = loading;
+        loading = false;
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (cancelled)
+        {
+            cancelled = false;
+            loadData();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // onCreateView restores the list from this key when the view is rebuilt.
+        if (albumList != null)
+            outState.putParcelable("listView", albumList.onSaveInstanceState());
     }
 
     @Override
@@ -174,6 +200,7 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
     public void loadData()
     {
 
+        loading = true;
         NetMan.with(getActivity()).load(URL).setTag(AlbumListFragment.class)
                 .addParameter(beginParamName,begin)
                 .addParameter(totalParamName,LOAD_COUNT)
@@ -184,6 +211,7 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
                     @Override
                     public void onResponse(String res)
                     {
+                        loading = false;
                         MediaMaterial[] temp = (MediaMaterial[]) MyGson.parse(res, type);
                         // A null parse result is handled the same way as a network error.
                         if (temp == null)
@@ -239,6 +267,7 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
                     @Override
                     public void onErrorResponse(VolleyError arg0)
                     {
+                        loading = false;
                         setLoadFailed();
                     }
                 })

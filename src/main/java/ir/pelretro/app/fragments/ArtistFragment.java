@@ -73,6 +73,9 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
     ReloadView reloader;
     boolean expanded = true;
     boolean activityWasNigh = false;
+    // artistLoading: the artist request is in flight. artistCancelled: onStop cancelled it, and
+    // onStart asks again unless a new view already did.
+    boolean artistLoading, artistCancelled;
     private boolean lastLikeWasActuallyALike = true;
     int[] colors = new int[4];
 
@@ -127,6 +130,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
         this.reloader = (ReloadView) v.findViewById(R.id.reloader);
         this.reloader.setCallback(this);
         this.id = getArguments().getString("id");
+        this.artistCancelled = false;
         setViews();
         return v;
     }
@@ -137,6 +141,17 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
         // Only requests tagged with ArtistFragment.class are cancelled. The creations and
         // like-state requests set no tag and keep running.
         NetMan.with(getActivity()).cancel(ArtistFragment.class);
+        this.artistCancelled = this.artistLoading;
+        this.artistLoading = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (this.artistCancelled) {
+            this.artistCancelled = false;
+            getArtist();
+        }
     }
 
     public void reload() {
@@ -148,11 +163,13 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
      * reloader into its failed state.
      */
     private void getArtist() {
+        this.artistLoading = true;
         NetMan.with(getActivity()).load("https://api.musicstore.example/service/artist/info").setTag(ArtistFragment.class)
                 .addParameter("id", this.id).setListener(new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String res) {
+                        ArtistFragment.this.artistLoading = false;
                         ArtistFragment.this.artist = MyGson.parse(res, Artist.class);
                         if (ArtistFragment.this.artist == null) {
                             ArtistFragment.this.reloader.setLoadFailed();
@@ -164,6 +181,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ArtistFragment.this.artistLoading = false;
                         ArtistFragment.this.reloader.setLoadFailed();
                     }
                 }).commit();
@@ -439,6 +457,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                 Allocation outAlloc = Allocation.createFromBitmap(rs, artist);
                 blur.forEach(outAlloc);
                 outAlloc.copyTo(artist);
+                rs.destroy();
             } catch (Exception e) {
             } finally {
                 // The cropped copy is only an intermediate and is recycled whether or not the blur

@@ -61,6 +61,9 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     View footer;
     StringBuilder sb = new StringBuilder();
     boolean activityWasNigh = false;
+    // homeLoading: the home request is in flight. homeCancelled: onStop cancelled it, and onStart
+    // asks again unless a new view already did.
+    boolean homeLoading, homeCancelled;
 
     Timer adsTimer = null;
     public static HomeTab newInstance() {
@@ -88,6 +91,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
         albumList.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         enableAutoMeasure(MIN_BUCKET_SIZE);
         reloader.setCallback(this);
+        homeCancelled = false;
         if (adapter != null) {
             if(bucketSize == adapter.getBucketSize()){
                 adapter.enableAutoMeasure(MIN_BUCKET_SIZE);
@@ -176,6 +180,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
                 homeResult = null;
                 enableAutoMeasure(MIN_BUCKET_SIZE);
                 loadData();
+                return;
             }
             albumList.setAdapter(adapter);
             albumList.setVisibility(View.VISIBLE);
@@ -186,6 +191,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     }
     
     public void loadData(){
+        homeLoading = true;
         NetMan.with(getActivity())
         .load("http://api.beeptunes.com/service/home/headphone")
         .addParameter("total", maxBucketSize * 2)
@@ -194,6 +200,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
         .setListener(new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
+                homeLoading = false;
                 homeResult = MyGson.parse(res, HomeResult.class);
                 if(homeResult == null){
                     reloader.setLoadFailed();
@@ -206,6 +213,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
+                homeLoading = false;
                 reloader.setLoadFailed();
             }
         })
@@ -241,6 +249,17 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     public void onStop() {
         super.onStop();
         NetMan.with(getActivity()).cancel(HomeTab.class);
+        homeCancelled = homeLoading;
+        homeLoading = false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (homeCancelled) {
+            homeCancelled = false;
+            loadData();
+        }
     }
 
     @SuppressWarnings("unused")

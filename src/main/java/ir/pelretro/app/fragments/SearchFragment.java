@@ -166,6 +166,8 @@ public class SearchFragment extends Fragment {
             return;
         handler.removeCallbacks(search);
         NetMan.with(getActivity()).cancel(SearchFragment.class);
+        // The list is hidden until this search answers, so its query is no longer the one shown.
+        lastQuery = null;
         progress.setVisibility(View.VISIBLE);
         searchList.setVisibility(View.GONE);
         searchButton.setVisibility(View.GONE);
@@ -305,9 +307,18 @@ public class SearchFragment extends Fragment {
     public void onStop() {
         super.onStop();
         hideKeyboard();
+        // No search is sent while stopped: onStart searches again while the progress shows.
+        handler.removeCallbacks(search);
         // Cancels requests tagged with this class so that no response is delivered after the
         // fragment stops.
         NetMan.with(getActivity()).cancel(SearchFragment.class);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (progress.getVisibility() == View.VISIBLE)
+            handleSearch();
     }
 
 

@@ -144,4 +144,20 @@ public class AlbumListFragmentTest {
         TestHost.settle();
         assertEquals(all, TestHost.rows(list));
     }
+
+    @Test
+    public void aPageAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
+        EndlessListView list = openBestSelling();
+        waitRows(list, bestSelling(0, 30).size());
+        HttpServer stalled = TestHost.stall();
+        list.setSelection(list.getCount() - 2);
+        TestHost.settle();
+        TestHost.leave();
+        stalled.stop(0);
+        TestHost.comeBack();
+        List<String> all = bestSelling(0, 100);
+        assertEquals(all, waitRows(list, all.size()));
+        TestHost.settle();
+        assertEquals(all, TestHost.rows(list));
+    }
 }

@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +146,25 @@ public class ArtistFragmentTest {
         });
         assertFalse(again.btnLike.isChecked());
         assertEquals(before, MyGson.parse(TestHost.post("service/artist/info", "id=5003"), Artist.class).likeCount);
+    }
+
+    @Test
+    public void anArtistAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
+        HttpServer stalled = TestHost.stall();
+        Artist artist = new Artist();
+        artist.id = "5001";
+        LocalBroadcastManager.getInstance(main).sendBroadcast(artist.getContentIntent());
+        TestHost.settle();
+        final ArtistFragment f = (ArtistFragment) TestHost.shown(main);
+        TestHost.leave();
+        stalled.stop(0);
+        TestHost.comeBack();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.artist != null;
+            }
+        });
+        assertEquals("Sara Navaei", ((TextView) f.header.findViewById(R.id.artistName)).getText().toString());
     }
 
 }

@@ -41,6 +41,7 @@ import ir.pelretro.app.ui.DragNDrop.MyItemTouchHelperCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +106,9 @@ public class MyMusicOfflineJobsTest {
 
         AdapterView<?> page = shown(AlbumDetails.class, 0, R.id.albumTracks);
         assertEquals("[1, alpha, 2, Beta]", MyMusicOfflineTest.rows(page, 2, 2).toString());
+        // An album page has no playlist member to remove.
+        longPress(page, "alpha");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         page.getAdapter().getView(at(page, "Beta"), null, page).performClick();
         waitPlaying("Beta");
         assertEquals(2, control.getCursor().getCount());
@@ -141,10 +145,7 @@ public class MyMusicOfflineJobsTest {
         playlists.getAdapter().getView(at(playlists, "Trip"), null, playlists).performClick();
         AdapterView<?> page = shown(AlbumDetails.class, 5, R.id.albumTracks);
         MyMusicOfflineTest.rows(page, 2, 1);
-        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 1080, 6000);
-        page.getChildAt(at(page, "alpha") - page.getFirstVisiblePosition()).performLongClick();
+        longPress(page, "alpha");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("[1, Gamma]", MyMusicOfflineTest.rows(page, 1, 2).toString());
         assertEquals("[Gamma]", host.members("Trip").toString());
@@ -317,6 +318,14 @@ public class MyMusicOfflineJobsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         TestHost.settle();
+    }
+
+    /** Long-presses the row that shows the title, laid out as the screen lays it out. */
+    private static void longPress(AdapterView<?> list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        list.getChildAt(at(list, title) - list.getFirstVisiblePosition()).performLongClick();
     }
 
     /** The adapter position of the row that shows the title. */
