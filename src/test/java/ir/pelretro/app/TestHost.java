@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,11 +23,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import ir.pelretro.app.fragments.MainMasterFragment;
@@ -78,6 +84,35 @@ public final class TestHost {
         launched = Robolectric.buildActivity(Main.class, intent).setup();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         return launched;
+    }
+
+    /** Points NetMan at a server on this machine whose handler takes the requests under path. */
+    public static HttpServer serve(String path, HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.createContext(path, handler);
+        s.start();
+        System.setProperty("netman.base", "http://127.0.0.1:" + s.getAddress().getPort() + "/");
+        return s;
+    }
+
+    /** Points NetMan at a server on this machine that takes every request and never answers it. */
+    public static HttpServer stall() throws IOException {
+        return serve("/", new HttpHandler() {
+            public void handle(HttpExchange ex) {
+            }
+        });
+    }
+
+    /** The user leaves the app: Main pauses and stops. */
+    public static void leave() {
+        launched.pause().stop();
+    }
+
+    /** The user comes back: NetMan points at the backend again, Main starts and resumes. */
+    public static void comeBack() {
+        backend();
+        launched.restart().resume();
     }
 
     /**

@@ -17,14 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ir.pelretro.app.Main;
@@ -116,16 +113,13 @@ public class AlbumListFragmentTest {
         waitRows(list, bestSelling(0, 30).size());
         // A server on this machine that fails every request.
         final AtomicInteger asked = new AtomicInteger();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", new HttpHandler() {
+        HttpServer failing = TestHost.serve("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 asked.incrementAndGet();
                 ex.sendResponseHeaders(503, -1);
                 ex.close();
             }
         });
-        failing.start();
-        System.setProperty("netman.base", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
         list.setSelection(list.getCount() - 2);
         final View tryAgain = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.listFooterTryAgain);
         TestHost.idleUntil(new Callable<Boolean>() {
@@ -146,14 +140,20 @@ public class AlbumListFragmentTest {
         assertEquals(all, TestHost.rows(list));
     }
 
-    /** A server on this machine that answers every best-selling page request with handler. */
-    private static HttpServer serve(HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/service/track/best-sell", handler);
-        server.start();
-        System.setProperty("netman.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        return server;
+    @Test
+    public void aPageAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
+        EndlessListView list = openBestSelling();
+        waitRows(list, bestSelling(0, 30).size());
+        HttpServer stalled = TestHost.stall();
+        list.setSelection(list.getCount() - 2);
+        TestHost.settle();
+        TestHost.leave();
+        stalled.stop(0);
+        TestHost.comeBack();
+        List<String> all = bestSelling(0, 100);
+        assertEquals(all, waitRows(list, all.size()));
+        TestHost.settle();
+        assertEquals(all, TestHost.rows(list));
     }
 
     private static void answer(HttpExchange ex, byte[] body) throws IOException {
@@ -166,7 +166,7 @@ public class AlbumListFragmentTest {
     public void aTrackWithoutAlbumIsListedWithItsName() throws Exception {
         EndlessListView list = openBestSelling();
         int first = waitRows(list, bestSelling(0, 30).size()).size();
-        HttpServer server = serve(new HttpHandler() {
+        HttpServer server = TestHost.serve("/service/track/best-sell", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 answer(ex, "[{\"id\": \"9999\", \"name\": \"Single\"}]".getBytes("UTF-8"));
             }
@@ -184,7 +184,7 @@ public class AlbumListFragmentTest {
         // Every odd request is held past the 5 s timeout, every even one answered at once, each
         // with a full page.
         final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = serve(new HttpHandler() {
+        HttpServer server = TestHost.serve("/service/track/best-sell", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 if (asked.incrementAndGet() % 2 == 1)
                     try {
