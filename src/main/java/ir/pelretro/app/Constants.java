@@ -38,7 +38,7 @@ public class Constants{
 
     public static final int ERROR_INVALID_EMAIL = 2008, ERROR_EMAIL_EXISTS = 3002, ERROR_UNVERIFIED_USER = 3009;
 
-    public static final String URL_MAIN = "http://api.musicstore.example/";
+    public static final String URL_MAIN = "https://api.musicstore.example/";
 
     public static final String URL_APPLY_TAPSELL_MEMBERSHIP = URL_MAIN+"radiology/membership/apply-free-membership/";
 

@@ -619,7 +619,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
         if (!tracksRequestDue) {
             tracksRequestDue = true;
 
-            NetMan.with(getActivity()).load("http://api.beeptunes.com/service/album/album-playlist")
+            NetMan.with(getActivity()).load("https://api.beeptunes.com/service/album/album-playlist")
                     .setTag(AlbumDetails.class).addParameter("album", id)
                     .setListener(new Listener<String>() {
                         @Override
@@ -676,7 +676,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
         if (sameGenre == null) {
             int begin = (int) (Math.random() * 5);
 
-            NetMan.with(getActivity()).load("http://api.beeptunes.com/service/album/same-genre")
+            NetMan.with(getActivity()).load("https://api.beeptunes.com/service/album/same-genre")
                     .setTag(AlbumDetails.class).addParameter("album", id)
                     .addParameter("begin", begin).addParameter("total", maxBucketSize)
                     .setListener(new Listener<String>() {
@@ -693,7 +693,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
     private void getSameArtistAlbums() {
         if (sameArtist != null) return;
 
-        NetMan.with(getActivity()).load("http://api.beeptunes.com/service/artist/albums")
+        NetMan.with(getActivity()).load("https://api.beeptunes.com/service/artist/albums")
                 .setTag(AlbumDetails.class).addParameter("album", id)
                 .addParameter("artist", album.owners != null ? album.owners[0].id : "")
                 .addParameter("begin", 0).addParameter("total", maxBucketSize)
@@ -742,7 +742,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
         if (!albumRequestDue) {
             albumRequestDue = true;
 
-            NetMan.with(getActivity()).load("http://api.beeptunes.com/service/album/info")
+            NetMan.with(getActivity()).load("https://api.beeptunes.com/service/album/info")
                     .setTag(AlbumDetails.class).addParameter("id", id)
                     .setListener(new Listener<String>() {
                         @Override

@@ -292,7 +292,7 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
     {
         super.onActivityCreated(savedInstanceState);
         // The screen name is the URL with the fixed service prefix removed.
-        String service = URL.replace("http://api.beeptunes.com/service", "");
+        String service = URL.replace("https://api.beeptunes.com/service", "");
         Tracker t = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
         t.setScreenName(service);
         t.send(new HitBuilders.AppViewBuilder().build());

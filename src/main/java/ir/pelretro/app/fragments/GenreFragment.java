@@ -91,11 +91,11 @@ public class GenreFragment extends Fragment {
 			switch (position) {
 				case 0:
 					// best-selling tab
-					fragment = AlbumListFragment.newInstance("http://api.beeptunes.com/service/album/best-sell", null, "genre", genreId, 0, 0);
+					fragment = AlbumListFragment.newInstance("https://api.beeptunes.com/service/album/best-sell", null, "genre", genreId, 0, 0);
 					break;
 				case 1:
 					// 'News' tab
-					fragment = AlbumListFragment.newInstance("http://api.beeptunes.com/service/album/featured-albums", null, "genre", genreId, 0, 0);
+					fragment = AlbumListFragment.newInstance("https://api.beeptunes.com/service/album/featured-albums", null, "genre", genreId, 0, 0);
 					break;
 			}
 			return fragment;

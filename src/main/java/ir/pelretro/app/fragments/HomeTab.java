@@ -193,7 +193,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     public void loadData(){
         homeLoading = true;
         NetMan.with(getActivity())
-        .load("http://api.beeptunes.com/service/home/headphone")
+        .load("https://api.beeptunes.com/service/home/headphone")
         .addParameter("total", maxBucketSize * 2)
         .addParameter("totalTrack", (maxBucketSize + 1) > MAX_GRID_SIZE ? maxBucketSize + 1 : MAX_GRID_SIZE)
         .setTag(HomeTab.class)
@@ -222,7 +222,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
 
     private void loadLastPlaylistsAndprepareAndSetAdapter() {
         NetMan.with(getActivity())
-                .load("http://api.beeptunes.com/service/artist/albums")
+                .load("https://api.beeptunes.com/service/artist/albums")
                 .addParameter("artist", 6612484)
                 .setListener(new Response.Listener<String>() {
                     @Override
@@ -265,7 +265,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     @SuppressWarnings("unused")
     private void sendUpdateRequest() {
         NetMan.with(getActivity())
-                .load("http://api.beeptunes.com/service/application-versions/latest-version/")
+                .load("https://api.beeptunes.com/service/application-versions/latest-version/")
                 .addParameter("currentVersionNumber", "000")
                 .addParameter("productType", "3")
                 .setListener(new Response.Listener<String>() {
@@ -580,7 +580,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
         }
         @Override
         String getUrl() {
-            return "http://api.beeptunes.com/service/track/best-sell";
+            return "https://api.beeptunes.com/service/track/best-sell";
         }
         @Override
         int getHeaderIndex(View v) {
@@ -594,7 +594,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
         }
         @Override
         String getUrl() {
-            return "http://api.beeptunes.com/service/track/free";
+            return "https://api.beeptunes.com/service/track/free";
         }
         @Override
         int getHeaderIndex(View v) {

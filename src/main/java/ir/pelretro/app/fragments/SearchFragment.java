@@ -327,7 +327,7 @@ public class SearchFragment extends Fragment {
      */
     public void loadData() {
         final String searchQuery = searchInput.getText().toString();
-        NetMan.with(getActivity()).load("http://api.beeptunes.com/service/search/overall")
+        NetMan.with(getActivity()).load("https://api.beeptunes.com/service/search/overall")
                 .addHeader("Accept", "Application/JSON")
                 .addParameter("keyword", searchQuery)
                 .setTag(SearchFragment.class)
