@@ -622,7 +622,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				lt.image = "content://media/external/audio/albumart/"
 						+ lt.albumId;
 			} else {
-				lt.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)) + "";
+				lt.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members._ID)) + "";
 				lt.data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
 				lt.name = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 				lt.album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
