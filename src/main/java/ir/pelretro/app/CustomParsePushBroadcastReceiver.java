@@ -50,13 +50,13 @@ public class CustomParsePushBroadcastReceiver extends ParsePushBroadcastReceiver
                 String id = pathSegments.get(1);
                 switch (path) {
                     case "album":
-                        activityIntent.putExtra("event", 5);
-                        activityIntent.putExtra("fragment", 4);
+                        activityIntent.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                        activityIntent.putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS);
                         activityIntent.putExtra("id", id);
                         break;
                     case "artist":
-                        activityIntent.putExtra("event", 5);
-                        activityIntent.putExtra("fragment", 5);
+                        activityIntent.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                        activityIntent.putExtra("fragment", Constants.FRAGMENT_ARTIST);
                         // Artist ids use the "artistId" key, while album and track use "id".
                         activityIntent.putExtra("artistId", id);
                         break;

@@ -197,19 +197,19 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
     private void setUpDrawer() {
         drawerItems.clear();
-        drawerItems.add(new DrawerItem(getString(R.string.home), R.drawable.img_drawer_home, 0));
-        drawerItems.add(new DrawerItem(getString(R.string.genres), R.drawable.ic_genres_black_24dp, 9));
-        drawerItems.add(new DrawerItem(getString(R.string.podcasts), R.drawable.ic_podcast_black_24dp, 10));
-        drawerItems.add(new DrawerItem(getString(R.string.myMusic), R.drawable.img_drawer_mymusic, 1));
-        drawerItems.add(new DrawerItem(getString(R.string.search), R.drawable.img_drawer_search, 2));
-        drawerItems.add(new DrawerItem(getString(R.string.settings), R.drawable.img_drawer_settings, 7));
-        // Code 5 is used by both Logout and Login; the click handler tells them apart by
+        drawerItems.add(new DrawerItem(getString(R.string.home), R.drawable.img_drawer_home, Constants.DRAWER_HOME));
+        drawerItems.add(new DrawerItem(getString(R.string.genres), R.drawable.ic_genres_black_24dp, Constants.DRAWER_GENRES));
+        drawerItems.add(new DrawerItem(getString(R.string.podcasts), R.drawable.ic_podcast_black_24dp, Constants.DRAWER_PODCASTS));
+        drawerItems.add(new DrawerItem(getString(R.string.myMusic), R.drawable.img_drawer_mymusic, Constants.DRAWER_MYMUSIC));
+        drawerItems.add(new DrawerItem(getString(R.string.search), R.drawable.img_drawer_search, Constants.DRAWER_SEARCH));
+        drawerItems.add(new DrawerItem(getString(R.string.settings), R.drawable.img_drawer_settings, Constants.DRAWER_SETTINGS));
+        // DRAWER_LOGIN is used by both Logout and Login; the click handler tells them apart by
         // AppConfig.loggedIn.
         if (AppConfig.loggedIn) {
-            drawerItems.add(new DrawerItem(getString(R.string.profile), R.drawable.img_drawer_profile, 4));
-            drawerItems.add(new DrawerItem(getString(R.string.logout), R.drawable.img_drawer_logout, 5));
+            drawerItems.add(new DrawerItem(getString(R.string.profile), R.drawable.img_drawer_profile, Constants.DRAWER_PROFILE));
+            drawerItems.add(new DrawerItem(getString(R.string.logout), R.drawable.img_drawer_logout, Constants.DRAWER_LOGIN));
         } else {
-            drawerItems.add(new DrawerItem(getString(R.string.login), R.drawable.img_drawer_login, 5));
+            drawerItems.add(new DrawerItem(getString(R.string.login), R.drawable.img_drawer_login, Constants.DRAWER_LOGIN));
             drawerItems.add(new DrawerItem(getString(R.string.headphoneSubscription), R.drawable.img_drawer_purchase, 3));
         }
 
@@ -225,17 +225,16 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
             DrawerItem drawerItem = ((DrawerItem) drawerList.getAdapter().getItem(pos));
             int code = drawerItem.code;
             Analytics.sendEvent(Main.this, "Drawer", drawerItem.title);
-            // Drawer codes are not fragment ids. Home 0 opens fragment 6, my music 1 opens 12,
-            // search 2 opens 3, profile 4 opens 11, and settings 7 opens 9.
+            // Drawer codes are not fragment ids: each item opens its own FRAGMENT_* id.
             switch (code) {
-                case 0:
-                    sendOpenFragmentIntent(6);
+                case Constants.DRAWER_HOME:
+                    sendOpenFragmentIntent(Constants.FRAGMENT_HOME);
                     break;
-                case 1:
-                    sendOpenFragmentIntent(12);
+                case Constants.DRAWER_MYMUSIC:
+                    sendOpenFragmentIntent(Constants.FRAGMENT_MYMUSIC);
                     break;
-                case 2:
-                    sendOpenFragmentIntent(3);
+                case Constants.DRAWER_SEARCH:
+                    sendOpenFragmentIntent(Constants.FRAGMENT_SEARCH);
                     break;
                 // A purchase needs a login. When logged out, a notice dialog (mode 4) asks for it
                 // instead of opening the purchase dialog.
@@ -248,32 +247,32 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
                     } else
                         sendShowDialogIntent(4);
                     break;
-                case 4:
-                    sendOpenFragmentIntent(11);
+                case Constants.DRAWER_PROFILE:
+                    sendOpenFragmentIntent(Constants.FRAGMENT_PROFILE);
                     break;
-                case 5:
+                case Constants.DRAWER_LOGIN:
                     if (AppConfig.loggedIn)
                         logout();
                     else {
-                        sendShowDialogIntent(3);
+                        sendShowDialogIntent(Constants.DIALOG_LOGIN);
                     }
                     break;
-                case 7:
-                    sendOpenFragmentIntent(9);
+                case Constants.DRAWER_SETTINGS:
+                    sendOpenFragmentIntent(Constants.FRAGMENT_PREFERENCES);
                     break;
-                case 9: {
+                case Constants.DRAWER_GENRES: {
                     Intent i = new Intent("uiEvent");
-                    i.putExtra("event", 5);
-                    i.putExtra("fragment", 15);// Genres
+                    i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                    i.putExtra("fragment", Constants.FRAGMENT_GENRE_LIST);
                     LocalBroadcastManager.getInstance(Main.this).sendBroadcast(i);
                 }
                 break;
                 // Podcasts open as a genre list (fragment 16) with a fixed genre id and the
                 // podcasts title.
-                case 10: {
+                case Constants.DRAWER_PODCASTS: {
                     Intent i = new Intent("uiEvent");
-                    i.putExtra("event", 5);
-                    i.putExtra("fragment", 16);
+                    i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                    i.putExtra("fragment", Constants.FRAGMENT_ALBUMS_OF_GENRE);
                     i.putExtra("genreId", 59871482);
                     i.putExtra("title", getString(R.string.podcasts));
                     LocalBroadcastManager.getInstance(Main.this).sendBroadcast(i);
@@ -286,21 +285,21 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
     private void sendOpenFragmentIntent(int fragment) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 5);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
         i.putExtra("fragment", fragment);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     private void sendOpenFragmentIntent(Bundle extras) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 5);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
         i.putExtras(extras);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     private void sendShowDialogIntent(int dialog) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 6);
+        i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
         i.putExtra("dialog", dialog);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
@@ -568,19 +567,19 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
                 case 13:
                     purchaseSuccessful();
                     break;
-                case 2:
+                case Constants.EVENT_LOGIN_SUCCESS:
                     login();
                     break;
-                case 12:
+                case Constants.EVENT_LOGOUT:
                     logout();
                     break;
-                case 3:
+                case Constants.EVENT_GOOGLE_SIGNIN:
                     initGoogleSignInProcess(intent.getBundleExtra("args"));
                     break;
                 case 7:
                     inApp.resumeUnresolvedPurchase(Main.this);
                     break;
-                case 11:
+                case Constants.EVENT_UNAUTHORIZED:
                     sendDialogDismissBroadcast();
                     logout();
                     showNotice(R.string.unauthorized);
@@ -593,7 +592,7 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
         @Override
         public void onReceive(Context context, Intent intent) {
             // Event 10 toggles the drawer, which opens from the right edge.
-            if (intent.getIntExtra("event", 0) == 10)
+            if (intent.getIntExtra("event", 0) == Constants.EVENT_TOGGLE_MENU)
                 if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
                     drawerLayout.closeDrawer(Gravity.RIGHT);
                 else
@@ -603,8 +602,8 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
     private void showNotice(int messageId) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 6);
-        i.putExtra("dialog", 1).putExtra("messageId", messageId);
+        i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
+        i.putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("messageId", messageId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
@@ -675,9 +674,9 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
         if (avail != ConnectionResult.SUCCESS) {
             sendDialogDismissBroadcast();
             Intent i = new Intent("uiEvent");
-            i.putExtra("event", 6).putExtra("dialog", 1).putExtra("messageId", R.string.gmsUnavailable)
+            i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("messageId", R.string.gmsUnavailable)
                     .putExtra("uri", "market://details?id=com.google.android.gms")
-                    .putExtra("mode", 1);
+                    .putExtra("mode", Constants.NOTICE_MARKET);
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             return;
         }
@@ -861,13 +860,13 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
     public void sendDialogDismissBroadcast() {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 4);
+        i.putExtra("event", Constants.EVENT_DISMISS_DIALOG);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     public void sendDialogIntent(int messageId) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 6).putExtra("dialog", 1).putExtra("messageId", messageId);
+        i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("messageId", messageId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
@@ -886,7 +885,7 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
             String subEvent = null;
             // Only event 6 has a known sub-key ("dialog"). Bundle.getInt gives 0 for a missing
             // key.
-            if (eventId == 6)
+            if (eventId == Constants.EVENT_SHOW_DIALOG)
                 subEvent = "dialog";
             Intent i = new Intent("uiEvent");
             i.putExtra("event", eventId).putExtra(subEvent, subEventId);

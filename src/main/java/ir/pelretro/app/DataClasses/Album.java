@@ -2,6 +2,7 @@ package ir.pelretro.app.DataClasses;
 
 import android.content.Intent;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 
 /**
@@ -39,8 +40,8 @@ public class Album implements MediaMaterial {
     @Override
     public Intent getContentIntent() {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 5);
-        i.putExtra("fragment", 4);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+        i.putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS);
         i.putExtra("id", id);
         return i;
     }

@@ -2,6 +2,7 @@ package ir.pelretro.app.DataClasses;
 
 import android.content.Intent;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 
 /**
@@ -35,8 +36,8 @@ public class Artist implements MediaMaterial {
     @Override
     public Intent getContentIntent() {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 5);
-        i.putExtra("fragment", 5);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+        i.putExtra("fragment", Constants.FRAGMENT_ARTIST);
         i.putExtra("artistId", id);
         return i;
     }

@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import ir.pelretro.app.DataClasses.LoginData;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.pelretro.app.utils.Prefs;
@@ -78,7 +79,7 @@ public class LoginDialog extends DialogFragment
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getIntExtra("event", 0) == 4)
+			if (intent.getIntExtra("event", 0) == Constants.EVENT_DISMISS_DIALOG)
 				if (getDialog() != null && getDialog().isShowing())
 					dismiss();
 		}
@@ -140,8 +141,8 @@ public class LoginDialog extends DialogFragment
 			public void onClick(View v)
 			{
 				Intent i = new Intent("uiEvent");
-				i.putExtra("event", 6);
-				i.putExtra("dialog", 2);
+				i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
+				i.putExtra("dialog", Constants.DIALOG_REGISTER);
 				// Passes the arguments on so the follow-up event survives into the registration
 				// dialog.
 				if (getArguments() != null)
@@ -158,7 +159,7 @@ public class LoginDialog extends DialogFragment
 			{
 				Intent i = new Intent("uiEvent");
 				// Opens dialog 1 in mode 8, which posts the entered email to the reset URI.
-				i.putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 8).putExtra("uri", "https://api.service.example/service/user/password/reset-request").putExtra("messageId", R.string.enterEmail);
+				i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("mode", Constants.NOTICE_EMAIL).putExtra("uri", "https://api.service.example/service/user/password/reset-request").putExtra("messageId", R.string.enterEmail);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 				dismiss();
 			}
@@ -170,7 +171,7 @@ public class LoginDialog extends DialogFragment
 			public void onClick(View v)
 			{
 				Intent i = new Intent("mainEvent");
-				i.putExtra("event", 3);
+				i.putExtra("event", Constants.EVENT_GOOGLE_SIGNIN);
 				if (getArguments() != null)
 					i.putExtra("args", getArguments());
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -182,7 +183,7 @@ public class LoginDialog extends DialogFragment
 
 		passwordInput.setSelectAllOnFocus(true);
 		// Only API 17 and above: empty input is right-aligned and typed text is left-aligned.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			passwordInput.addTextChangedListener(new TextWatcher()
 			{
 
@@ -240,7 +241,7 @@ public class LoginDialog extends DialogFragment
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 								Prefs.saveLoginData(prefs, response);
 								Intent i = new Intent("mainEvent");
-								i.putExtra("event", 2);
+								i.putExtra("event", Constants.EVENT_LOGIN_SUCCESS);
 								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 								executeGoAfterEvent();
 								dismiss();
@@ -298,17 +299,17 @@ public class LoginDialog extends DialogFragment
 		String message;
 		switch (err)
 		{
-			case 3002:
+			case Constants.ERROR_EMAIL_EXISTS:
 			{
 				message = getString(R.string.errorEmailExists);
 				break;
 			}
-			case 2008:
+			case Constants.ERROR_INVALID_EMAIL:
 			{
 				message = getString(R.string.errorInvalidEmail);
 				break;
 			}
-			case 3009:
+			case Constants.ERROR_UNVERIFIED_USER:
 			{
 				message = getString(R.string.errorUnverifiedUser);
 				break;
@@ -369,7 +370,7 @@ public class LoginDialog extends DialogFragment
 			int eventId = args.getInt("eventId");
 			int subEventId = args.getInt("subEventId");
 			String subEvent = null;
-			if (eventId == 6)
+			if (eventId == Constants.EVENT_SHOW_DIALOG)
 				subEvent = "dialog";
 
 			Intent i = new Intent("uiEvent");

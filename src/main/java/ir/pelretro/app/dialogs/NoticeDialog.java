@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 
 import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.DataClasses.Success;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.sollero.NetMan.MyGson;
@@ -95,7 +96,7 @@ public class NoticeDialog extends DialogFragment {
             case 0:
                 b1.setNeutralButton(R.string.ok, dismisser);
                 break;
-            case 1:
+            case Constants.NOTICE_MARKET:
                 b1.setNegativeButton(R.string.cancel, dismisser)
                         .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -144,15 +145,15 @@ public class NoticeDialog extends DialogFragment {
                     }
                 });
                 break;
-            case 4:
+            case Constants.NOTICE_LOGIN:
                 b1.setPositiveButton(R.string.loginOrRegister, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Intent i = new Intent("uiEvent");
-                        i.putExtra("event", 4);
+                        i.putExtra("event", Constants.EVENT_DISMISS_DIALOG);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                         i = new Intent("uiEvent").
-                                putExtra("event", 6).
-                                putExtra("dialog", 3);
+                                putExtra("event", Constants.EVENT_SHOW_DIALOG).
+                                putExtra("dialog", Constants.DIALOG_LOGIN);
                         if (mode == 5)
                             i.putExtra("args", b);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -181,7 +182,7 @@ public class NoticeDialog extends DialogFragment {
                 }
 
                 break;
-            case 6:
+            case Constants.NOTICE_INTENT:
                 b1.setNegativeButton(R.string.cancel, dismisser);
                 // Mode 6 needs the "intent" bundle from the Bundle overload of newInstance.
                 // Without it, onCreateDialog throws when reading positiveButton.
@@ -218,7 +219,7 @@ public class NoticeDialog extends DialogFragment {
                     }
                 });
                 break;
-            case 7:
+            case Constants.NOTICE_RATE:
                 b1.setNegativeButton(R.string.notLikedIt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
 
@@ -230,9 +231,9 @@ public class NoticeDialog extends DialogFragment {
                         b.putString("innerEventClass", Intent.ACTION_SEND);
                         b.putStringArray(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
                         Intent i = new Intent("uiEvent").
-                                putExtra("event", 6).
-                                putExtra("dialog", 1).
-                                putExtra("mode", 6).
+                                putExtra("event", Constants.EVENT_SHOW_DIALOG).
+                                putExtra("dialog", Constants.DIALOG_NOTICE).
+                                putExtra("mode", Constants.NOTICE_INTENT).
                                 putExtra("messageId", R.string.noticeNotLikedIt).
                                 putExtra("innerIntent", b);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -247,9 +248,9 @@ public class NoticeDialog extends DialogFragment {
                         b.putInt("positiveButton", R.string.rateInBazaar);
                         b.putString("innerEventClass", "BAZAAR");
                         Intent i = new Intent("uiEvent").
-                                putExtra("event", 6).
-                                putExtra("dialog", 1).
-                                putExtra("mode", 6).
+                                putExtra("event", Constants.EVENT_SHOW_DIALOG).
+                                putExtra("dialog", Constants.DIALOG_NOTICE).
+                                putExtra("mode", Constants.NOTICE_INTENT).
                                 putExtra("messageId", R.string.noticeLikedIt).
                                 putExtra("innerIntent", b);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -258,7 +259,7 @@ public class NoticeDialog extends DialogFragment {
                     }
                 });
                 break;
-            case 8:
+            case Constants.NOTICE_EMAIL:
                 Context c = getActivity();
                 // The layout root is expected to be the EditText itself, since it is cast directly
                 // and used as the whole dialog view.

@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import ir.pelretro.app.DataClasses.RegisterResponse;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.sollero.NetMan.MyGson;
@@ -54,7 +55,7 @@ public class RegisterDialog extends DialogFragment {
             switch (event) {
                 // Event 4 closes this dialog if it is still showing. The checks skip a dialog that
                 // is already gone.
-                case 4:
+                case Constants.EVENT_DISMISS_DIALOG:
                     if (getDialog() != null && getDialog().isShowing())
                         dismiss();
                     break;
@@ -119,8 +120,8 @@ public class RegisterDialog extends DialogFragment {
                 // Event 6 with dialog 3 switches to another dialog. The same arguments travel
                 // along so the follow-up event survives the switch.
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 6);
-                i.putExtra("dialog", 3);
+                i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
+                i.putExtra("dialog", Constants.DIALOG_LOGIN);
                 if (getArguments() != null) {
                     i.putExtra("args", getArguments());
                 }
@@ -134,7 +135,7 @@ public class RegisterDialog extends DialogFragment {
                 Intent i = new Intent("uiEvent");
                 // Event 6, dialog 1, mode 8, with the endpoint for resending the verification
                 // email.
-                i.putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 8).putExtra("uri",
+                i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("mode", Constants.NOTICE_EMAIL).putExtra("uri",
                         "https://api.beeptunes.com/service/user/send-verification-email").putExtra(
                         "messageId", R.string.enterEmail);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -148,7 +149,7 @@ public class RegisterDialog extends DialogFragment {
                 // Google sign-in goes out on "mainEvent" and the dialog stays in its wait state.
                 // waiting=true lets a later dismissal pass onDismiss.
                 Intent i = new Intent("mainEvent");
-                i.putExtra("event", 3);
+                i.putExtra("event", Constants.EVENT_GOOGLE_SIGNIN);
                 if (getArguments() != null) {
                     i.putExtra("args", getArguments());
                 }
@@ -161,7 +162,7 @@ public class RegisterDialog extends DialogFragment {
         // The watcher is attached only on API 17 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             passwordInput.addTextChangedListener(new TextWatcher() {
-                @TargetApi(17)
+                @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Text aligns left once something is typed and right while the field is empty.
@@ -213,8 +214,8 @@ public class RegisterDialog extends DialogFragment {
                                         Toast.makeText(getActivity(), R.string.connectionError, Toast.LENGTH_SHORT).show();
                                     } else if (response.success) {
                                         Intent i = new Intent("uiEvent");
-                                        i.putExtra("event", 6);
-                                        i.putExtra("dialog", 1);
+                                        i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
+                                        i.putExtra("dialog", Constants.DIALOG_NOTICE);
                                         i.putExtra("messageId", R.string.registerSuccessful);
                                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                                         // The order is: success message first, then the follow-up
@@ -268,12 +269,12 @@ public class RegisterDialog extends DialogFragment {
     private void evaluateError(int err) {
         String message;
         switch (err) {
-            case 2008:
+            case Constants.ERROR_INVALID_EMAIL:
                 message = getResources().getString(R.string.errorInvalidEmail);
                 break;
-            case 3002:
+            case Constants.ERROR_EMAIL_EXISTS:
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", 4).putExtra(
+                i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("mode", Constants.NOTICE_LOGIN).putExtra(
                         "messageId", R.string.errorEmailExists);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                 return;
@@ -331,7 +332,7 @@ public class RegisterDialog extends DialogFragment {
             int eventId = args.getInt("eventId");
             int subEventId = args.getInt("subEventId");
             String subEvent = null;
-            if (eventId == 6)
+            if (eventId == Constants.EVENT_SHOW_DIALOG)
                 subEvent = "dialog";
             Intent i = new Intent("uiEvent");
             i.putExtra("event", eventId).putExtra(subEvent, subEventId);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.pelretro.app.fragments.MyMusicList;
@@ -104,7 +105,7 @@ public class playlistDialog extends DialogFragment {
                 case R.id.createPlaylist:
                     // Opens the new-playlist dialog (event 6, dialog 7) with the same id and page,
                     // so it adds the same content once the playlist is created.
-                    sendShowDialogIntent(7, Id, page);
+                    sendShowDialogIntent(Constants.NEW_PLAYLIST, Id, page);
                     dismiss();
                     break;
 
@@ -118,7 +119,7 @@ public class playlistDialog extends DialogFragment {
 
     private void sendShowDialogIntent(int dialog, long trackId, int page) {
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", 6);
+        i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
         i.putExtra("dialog", dialog);
         i.putExtra("trackId", trackId);
         i.putExtra("page", page);

@@ -53,6 +53,7 @@ import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
@@ -392,11 +393,9 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
      * visible, which happens with exactly two owners.
      */
     private void openArtist(int artist) {
-        final int FRAGMENT_UI_EVENT = 5;
-        final int ARTIST_DETAILS = 5;
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", FRAGMENT_UI_EVENT);
-        i.putExtra("fragment", ARTIST_DETAILS);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+        i.putExtra("fragment", Constants.FRAGMENT_ARTIST);
         i.putExtra("artistId", album.owners[artist].id);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
@@ -468,11 +467,9 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
     private void openGenre() {
         if (album.genres == null) return;
         if (album.genres.length == 0) return;
-        final int FRAGMENT_UI_EVENT = 5;
-        final int ARTIST_ALBUMS = 14;
         Intent i = new Intent("uiEvent");
-        i.putExtra("event", FRAGMENT_UI_EVENT);
-        i.putExtra("fragment", ARTIST_ALBUMS);
+        i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+        i.putExtra("fragment", Constants.FRAGMENT_GENRE);
         i.putExtra("genreName", album.genres[0].name);
         i.putExtra("genreId", album.genres[0].id);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
@@ -600,11 +597,9 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
         if (tracks == null) return;
         if (images == null) return;
         if (images.length > 0) {
-            final int FRAGMENT_UI_EVENT = 5;
-            final int PHOTOS = 8;
             Intent i = new Intent("uiEvent");
-            i.putExtra("event", FRAGMENT_UI_EVENT);
-            i.putExtra("fragment", PHOTOS);
+            i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+            i.putExtra("fragment", Constants.FRAGMENT_ALBUM_PHOTOS);
             i.putExtra("photos", Arrays.copyOf(images, images.length));
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
         }

@@ -25,6 +25,7 @@ import ir.pelretro.app.DataClasses.MediaMaterial;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.BucketListAdapter;
@@ -179,9 +180,9 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
             else
                 type = Album[].class;
         }
-        else if (contentType == 2)
+        else if (contentType == Constants.CONTENT_TRACK)
             type = Track[].class;
-        else if (contentType == 1)
+        else if (contentType == Constants.CONTENT_ARTIST)
             type = Artist[].class;
         else
             type = Album[].class;

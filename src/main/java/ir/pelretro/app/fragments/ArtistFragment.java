@@ -41,6 +41,7 @@ import ir.pelretro.app.DataClasses.Success;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.BucketHeaderListAdapter;
@@ -357,8 +358,8 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             // local broadcast to show the login-required message.
             this.btnLike.toggle();
             LocalBroadcastManager.getInstance(getActivity())
-                    .sendBroadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1)
-                            .putExtra("mode", 4).putExtra("messageId",
+                    .sendBroadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.DIALOG_NOTICE)
+                            .putExtra("mode", Constants.NOTICE_LOGIN).putExtra("messageId",
                                     R.string.functionNeedsLogin));
         }
     }

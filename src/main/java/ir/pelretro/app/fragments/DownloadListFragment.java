@@ -250,19 +250,19 @@ public class DownloadListFragment extends Fragment implements LoaderManager.Load
                 try {
                     final ViewHolder holder = (ViewHolder) v.getTag();
                     switch (holder.statusInt) {
-                        case 190:
-                        case 192:
+                        case Downloads.STATUS_PENDING:
+                        case Downloads.STATUS_RUNNING:
                             // pause
                             mDownloadManager.pauseDownload(holder.id);
                             break;
-                        case 193:
-                        case 194:
-                        case 195:
-                        case 196:
+                        case Downloads.STATUS_PAUSED_BY_APP:
+                        case Downloads.STATUS_WAITING_TO_RETRY:
+                        case Downloads.STATUS_WAITING_FOR_NETWORK:
+                        case Downloads.STATUS_QUEUED_FOR_WIFI:
                             // resume
                             mDownloadManager.resumeDownload(holder.id);
                             break;
-                        case 200:
+                        case Downloads.STATUS_SUCCESS:
                             // play
                             MediaMasterControl.getInstance(mContext).setTracksQuery(
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -328,19 +328,19 @@ public class DownloadListFragment extends Fragment implements LoaderManager.Load
         private int getStatus(int status) {
             int string;
             switch (status) {
-                case 190:
+                case Downloads.STATUS_PENDING:
                     string = R.string.download_queued;
                     break;
-                case 192:
+                case Downloads.STATUS_RUNNING:
                     string = R.string.download_running;
                     break;
-                case 193:
-                case 194:
-                case 195:
-                case 196:
+                case Downloads.STATUS_PAUSED_BY_APP:
+                case Downloads.STATUS_WAITING_TO_RETRY:
+                case Downloads.STATUS_WAITING_FOR_NETWORK:
+                case Downloads.STATUS_QUEUED_FOR_WIFI:
                     string = R.string.download_paused;
                     break;
-                case 200:
+                case Downloads.STATUS_SUCCESS:
                     string = R.string.download_success;
                     break;
                 default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import ir.pelretro.app.DataClasses.Genre;
 import ir.pelretro.app.DataClasses.GenreWithChildren;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.AnimatedExpandableListView;
 import ir.pelretro.app.ui.ReloadView;
@@ -142,8 +143,8 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCont
 		private void openGenre(Genre genre) {
 			// open genre
 			Intent i = new Intent("uiEvent");
-			i.putExtra("event", 5);
-			i.putExtra("fragment", 16);
+			i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+			i.putExtra("fragment", Constants.FRAGMENT_ALBUMS_OF_GENRE);
 			i.putExtra("genreId", Integer.parseInt(genre.id));
 			i.putExtra("title", genre.name);
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);

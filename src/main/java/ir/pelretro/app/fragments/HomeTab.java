@@ -119,8 +119,8 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 5);
-                i.putExtra("fragment", 15);
+                i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                i.putExtra("fragment", Constants.FRAGMENT_GENRE_LIST);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
             }
         });
@@ -433,7 +433,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
                 @Override
                 public void onClick(View v) {
                     Analytics.sendEvent(getContext(), "Home", headerTitles[position], "More");
-                    broadcastEvent(5, position);
+                    broadcastEvent(Constants.EVENT_OPEN_FRAGMENT, position);
                     ToggleHeaderView.letGoOfMoresForever(activity);
                 }
             });
@@ -445,14 +445,14 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
             @Override
             public void onClick(View arg0) {
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 10);
+                i.putExtra("event", Constants.EVENT_TOGGLE_MENU);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
             }
         };
         private void broadcastEvent(int eventId, int position) {
             Intent broadcastIntent = new Intent("uiEvent");
             broadcastIntent.putExtra("event", eventId)
-                .putExtra("fragment", 2)
+                .putExtra("fragment", Constants.FRAGMENT_LIST)
                 .putExtra("url", Constants.URLS_HOME[position])
                 .putExtra("contentType", Constants.HOME_TYPES[position])
                 .putExtra("title", headerTitles[position])

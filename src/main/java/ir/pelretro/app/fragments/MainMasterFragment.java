@@ -494,7 +494,7 @@ public class MainMasterFragment extends Fragment {
                 showQueue(queueFrame.getVisibility() != View.VISIBLE);
             } else if (id == R.id.playerAddToPlaylist) {
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 6).putExtra("dialog", Constants.LIST_OF_PLAYLISTS)
+                i.putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", Constants.LIST_OF_PLAYLISTS)
                         .putExtra("trackId", Long.parseLong(lt.id)).putExtra("page", 2);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
             }

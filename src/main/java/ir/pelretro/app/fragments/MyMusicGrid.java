@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 
@@ -435,7 +436,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
 
                 switch (menuItem.getItemId()) {
                     case R.id.menu_playlist:
-                        sendShowDialogIntent(6, trackID, 0);
+                        sendShowDialogIntent(Constants.LIST_OF_PLAYLISTS, trackID, 0);
                         break;
 
                     case R.id.menu_add_to_queue:
@@ -490,8 +491,8 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
             long id = ((ViewHolder) v.getTag()).id;
 
             Intent i = new Intent("uiEvent");
-            i.putExtra("event", 5);
-            i.putExtra("fragment", 4);
+            i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+            i.putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS);
             i.putExtra("id", String.valueOf(id));
             i.putExtra("offline", true);
             i.putExtra("page", 0);
@@ -502,8 +503,8 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
             long id = ((ViewHolder) v.getTag()).id;
 
             Intent i = new Intent("uiEvent");
-            i.putExtra("event", 5);
-            i.putExtra("fragment", 4);
+            i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+            i.putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS);
             i.putExtra("id", String.valueOf(id));
             i.putExtra("offline", true);
             i.putExtra("page", 5);
@@ -521,7 +522,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
 
         private void sendShowDialogIntent(int dialog, long trackID, int page) {
             Intent i = new Intent("uiEvent");
-            i.putExtra("event", 6);
+            i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
             i.putExtra("dialog", dialog);
             i.putExtra("trackId", trackID);
             i.putExtra("page", page);

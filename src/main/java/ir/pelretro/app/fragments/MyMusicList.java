@@ -35,6 +35,7 @@ import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 
@@ -256,7 +257,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 				switch (menuItem.getItemId()) {
 				case R.id.menu_playlist:
 
-					sendShowDialogIntent(6, trackID);
+					sendShowDialogIntent(Constants.LIST_OF_PLAYLISTS, trackID);
 
 					break;
 
@@ -439,8 +440,8 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 			long id = ((ViewHolder) v.getTag()).id;
 
 			Intent i = new Intent("uiEvent");
-			i.putExtra("event", 5);
-			i.putExtra("fragment", 4);
+			i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+			i.putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS);
 			// The album id is sent as a String, not a long.
 			i.putExtra("id", String.valueOf(id));
 			i.putExtra("offline", true);
@@ -450,7 +451,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 
 		private void openArtist(long artistId, String artistName) {
 			Intent i = new Intent("uiEvent");
-			i.putExtra("event", 5).putExtra("fragment", 7).putExtra("artistId", artistId).putExtra("artistName", artistName);
+			i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", Constants.FRAGMENT_MYMUSIC_GRID).putExtra("artistId", artistId).putExtra("artistName", artistName);
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 
 		}
@@ -458,7 +459,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 
 	private void sendShowDialogIntent(int dialog, long trackID) {
 		Intent i = new Intent("uiEvent");
-		i.putExtra("event", 6);
+		i.putExtra("event", Constants.EVENT_SHOW_DIALOG);
 		i.putExtra("dialog", dialog);
 		i.putExtra("trackId", trackID);
 		i.putExtra("page", page);

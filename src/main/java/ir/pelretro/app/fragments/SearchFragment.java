@@ -426,7 +426,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 10);
+                i.putExtra("event", Constants.EVENT_TOGGLE_MENU);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
             }
         };
@@ -478,8 +478,8 @@ public class SearchFragment extends Fragment {
             clickie.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent("uiEvent");
-                    i.putExtra("event", 5);
-                    i.putExtra("fragment", 2);
+                    i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                    i.putExtra("fragment", Constants.FRAGMENT_LIST);
                     i.putExtra("title", headers[pos] + " - " + searchInput.getText().toString());
                     i.putExtra("url", Constants.URLS_SEARCH[pos]);
                     i.putExtra("param", "keyword");

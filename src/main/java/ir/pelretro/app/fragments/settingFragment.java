@@ -21,6 +21,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import ir.pelretro.app.AppConfig;
 import ir.pelretro.app.DataClasses.UserInfo;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.sollero.NetMan.MyGson;
@@ -247,7 +248,7 @@ public class settingFragment extends Fragment {
 				break;
 			case R.id.aboutUsLayout:
 				Intent i = new Intent("uiEvent");
-				i.putExtra("event", 5).putExtra("fragment", 10);
+				i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", Constants.FRAGMENT_ABOUT_US);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 				break;
 			}

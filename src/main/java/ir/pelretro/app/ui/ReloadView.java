@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 
 @SuppressWarnings("unused")
@@ -37,8 +38,8 @@ public class ReloadView extends LinearLayout {
             }else if (v==myMusic){
                 // Sent as a local broadcast, so only receivers registered in this app handle it.
                 Intent i = new Intent("uiEvent");
-                i.putExtra("event", 5);
-                i.putExtra("fragment", 12);
+                i.putExtra("event", Constants.EVENT_OPEN_FRAGMENT);
+                i.putExtra("fragment", Constants.FRAGMENT_MYMUSIC);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
             }
         }
