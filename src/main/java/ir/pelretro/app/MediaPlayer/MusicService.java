@@ -140,7 +140,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	Random rand = new Random();
 	private long lastToggleTime = EPOCH_TIME;
 	boolean hasUserPaused = true;
-	int repeat = 0;
+	int repeat = REPEAT_NONE;
 	Cursor c;
 	boolean shuffle = false;
 	boolean offline = false;
@@ -503,7 +503,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		tracks = tracksList;
 		offline = false;
 		shuffle = false;
-		repeat = 0;
+		repeat = REPEAT_NONE;
 		queryArgs = null;
 	}
 

@@ -27,8 +27,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import ir.pelretro.app.DataClasses.LoginData;
 import ir.pelretro.app.Constants;
+import ir.pelretro.app.DataClasses.LoginData;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.pelretro.app.utils.Prefs;

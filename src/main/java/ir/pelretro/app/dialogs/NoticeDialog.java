@@ -19,8 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import ir.pelretro.app.AppConfig;
-import ir.pelretro.app.DataClasses.Success;
 import ir.pelretro.app.Constants;
+import ir.pelretro.app.DataClasses.Success;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.sollero.NetMan.MyGson;

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import ir.pelretro.app.DataClasses.RegisterResponse;
 import ir.pelretro.app.Constants;
+import ir.pelretro.app.DataClasses.RegisterResponse;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 import ir.sollero.NetMan.MyGson;

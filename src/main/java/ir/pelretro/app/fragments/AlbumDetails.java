@@ -47,13 +47,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Album;
 import ir.pelretro.app.DataClasses.MediaMaterial;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;

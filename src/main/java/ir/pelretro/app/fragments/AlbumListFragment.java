@@ -19,13 +19,13 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Album;
 import ir.pelretro.app.DataClasses.Artist;
 import ir.pelretro.app.DataClasses.MediaMaterial;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.BucketListAdapter;
@@ -213,7 +213,7 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
                     public void onResponse(String res)
                     {
                         loading = false;
-                        MediaMaterial[] temp = (MediaMaterial[]) MyGson.parse(res, type);
+                        MediaMaterial[] temp = MyGson.parse(res, type);
                         // A null parse result is handled the same way as a network error.
                         if (temp == null)
                             setLoadFailed();

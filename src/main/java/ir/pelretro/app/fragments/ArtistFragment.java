@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Artist;
 import ir.pelretro.app.DataClasses.CreationsByRole;
 import ir.pelretro.app.DataClasses.MediaMaterial;
@@ -41,7 +42,6 @@ import ir.pelretro.app.DataClasses.Success;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.BucketHeaderListAdapter;
@@ -195,14 +195,13 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             getArtist();
         } else {
             this.reloader.setLoaded();
-            // 0 is View.VISIBLE.
-            this.albumsList.setVisibility(0);
+            this.albumsList.setVisibility(View.VISIBLE);
             this.artistName.setText(this.artist.artisticName);
             this.likeCount.setText(this.artist.likeCount + "");
             checkLikeState();
             if (this.artist.biography != null) {
                 // The biography section is shown only when the artist has a biography.
-                this.biographyRoot.setVisibility(0);
+                this.biographyRoot.setVisibility(View.VISIBLE);
                 this.biography.setText(this.artist.biography + "\n\n");
             }
             Transformation circle = new RoundedTransformationBuilder().oval(true).build();
@@ -225,7 +224,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                                     // the loaded drawable is a BitmapDrawable.
                                     new BlurAct(((BitmapDrawable) ArtistFragment.this.artistImage
                                             .getDrawable()).getBitmap(), ArtistFragment.this
-                                                    .getActivity()).execute(new Void[0]);
+                                                    .getActivity()).execute();
                                 } else {
                                     ArtistFragment.this.background
                                             .setImageBitmap(ArtistFragment.this.blurredPhoto);
@@ -242,8 +241,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             if (this.adapter == null) {
                 loadAlbumList();
             } else {
-                // Same value as BUCKET_WIDTH.
-                this.adapter.enableAutoMeasure(230.0f);
+                this.adapter.enableAutoMeasure(BUCKET_WIDTH);
                 this.albumsList.setAdapter(this.adapter);
             }
         }
@@ -391,7 +389,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             this.creations.createMaterials();
             this.adapter = new CustomAdapter(getActivity(), this.creations.materials,
                     this.creations.countArray);
-            this.adapter.enableAutoMeasure(230.0f);
+            this.adapter.enableAutoMeasure(BUCKET_WIDTH);
             this.albumsList.setAdapter(this.adapter);
             return;
         }
@@ -523,8 +521,8 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             public ViewHolder(View v) {
                 this.image = (ImageView) v.findViewById(R.id.listAlbumPhoto);
                 this.name = (TextView) v.findViewById(R.id.listAlbumName);
-                // 8 is View.GONE. Every row hides its artist label.
-                v.findViewById(R.id.listAlbumArtist).setVisibility(8);
+                // Every row hides its artist label.
+                v.findViewById(R.id.listAlbumArtist).setVisibility(View.GONE);
             }
         }
 
@@ -540,7 +538,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                 v = this.inflater.inflate(R.layout.grid_view_headers, null);
             }
             TextView title = (TextView) v.findViewById(R.id.gridHeader);
-            ((ImageView) v.findViewById(R.id.btnGridHeader)).setVisibility(8);
+            v.findViewById(R.id.btnGridHeader).setVisibility(View.GONE);
             // Headers are indexed by position into headerIds. The owner role reads as "Albums",
             // and any other role as "Tracks - <role name>".
             if (ArtistFragment.this.creations.headerIds[position] == R.string.roleOwner) {
@@ -558,7 +556,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                 // Falls back to the system inflater when the constructor's activity supplied none.
                 if (this.inflater == null) {
                     this.inflater = (LayoutInflater) ArtistFragment.this.getActivity()
-                            .getSystemService("layout_inflater");
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 }
                 convertView = this.inflater.inflate(R.layout.album_list_item, null);
                 // The listener is attached once per recycled view. It reads the current item from

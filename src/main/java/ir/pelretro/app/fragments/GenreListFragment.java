@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Genre;
 import ir.pelretro.app.DataClasses.GenreWithChildren;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.ui.AnimatedExpandableListView;
 import ir.pelretro.app.ui.ReloadView;
@@ -195,7 +195,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCont
 			// listener reads them from the tag.
 			holder.groupPos = groupPosition;
 			holder.childPos = childPosition;
-			Genre child = (Genre) getChild(groupPosition, childPosition);
+			Genre child = getChild(groupPosition, childPosition);
 			holder.name.setText(child.name);
 			v.setOnClickListener(childClick);
 			return v;

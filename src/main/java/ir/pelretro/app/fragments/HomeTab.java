@@ -175,7 +175,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
                 adapter = new CustomAdapter(getActivity(), homeResult.getMediaMaterials(bucketSize), bucketSize, homeResult.getGridTracks());
             }catch(Exception e){
                 Gson gson = new GsonBuilder().create();
-                Crashlytics.log(6, "GET_MATERIALS",bucketSize + " " + maxBucketSize + " " + (homeResult != null ? gson.toJson(homeResult) : "NULL"));
+                Crashlytics.log(Log.ERROR, "GET_MATERIALS",bucketSize + " " + maxBucketSize + " " + (homeResult != null ? gson.toJson(homeResult) : "NULL"));
                 Crashlytics.logException(e);
                 homeResult = null;
                 enableAutoMeasure(MIN_BUCKET_SIZE);

@@ -31,10 +31,10 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 
@@ -164,7 +164,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = null;
         String[] projection = null;
         String[] whereArgs = null;
@@ -197,7 +197,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         // A null result is ignored, and the adapter keeps its previous cursor.
         if (c != null) {
             adapter.swapCursor(c);
@@ -205,7 +205,7 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) adapter.swapCursor(null);
     }
 

@@ -31,11 +31,11 @@ import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 import com.squareup.picasso.Transformation;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicController;
 import ir.pelretro.app.MediaPlayer.MusicService;
-import ir.pelretro.app.Constants;
 import ir.pelretro.app.R;
 import ir.pelretro.app.Utilities;
 
@@ -494,7 +494,7 @@ public class MyMusicList extends Fragment implements LoaderManager.LoaderCallbac
 			long artistId = Long.valueOf(request.uri.getHost());
 			Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
 
-			Cursor c = mContext.getContentResolver().query(uri, ir.pelretro.app.fragments.MyMusicList.albumProjection, null, null, null);
+			Cursor c = mContext.getContentResolver().query(uri, albumProjection, null, null, null);
 			// The query has no sort order, so the provider decides which album comes first.
 			c.moveToFirst();
 			String path = c.getString(c.getColumnIndex("album_art"));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import ir.pelretro.app.AppConfig;
-import ir.pelretro.app.DataClasses.UserInfo;
 import ir.pelretro.app.Constants;
+import ir.pelretro.app.DataClasses.UserInfo;
 import ir.pelretro.app.MyApplication;
 import ir.pelretro.app.R;
 import ir.sollero.NetMan.MyGson;
@@ -37,7 +38,6 @@ public class settingFragment extends Fragment {
 	SharedPreferences prefs;
 	SharedPreferences.Editor qualityEditor;
 	private static String playQuality,downloadQuality;
-	public static final int COMPLEX_UNIT_SP = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -328,12 +328,12 @@ public class settingFragment extends Fragment {
 		qualityNumber.setText(R.string.qualityNumber3);
 		qualityName = (TextView) mediumPlayQualityDisable.findViewById(R.id.qualityName);
 		qualityNumber = (TextView) mediumPlayQualityDisable.findViewById(R.id.qualityNumber);
-		qualityName.setTextSize(COMPLEX_UNIT_SP, (float)12.5);
+		qualityName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
 		qualityName.setText(R.string.qualityType2);
 		qualityNumber.setText(R.string.qualityNumber2);
 		qualityName = (TextView) mediumPlayQualityOff.findViewById(R.id.qualityName);
 		qualityNumber = (TextView) mediumPlayQualityOff.findViewById(R.id.qualityNumber);
-		qualityName.setTextSize(COMPLEX_UNIT_SP, (float)12.5);
+		qualityName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
 		qualityName.setText(R.string.qualityType2);
 		qualityNumber.setText(R.string.qualityNumber2);
 		qualityName = (TextView) mediumDownloadQualityOff.findViewById(R.id.qualityName);

@@ -158,7 +158,7 @@ public abstract class BucketHeaderListAdapter<T> extends ArrayAdapter<T> {
             bucketSize = (int) (screenWidth / minBucketElementWidthDip);
 
         }
-        bucketWidth = (int) ((float) screenWidth / bucketSize);
+        bucketWidth = (int) (screenWidth / bucketSize);
         calculateHeaderPositions();
     }
 

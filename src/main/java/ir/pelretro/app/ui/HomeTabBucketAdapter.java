@@ -236,8 +236,8 @@ public abstract class HomeTabBucketAdapter<T> extends ArrayAdapter<T> implements
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        // 0 is HEADER_TYPE, so only headers pin.
-        return viewType == 0;
+        // Only headers pin.
+        return viewType == HEADER_TYPE;
     }
 
 }
