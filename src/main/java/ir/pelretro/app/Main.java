@@ -314,15 +314,15 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
     }
 
     private class DrawerAdapter extends ArrayAdapter<DrawerItem> {
-        int pages;
+        int headerPosition;
         LayoutInflater inflater;
         static final int HEADER = 0;
         static final int ITEM = 1;
 
 
-        public DrawerAdapter(Context context, int resource, int pages) {
+        public DrawerAdapter(Context context, int resource, int headerPosition) {
             super(context, resource, drawerItems);
-            this.pages = pages;
+            this.headerPosition = headerPosition;
             inflater = getLayoutInflater();
         }
 
@@ -333,17 +333,17 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
         @Override
         public int getItemViewType(int pos) {
-            // Only the single row at index pages uses the header layout; the two view types
+            // Only the single row at headerPosition uses the header layout; the two view types
             // reported by getViewTypeCount must stay in step with this.
-            return (pos == pages) ? HEADER : ITEM;
+            return (pos == headerPosition) ? HEADER : ITEM;
         }
 
         @Override
         public DrawerItem getItem(int position) {
-            // Position pages (6) is the header row, so rows below it shift back by one into
+            // The header row at headerPosition (6) shifts the rows below it back by one into
             // drawerItems. With eight items getCount is 9: rows 0–5 map to items 0–5, row 6 is the
             // header, and row 8 maps to item 7.
-            return (position < pages) ? super.getItem(position) : super.getItem(position - 1);
+            return (position < headerPosition) ? super.getItem(position) : super.getItem(position - 1);
         }
 
         @Override
@@ -353,8 +353,8 @@ public class Main extends FragmentActivity implements GoogleApiClient.Connection
 
         @Override
         public boolean isEnabled(int pos) {
-            // The header row cannot be clicked, so onItemClick never receives position pages.
-            return pos != pages;
+            // The header row cannot be clicked, so onItemClick never receives headerPosition.
+            return pos != headerPosition;
         }
 
         @Override

@@ -201,8 +201,8 @@ public class MediaMasterControl implements MusicController {
     }
 
     @Override
-    public void scanFile(String songCacheAddress, long songCacheSize) {
-        musicService.scanFile(songCacheAddress, songCacheSize);
+    public void scanFile(String file, long id) {
+        musicService.scanFile(file, id);
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface MusicController {
     void setTracksQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, boolean shuffle);
     void setRepeat(int repeat);
     void setShuffle(boolean shuffle);
-    void scanFile(String songCacheAddress, long songCacheSize);
+    void scanFile(String file, long id);
     Cursor getCursor();
     void setCursor(Cursor cursor);
     void setqueueTrackIndex();

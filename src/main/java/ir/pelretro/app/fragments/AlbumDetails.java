@@ -133,7 +133,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
 
     int bucketSize;
     int maxBucketSize;
-    boolean activityWasNigh = false;
+    boolean activityWasNull = false;
 
     String artistName;
 
@@ -607,7 +607,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
 
     /**
      * tracksRequestDue keeps one request in flight and is cleared in both callbacks. When the
-     * response arrives with no activity attached, activityWasNigh defers adapter and UI setup to
+     * response arrives with no activity attached, activityWasNull defers adapter and UI setup to
      * onActivityCreated.
      */
     private void getTracks() {
@@ -631,7 +631,7 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
                                     setupAdapter();
                                     setupUi();
                                 } else {
-                                    activityWasNigh = true;
+                                    activityWasNull = true;
                                 }
                             }
                         }
@@ -775,9 +775,9 @@ public class AlbumDetails extends Fragment implements LoaderCallbacks<Cursor>, R
             loaderManager = getLoaderManager();
             loaderManager.restartLoader(2, null, this);
             loaderManager.restartLoader(3, null, albumDataLoader);
-        } else if (activityWasNigh) {
+        } else if (activityWasNull) {
             if (adapter == null) {
-                activityWasNigh = false;
+                activityWasNull = false;
                 setupAdapter();
                 setupUi();
             }

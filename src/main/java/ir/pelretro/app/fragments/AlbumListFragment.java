@@ -320,9 +320,9 @@ public class AlbumListFragment extends Fragment implements EndlessListView.LoadM
 
     private String beginParamName="begin",totalParamName="total";
 
-    public static AlbumListFragment newInstance(String url, String title, String param, String paramValue, int contentTyep, int color, String beginParamName, String totalParamName)
+    public static AlbumListFragment newInstance(String url, String title, String param, String paramValue, int contentType, int color, String beginParamName, String totalParamName)
     {
-        AlbumListFragment f=newInstance(url, title, param, paramValue, contentTyep, color);
+        AlbumListFragment f=newInstance(url, title, param, paramValue, contentType, color);
         Bundle b=f.getArguments();
         b.putString("beginParamName",beginParamName);
         b.putString("totalParamName",totalParamName);

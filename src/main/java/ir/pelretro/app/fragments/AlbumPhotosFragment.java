@@ -118,12 +118,12 @@ public class AlbumPhotosFragment extends Fragment {
             return v;
         }
 
-        public static PhotoFragment newInstance(String str) {
+        public static PhotoFragment newInstance(String url) {
             PhotoFragment f = new PhotoFragment();
             Bundle b = new Bundle();
-            b.putString("url",str);
+            b.putString("url",url);
             f.setArguments(b);
-            Log.d("URL",str);
+            Log.d("URL",url);
             return f;
         }
     }

@@ -73,7 +73,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
     TextView likeCount;
     ReloadView reloader;
     boolean expanded = true;
-    boolean activityWasNigh = false;
+    boolean activityWasNull = false;
     // artistLoading: the artist request is in flight. artistCancelled: onStop cancelled it, and
     // onStart asks again unless a new view already did.
     boolean artistLoading, artistCancelled;
@@ -307,13 +307,12 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                             if (s.success) {
                                 ArtistFragment.this.btnLike
                                         .setChecked(ArtistFragment.this.lastLikeWasActuallyALike);
-                                Artist artist = ArtistFragment.this.artist;
                                 if (ArtistFragment.this.lastLikeWasActuallyALike) {
                                     // The count is adjusted locally by one instead of being
                                     // fetched again.
-                                    artist.likeCount++;
+                                    ArtistFragment.this.artist.likeCount++;
                                 } else {
-                                    artist.likeCount--;
+                                    ArtistFragment.this.artist.likeCount--;
                                 }
                                 ArtistFragment.this.likeCount
                                         .setText(ArtistFragment.this.artist.likeCount + "");
@@ -370,8 +369,8 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
         super.onActivityCreated(savedInstanceState);
         // Set by setupAdapter when the creations arrived while no activity was attached. The
         // deferred adapter creation happens here, once the activity exists.
-        if (this.activityWasNigh) {
-            this.activityWasNigh = false;
+        if (this.activityWasNull) {
+            this.activityWasNull = false;
             setupAdapter();
         }
         Tracker t = ((MyApplication) getActivity().getApplication())
@@ -394,7 +393,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             return;
         }
         // Deferred: onActivityCreated sees this flag and calls setupAdapter again.
-        this.activityWasNigh = true;
+        this.activityWasNull = true;
     }
 
     /**
@@ -444,7 +443,7 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
             int w = this.blurrable.getWidth() / 4;
             int h = this.blurrable.getHeight() / 4;
             Bitmap zone = Bitmap.createBitmap(this.blurrable, w, h, w * 2, h * 2);
-            Bitmap artist = null;
+            Bitmap blurred = null;
             try {
                 RenderScript rs = RenderScript.create(this.context);
                 Allocation alloc = Allocation.createFromBitmap(rs, zone);
@@ -452,10 +451,10 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                 // ScriptIntrinsicBlur accepts a radius above 0 and up to 25.
                 blur.setRadius(12.0f);
                 blur.setInput(alloc);
-                artist = Bitmap.createBitmap(zone.getWidth(), zone.getHeight(), zone.getConfig());
-                Allocation outAlloc = Allocation.createFromBitmap(rs, artist);
+                blurred = Bitmap.createBitmap(zone.getWidth(), zone.getHeight(), zone.getConfig());
+                Allocation outAlloc = Allocation.createFromBitmap(rs, blurred);
                 blur.forEach(outAlloc);
-                outAlloc.copyTo(artist);
+                outAlloc.copyTo(blurred);
                 rs.destroy();
             } catch (Exception e) {
             } finally {
@@ -465,15 +464,15 @@ public class ArtistFragment extends Fragment implements ReloadView.ReloadControl
                     zone.recycle();
                 }
             }
-            return artist;
+            return blurred;
         }
 
-        protected void onPostExecute(Bitmap artist) {
+        protected void onPostExecute(Bitmap blurred) {
             // Caches the result, null included. After a failed blur, the next successful image
             // load tries again.
-            ArtistFragment.this.blurredPhoto = artist;
-            if (artist != null) {
-                ArtistFragment.this.background.setImageBitmap(artist);
+            ArtistFragment.this.blurredPhoto = blurred;
+            if (blurred != null) {
+                ArtistFragment.this.background.setImageBitmap(blurred);
             } else {
                 ArtistFragment.this.background.setImageDrawable(null);
             }

@@ -29,7 +29,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCont
 	
 	AnimatedExpandableListView list;
 	CustomAdapter adapter;
-	boolean activityWasNigh = false;
+	boolean activityWasNull = false;
 	ReloadView reloader;
 
 	/**
@@ -93,8 +93,8 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCont
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// An earlier setupAdapter ran without an activity. It is retried now that one is attached.
-		if (activityWasNigh) {
-			activityWasNigh = false;
+		if (activityWasNull) {
+			activityWasNull = false;
 			setupAdapter();
 		}
 	}
@@ -107,7 +107,7 @@ public class GenreListFragment extends Fragment implements ReloadView.ReloadCont
 		if (genreList != null) {
 			Context c = getActivity();
 			if (c == null) {
-				activityWasNigh = true;
+				activityWasNull = true;
 			} else {
 				if (adapter == null) {
 					adapter = new CustomAdapter(c, Arrays.asList(genreList));

@@ -60,7 +60,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     HomeResult homeResult;
     View footer;
     StringBuilder sb = new StringBuilder();
-    boolean activityWasNigh = false;
+    boolean activityWasNull = false;
     // homeLoading: the home request is in flight. homeCancelled: onStop cancelled it, and onStart
     // asks again unless a new view already did.
     boolean homeLoading, homeCancelled;
@@ -130,8 +130,8 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (activityWasNigh) {
-            activityWasNigh = false;
+        if (activityWasNull) {
+            activityWasNull = false;
             prepareAndSetAdapter();
         }
     }
@@ -186,7 +186,7 @@ public class HomeTab extends Fragment implements ReloadView.ReloadController {
             albumList.setVisibility(View.VISIBLE);
             reloader.setLoaded();
         } else {
-            activityWasNigh = true;
+            activityWasNull = true;
         }
     }
     

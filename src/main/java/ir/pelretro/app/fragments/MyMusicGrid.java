@@ -393,17 +393,17 @@ public class MyMusicGrid extends Fragment implements LoaderManager.LoaderCallbac
 
                 if (albumArtLocation.size() != 0) {
                     Random r = new Random();
-                    int i1 = r.nextInt(albumArtLocation.size());
-                    Picasso.with(context).load(albumArtLocation.get(i1)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg1);
+                    int coverIndex = r.nextInt(albumArtLocation.size());
+                    Picasso.with(context).load(albumArtLocation.get(coverIndex)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg1);
                     Random r1 = new Random();
-                    i1 = r1.nextInt(albumArtLocation.size());
-                    Picasso.with(context).load(albumArtLocation.get(i1)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg2);
+                    coverIndex = r1.nextInt(albumArtLocation.size());
+                    Picasso.with(context).load(albumArtLocation.get(coverIndex)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg2);
                     Random r2 = new Random();
-                    i1 = r2.nextInt(albumArtLocation.size());
-                    Picasso.with(context).load(albumArtLocation.get(i1)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg3);
+                    coverIndex = r2.nextInt(albumArtLocation.size());
+                    Picasso.with(context).load(albumArtLocation.get(coverIndex)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg3);
                     Random r3 = new Random();
-                    i1 = r3.nextInt(albumArtLocation.size());
-                    Picasso.with(context).load(albumArtLocation.get(i1)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg4);
+                    coverIndex = r3.nextInt(albumArtLocation.size());
+                    Picasso.with(context).load(albumArtLocation.get(coverIndex)).placeholder(R.drawable.default_cover).fit().into(holder.playlistCoverImg4);
                 } else {
                     for (ImageView cover : new ImageView[]{holder.playlistCoverImg1, holder.playlistCoverImg2, holder.playlistCoverImg3, holder.playlistCoverImg4})
                         Picasso.with(context).load((String) null).into(cover);

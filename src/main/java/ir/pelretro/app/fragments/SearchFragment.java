@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment {
      * Holds a query whose response arrived while the fragment had no activity, until
      * onActivityCreated can show it.
      */
-    String nighQuery;
+    String pendingQuery;
     ListView searchList;
     Resources r;
     ProgressBar progress;
@@ -81,7 +81,7 @@ public class SearchFragment extends Fragment {
     String URL = null;
     int[] colors = new int[4];
 
-    boolean activityWasNigh = false;
+    boolean activityWasNull = false;
 
     /**
      * A single Runnable instance, so handler.removeCallbacks can drop a pending search before a
@@ -225,10 +225,10 @@ public class SearchFragment extends Fragment {
 
 
         // Applies results that arrived while getActivity() was null.
-        if (activityWasNigh) {
-            activityWasNigh = false;
-            setAdapterShowList(nighQuery);
-            nighQuery = null;
+        if (activityWasNull) {
+            activityWasNull = false;
+            setAdapterShowList(pendingQuery);
+            pendingQuery = null;
         }
         Tracker t = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
         t.setScreenName("/search");
@@ -348,8 +348,8 @@ public class SearchFragment extends Fragment {
                             if (getActivity() != null)
                                 setAdapterShowList(searchQuery);
                             else {
-                                activityWasNigh = true;
-                                nighQuery = searchQuery;
+                                activityWasNull = true;
+                                pendingQuery = searchQuery;
                             }
                         } else {
                             // An existing adapter is refilled in place rather than replaced.

@@ -28,25 +28,25 @@ public class StyledEditText extends EditText {
     /**
      * Accepts any TextView. The text is rewritten only when the view is a StyledButton.
      */
-    public static void applyFont(final TextView button) {
+    public static void applyFont(final TextView textView) {
         String text;
-        if (button.getText() instanceof SpannedString) {
-            SpannedString temp = (SpannedString) button.getText();
+        if (textView.getText() instanceof SpannedString) {
+            SpannedString temp = (SpannedString) textView.getText();
             text = temp.toString();
-        } else if (button.getText() instanceof SpannableString) {
-            SpannableString temp = (SpannableString) button.getText();
+        } else if (textView.getText() instanceof SpannableString) {
+            SpannableString temp = (SpannableString) textView.getText();
             text = temp.toString();
         } else {
-            text = button.getText().toString();
+            text = textView.getText().toString();
         }
         // A StyledEditText is not a StyledButton, so its text and spans stay as set and only the
         // font and size change.
-        if (button instanceof StyledButton)
-            ((StyledButton) button).setTextNoStyle(text, TextView.BufferType.NORMAL);
-        Typeface myTypeface = Typeface.createFromAsset(button.getContext().getAssets(), "fonts/Yekan.ttf");
+        if (textView instanceof StyledButton)
+            ((StyledButton) textView).setTextNoStyle(text, TextView.BufferType.NORMAL);
+        Typeface myTypeface = Typeface.createFromAsset(textView.getContext().getAssets(), "fonts/Yekan.ttf");
 
-        button.setTypeface(myTypeface);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        textView.setTypeface(myTypeface);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     }
 
     @Override
