@@ -48,7 +48,6 @@ import ir.pelretro.app.fragments.GenreListFragment;
 import ir.pelretro.app.fragments.HomeTab;
 import ir.pelretro.app.fragments.ProfileFragment;
 import ir.pelretro.app.fragments.SearchFragment;
-import ir.sollero.NetMan.NetMan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +79,7 @@ public class BackendJobsTest {
     }
 
     private void open(int fragment) {
-        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", fragment));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", fragment));
     }
 
     /** Waits until the list under the view with that id shows all the texts, and returns its rows. */
@@ -105,8 +104,8 @@ public class BackendJobsTest {
     }
 
     private <T extends DialogFragment> T dialog(final Class<T> type) {
-        broadcast(new Intent("uiEvent").putExtra("event", 6)
-                .putExtra("dialog", type == LoginDialog.class ? 3 : 2));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG)
+                .putExtra("dialog", type == LoginDialog.class ? Constants.DIALOG_LOGIN : Constants.DIALOG_REGISTER));
         T last = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
@@ -293,7 +292,8 @@ public class BackendJobsTest {
     public void anAlbumAskedWhenTheAppIsLeftIsAskedAgainOnReturn() throws Exception {
         launch();
         HttpServer stalled = TestHost.stall();
-        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7004"));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                .putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7004"));
         TestHost.leave();
         stalled.stop(0);
         TestHost.comeBack();
@@ -303,7 +303,8 @@ public class BackendJobsTest {
     @Test
     public void albumPageShowsItsOwnersGenreAndTracksAndLinksToTheArtist() {
         launch();
-        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7004"));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                .putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7004"));
         List<String> album = waitRows(shownView(AlbumDetails.class), R.id.albumTracks, "Mina Azar", "Dariush Tar",
                 "محلی", "Kuh", "720", "Cheshmeh", "390", "Dorna", "280");
         assertTrue(album.indexOf("Kuh") < album.indexOf("Dorna"));

@@ -78,7 +78,7 @@ public class ScreensTest {
     }
 
     private static Intent open(int fragment) {
-        return new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", fragment);
+        return new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", fragment);
     }
 
     /** Waits until the fragment is of the type and shows the view, with rows when it is a list. */
@@ -120,19 +120,23 @@ public class ScreensTest {
     public void onlineScreensOpenFromTheirEvents() throws Exception {
         waitShown(HomeTab.class, R.id.albumList);
         Object[][] cases = {
-                {open(2).putExtra("url", Constants.URLS_HOME[2]).putExtra("contentType", Constants.HOME_TYPES[2])
+                {open(Constants.FRAGMENT_LIST).putExtra("url", Constants.URLS_HOME[2])
+                        .putExtra("contentType", Constants.HOME_TYPES[2])
                         .putExtra("title", "Albums").putExtra("color", 0xff336699),
                         AlbumListFragment.class, R.id.albumList},
-                {open(5).putExtra("artistId", "5001"), ArtistFragment.class, R.id.artistAlbums},
-                {open(3), SearchFragment.class, R.id.searchInput},
-                {open(15), GenreListFragment.class, R.id.genreList},
-                {open(14).putExtra("genreName", "Pop").putExtra("genreId", "598751"), GenreFragment.class, R.id.tabs},
-                {open(16).putExtra("genreId", 59871482).putExtra("title", "Podcasts"), GenreFragment.class, R.id.pager},
-                {open(9), settingFragment.class, R.id.aboutUsLayout},
-                {open(10), AboutFragment.class, R.id.aboutUs},
-                {open(11), ProfileFragment.class, R.id.profileName},
-                {open(7).putExtra("artistId", 1L).putExtra("artistName", "Local"), MyMusicGrid.class, R.id.myMusicHeaderPhoto},
-                {open(6), HomeTab.class, R.id.albumList},
+                {open(Constants.FRAGMENT_ARTIST).putExtra("artistId", "5001"), ArtistFragment.class, R.id.artistAlbums},
+                {open(Constants.FRAGMENT_SEARCH), SearchFragment.class, R.id.searchInput},
+                {open(Constants.FRAGMENT_GENRE_LIST), GenreListFragment.class, R.id.genreList},
+                {open(Constants.FRAGMENT_GENRE).putExtra("genreName", "Pop")
+                        .putExtra("genreId", "598751"), GenreFragment.class, R.id.tabs},
+                {open(Constants.FRAGMENT_ALBUMS_OF_GENRE).putExtra("genreId", 59871482)
+                        .putExtra("title", "Podcasts"), GenreFragment.class, R.id.pager},
+                {open(Constants.FRAGMENT_PREFERENCES), settingFragment.class, R.id.aboutUsLayout},
+                {open(Constants.FRAGMENT_ABOUT_US), AboutFragment.class, R.id.aboutUs},
+                {open(Constants.FRAGMENT_PROFILE), ProfileFragment.class, R.id.profileName},
+                {open(Constants.FRAGMENT_MYMUSIC_GRID).putExtra("artistId", 1L)
+                        .putExtra("artistName", "Local"), MyMusicGrid.class, R.id.myMusicHeaderPhoto},
+                {open(Constants.FRAGMENT_HOME), HomeTab.class, R.id.albumList},
         };
         for (Object[] c : cases) {
             send((Intent) c[0]);
@@ -142,7 +146,7 @@ public class ScreensTest {
 
     @Test
     public void albumDetailsOpensInPortraitAndItsPhotos() throws Exception {
-        send(open(4).putExtra("id", "7001"));
+        send(open(Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7001"));
         waitShown(AlbumDetails.class, R.id.albumTracks);
         View photo = shown().getView().findViewById(R.id.albumPhoto);
         assertNotNull(photo);
@@ -154,7 +158,7 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "land")
     public void albumDetailsOpensInLandscape() throws Exception {
-        send(open(4).putExtra("id", "7001"));
+        send(open(Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7001"));
         waitShown(AlbumDetails.class, R.id.albumTracks);
         assertNotNull(shown().getView().findViewById(R.id.albumDetailsContainer));
         assertNotNull(shown().getView().findViewById(R.id.albumPhotoContainer));
@@ -162,7 +166,7 @@ public class ScreensTest {
 
     @Test
     public void myMusicOpensAllFiveTabsFromDownloads() throws Exception {
-        send(open(1));
+        send(open(Constants.FRAGMENT_DOWNLOADS));
         final MyMusicFragment myMusic = (MyMusicFragment) shown();
         final ViewPager pager = (ViewPager) waitShown(MyMusicFragment.class, R.id.pager);
         assertEquals(1, pager.getCurrentItem());
@@ -191,15 +195,15 @@ public class ScreensTest {
     @Test
     public void dialogsOpenFromTheirEvents() throws Exception {
         Object[][] cases = {
-                {1, NoticeDialog.class, android.R.id.message},
-                {2, RegisterDialog.class, R.id.registerEmailInput},
-                {3, LoginDialog.class, R.id.loginEmailInput},
-                {4, BuyDialog.class, R.id.buyDialogList},
-                {6, playlistDialog.class, R.id.listOfPlaylists},
-                {7, newPlaylistDialog.class, R.id.getPlaylistName},
+                {Constants.DIALOG_NOTICE, NoticeDialog.class, android.R.id.message},
+                {Constants.DIALOG_REGISTER, RegisterDialog.class, R.id.registerEmailInput},
+                {Constants.DIALOG_LOGIN, LoginDialog.class, R.id.loginEmailInput},
+                {Constants.DIALOG_BUY, BuyDialog.class, R.id.buyDialogList},
+                {Constants.LIST_OF_PLAYLISTS, playlistDialog.class, R.id.listOfPlaylists},
+                {Constants.NEW_PLAYLIST, newPlaylistDialog.class, R.id.getPlaylistName},
         };
         for (final Object[] c : cases) {
-            send(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", (Integer) c[0])
+            send(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG).putExtra("dialog", (Integer) c[0])
                     .putExtra("mode", Constants.NOTICE_TRYAGAIN).putExtra("messageId", R.string.errorGeneral)
                     .putExtra("trackId", 1L));
             idleUntil(new Callable<Boolean>() {

@@ -1,6 +1,5 @@
 package ir.pelretro.app.fragments;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 

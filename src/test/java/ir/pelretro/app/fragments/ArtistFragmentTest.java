@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Artist;
 import ir.pelretro.app.DataClasses.LoginData;
 import ir.pelretro.app.Main;
@@ -32,7 +33,6 @@ import ir.pelretro.app.TestHost;
 import ir.pelretro.app.dialogs.NoticeDialog;
 import ir.pelretro.app.utils.Prefs;
 import ir.sollero.NetMan.MyGson;
-import ir.sollero.NetMan.NetMan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,7 +136,8 @@ public class ArtistFragmentTest {
 
         LoginData login = MyGson.parse(TestHost.post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
         Prefs.saveLoginData(AppConfig.prefs, login);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent")
+                .putExtra("event", Constants.EVENT_LOGIN_SUCCESS));
         TestHost.settle();
 
         like.performClick();

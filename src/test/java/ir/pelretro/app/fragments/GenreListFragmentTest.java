@@ -2,7 +2,6 @@ package ir.pelretro.app.fragments;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.BaseExpandableListAdapter;
@@ -16,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Genre;
 import ir.pelretro.app.Main;
-import ir.pelretro.app.R;
 import ir.pelretro.app.TestHost;
 import ir.pelretro.app.ui.AnimatedExpandableListView;
 
@@ -59,7 +58,8 @@ public class GenreListFragmentTest {
     @Test
     public void genreWithChildrenExpandsAndCollapsesWithItsFade() {
         LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 15));
+                new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                        .putExtra("fragment", Constants.FRAGMENT_GENRE_LIST));
         waitShown(GenreListFragment.class);
         GenreListFragment f = (GenreListFragment) TestHost.shown(main);
         AnimatedExpandableListView list = f.list;

@@ -48,6 +48,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Artist;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
@@ -56,7 +57,6 @@ import ir.pelretro.app.R;
 import ir.pelretro.app.TestHost;
 import ir.pelretro.app.dialogs.LoginDialog;
 import ir.pelretro.app.dialogs.NoticeDialog;
-import ir.sollero.NetMan.NetMan;
 import stubs.host.MediaScannerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -178,7 +178,8 @@ public class LibraryStandInsTest {
     @Test
     public void albumListsItsTracksThenTheSameGenreFooter() throws Exception {
         launch();
-        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001"));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                .putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7001"));
         // The footer fills after the tracks show: the list's own count follows only if the merged
         // adapter passes the footer's change on.
         TestHost.idleUntil(new Callable<Boolean>() {

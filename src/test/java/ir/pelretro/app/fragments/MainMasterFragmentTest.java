@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.R;
 import ir.pelretro.app.TestHost;
@@ -116,7 +117,8 @@ public class MainMasterFragmentTest {
         clickDrawer(3);
         waitShown(MyMusicFragment.class);
         Fragment myMusic = shown();
-        broadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 1));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                .putExtra("fragment", Constants.FRAGMENT_DOWNLOADS));
         assertTrue(shown() == myMusic);
         assertEquals(2, hub().getChildFragmentManager().getBackStackEntryCount());
     }
@@ -141,7 +143,8 @@ public class MainMasterFragmentTest {
         main.sendDialogDismissBroadcast();
         TestHost.settle();
         assertNull(MyMusicOfflineTest.find(main.getSupportFragmentManager(), LoginDialog.class));
-        broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 2));
+        broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG)
+                .putExtra("dialog", Constants.DIALOG_REGISTER));
         main.sendDialogDismissBroadcast();
         TestHost.settle();
         assertNull(MyMusicOfflineTest.find(main.getSupportFragmentManager(), RegisterDialog.class));
@@ -152,7 +155,8 @@ public class MainMasterFragmentTest {
         launch();
         shadowOf(main.getApplication()).checkActivities(true);
         for (int mode = 9; mode <= 10; mode++) {
-            broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 1).putExtra("mode", mode)
+            broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG)
+                    .putExtra("dialog", Constants.DIALOG_NOTICE).putExtra("mode", mode)
                     .putExtra("messageId", "Update").putExtra("uri", "https://example.com/app.apk"));
             ((AlertDialog) ((NoticeDialog) dialog("notice")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestHost.settle();
@@ -168,7 +172,8 @@ public class MainMasterFragmentTest {
         String base = System.getProperty("netman.base");
         System.setProperty("netman.base", "http://127.0.0.1:1/");
         try {
-            broadcast(new Intent("uiEvent").putExtra("event", 6).putExtra("dialog", 4));
+            broadcast(new Intent("uiEvent").putExtra("event", Constants.EVENT_SHOW_DIALOG)
+                    .putExtra("dialog", Constants.DIALOG_BUY));
             TestHost.idleUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return dialog("notice") != null;
@@ -188,7 +193,8 @@ public class MainMasterFragmentTest {
     public void pushOpensItsScreenOnceInsteadOfHome() {
         // Main keeps a launch intent that names a fragment (CustomParsePushBroadcastReceiver's).
         Intent push = new Intent(RuntimeEnvironment.getApplication(), Main.class)
-                .putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001");
+                .putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                        .putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7001");
         controller = TestHost.launchMain(push);
         main = controller.get();
         waitShown(AlbumDetails.class);

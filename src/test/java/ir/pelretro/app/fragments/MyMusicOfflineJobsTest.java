@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * My Music offline (issue 9): shuffle, artist and album pages, the playlist dialog, removing a
+ * My Music offline: shuffle, artist and album pages, the playlist dialog, removing a
  * playlist song, and the play queue. Uses MyMusicOfflineTest's setup and helpers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.MediaPlayer.MediaMasterControl;
 import ir.pelretro.app.MediaPlayer.MusicService;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * My Music offline (issue 9): files indexed by the media scanner show in the tabs and play.
+ * My Music offline: files indexed by the media scanner show in the tabs and play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicOfflineTest {
@@ -171,7 +172,8 @@ public class MyMusicOfflineTest {
     }
 
     MyMusicFragment openMyMusic() {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 12));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent")
+                .putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", Constants.FRAGMENT_MYMUSIC));
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return find(main.getSupportFragmentManager(), MyMusicFragment.class) != null;
@@ -181,8 +183,9 @@ public class MyMusicOfflineTest {
     }
 
     void newPlaylist(String name, long id, int page) {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 6)
-                .putExtra("dialog", 7).putExtra("trackId", id).putExtra("page", page));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent")
+                .putExtra("event", Constants.EVENT_SHOW_DIALOG)
+                .putExtra("dialog", Constants.NEW_PLAYLIST).putExtra("trackId", id).putExtra("page", page));
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 newPlaylistDialog d = find(main.getSupportFragmentManager(), newPlaylistDialog.class);

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 
 import ir.pelretro.app.AppConfig;
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.LoginData;
 import ir.pelretro.app.Main;
 import ir.pelretro.app.R;
@@ -56,7 +57,6 @@ import ir.pelretro.app.dialogs.NoticeDialog;
 import ir.pelretro.app.providers.downloads.Downloads;
 import ir.pelretro.app.utils.Prefs;
 import ir.sollero.NetMan.MyGson;
-import ir.sollero.NetMan.NetMan;
 import stubs.host.MediaScannerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -126,7 +126,8 @@ public class PlayerPanelTest {
     /** Opens album 7001 as its content intent does and taps the track row with that name. */
     private void playAlbumTrack(final String name) {
         LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 4).putExtra("id", "7001"));
+                new Intent("uiEvent").putExtra("event", Constants.EVENT_OPEN_FRAGMENT)
+                        .putExtra("fragment", Constants.FRAGMENT_ALBUM_DETAILS).putExtra("id", "7001"));
         final View[] row = new View[1];
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -229,7 +230,8 @@ public class PlayerPanelTest {
         // Log in as the login dialog does: the saved login, then mainEvent 2 (Main.login).
         LoginData login = MyGson.parse(post("service/user/login", "email=demo@example.com&password=demo1234"), LoginData.class);
         Prefs.saveLoginData(AppConfig.prefs, login);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent").putExtra("event", 2));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("mainEvent")
+                .putExtra("event", Constants.EVENT_LOGIN_SUCCESS));
         TestHost.settle();
         final int likes = current().likes;
         final ToggleButton likeButton = like;

@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import ir.pelretro.app.Constants;
 import ir.pelretro.app.DataClasses.Album;
 import ir.pelretro.app.DataClasses.Track;
 import ir.pelretro.app.Main;
@@ -54,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Downloads (issue 10): the player's download, the list in My Music, and its tap and long-press actions.
+ * Downloads: the player's download, the list in My Music, and its tap and long-press actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -216,7 +217,8 @@ public class DownloadsTest {
 
     /** Opens the downloads tab of My Music the way the drawer does, and returns its list. */
     private ListView openList() {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent").putExtra("event", 5).putExtra("fragment", 1));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("uiEvent")
+                .putExtra("event", Constants.EVENT_OPEN_FRAGMENT).putExtra("fragment", Constants.FRAGMENT_DOWNLOADS));
         final DownloadListFragment[] found = new DownloadListFragment[1];
         TestHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
